@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.bridge.components.cover
+
+/**
+ * Marker interface with no members; CoversManager implements it.
+ */
+interface CoverOperations

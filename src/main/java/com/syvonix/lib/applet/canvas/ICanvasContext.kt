@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.canvas
+
+/**
+ * Declares no members and serves only as a common type.
+ */
+interface ICanvasContext

@@ -1,0 +1,20 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.graphics.DashPathEffect
+import org.json.JSONArray
+
+/**
+ * Expects array[0] as the intervals list and array[1] as the phase.
+ */
+class DashEffectFactory(private val array: JSONArray) : () -> DashPathEffect {
+
+    override fun invoke(): DashPathEffect {
+        val list = array.getJSONArray(0)
+        // Android needs an even count of at least two intervals.
+        val intervals = FloatArray(list.length()) {
+            list.optDouble(it).toFloat()
+        }
+        val phrase = array.optDouble(1).toFloat()
+        return DashPathEffect(intervals, phrase)
+    }
+}

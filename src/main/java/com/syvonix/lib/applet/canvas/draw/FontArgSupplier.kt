@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import org.json.JSONArray
+
+/**
+ * Supplies the first array element as the font family, or an empty string if it is absent.
+ */
+internal class FontArgSupplier(private val array: JSONArray) : (() -> String) {
+    override fun invoke(): String {
+        return array.optString(0)
+    }
+}

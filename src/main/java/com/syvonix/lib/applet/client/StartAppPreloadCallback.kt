@@ -1,0 +1,41 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.interfaces.FinCallback
+
+internal class StartAppPreloadCallback(
+    private val parent: StartAppCallback
+) : FinCallback<String> {
+
+    /**
+     * Preload success and failure both lead to the same start call, so a failed preload never
+     * blocks the start.
+     */
+    override fun onSuccess(result: String?) {
+        parent.manager.startApp(
+            parent.context,
+            parent.apiServer,
+            parent.appId,
+            null,
+            parent.startParams,
+            isSingleTask = parent.isSingleTask,
+            customScheme = parent.customScheme,
+            finCallback = parent.callback
+        )
+    }
+
+    override fun onError(code: Int, error: String?) {
+        parent.manager.startApp(
+            parent.context,
+            parent.apiServer,
+            parent.appId,
+            null,
+            parent.startParams,
+            isSingleTask = parent.isSingleTask,
+            customScheme = parent.customScheme,
+            finCallback = parent.callback
+        )
+    }
+
+    override fun onProgress(status: Int, info: String?) {
+    }
+}

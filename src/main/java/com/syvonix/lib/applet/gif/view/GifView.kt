@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.gif.view
+
+interface GifView

@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.main.checkupdate
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Loading starts as soon as the object is constructed.
+ */
+internal class FirstLaunchLoader(activity: FinAppHomeActivity) : BaseAppLoader(activity) {
+
+    init {
+        // onCreate runs during construction, before any subclass state is set.
+        onCreate()
+    }
+}

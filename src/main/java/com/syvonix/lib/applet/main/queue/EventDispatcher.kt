@@ -1,0 +1,4 @@
+package com.syvonix.lib.applet.main.queue
+
+internal interface EventDispatcher {
+}
