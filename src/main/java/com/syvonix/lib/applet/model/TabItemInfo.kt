@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * One item of the app config's tab bar list.
+ */
+class TabItemInfo {
+    @JvmField
+    var pagePath: String? = null
+
+    @JvmField
+    var text: String? = null
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * Report records for runtime/data-report/apm/private.
+ */
+class PrivateReportReq(val records: List<Any>) : SignedReq()
