@@ -1,3 +1,5 @@
+@file:JvmName("BitmapUtils")
+
 package com.syvonix.lib.applet.ui.util
 
 import android.content.Context

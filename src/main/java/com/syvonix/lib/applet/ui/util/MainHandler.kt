@@ -10,6 +10,7 @@ object MainHandler {
      */
     private val handler = Handler(Looper.getMainLooper())
 
+    @JvmStatic
     fun getHandler(): Handler {
         return handler
     }

@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package com.syvonix.lib.applet.ui.util
 
 import android.app.Activity
@@ -13,7 +15,7 @@ internal val Context.density: Float
         return resources.displayMetrics.density
     }
 
-internal fun Context.getStatusBarHeightInPixel(): Int {
+fun Context.getStatusBarHeight(): Int {
     var result = 0
     // Resolves the platform dimen by name; if it is absent the id is 0 and the height stays 0.
     val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -23,8 +25,7 @@ internal fun Context.getStatusBarHeightInPixel(): Int {
     return result
 }
 
-internal val Context.screenOrientation: Int
-    get() {
+fun Context.getScreenOrientation(): Int {
         return if (this is FinAppHomeActivity) {
             // Inside the applet host activity the container's orientation is used, not the
             // resource configuration.
@@ -32,7 +33,7 @@ internal val Context.screenOrientation: Int
         } else {
             resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
         }
-    }
+}
 
 val Context.windowHeight: Int
     get() {
@@ -52,7 +53,7 @@ val Context.windowWidth: Int
  * 在主线程Toast
  */
 fun Context.toastOnUiThread(stringRes: Int) {
-    ContextUtils.runOnUiThread(this) {
+    runOnUiThread {
         showToast(stringRes)
     }
 }
@@ -61,7 +62,7 @@ fun Context.toastOnUiThread(stringRes: Int) {
  * 在主线程Toast
  */
 fun Context.toastOnUiThread(message: CharSequence) {
-    ContextUtils.runOnUiThread(this) {
+    runOnUiThread {
         showToast(message)
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ContextUtils")
+
 package com.syvonix.lib.applet.ui.util
 
 import android.content.Context
@@ -13,7 +15,7 @@ fun Context.runOnUiThread(f: (Context) -> Unit) {
     if (Looper.getMainLooper() == Looper.myLooper()) {
         f(this)
     } else {
-        MainHandler.handler.post { f(this) }
+        MainHandler.getHandler().post { f(this) }
     }
 }
 

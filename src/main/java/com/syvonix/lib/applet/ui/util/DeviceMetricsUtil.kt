@@ -1,3 +1,5 @@
+@file:JvmName("DeviceMetricsUtil")
+
 package com.syvonix.lib.applet.ui.util
 
 import android.annotation.SuppressLint
@@ -256,7 +258,7 @@ fun Activity.createStatusBarView(backgroundColor: Int, alpha: Int): View {
   val statusBarView = View(this)
   val params = LinearLayout.LayoutParams(
     ViewGroup.LayoutParams.MATCH_PARENT,
-    UIUtil.getStatusBarHeight(this)
+    getStatusBarHeight()
   )
   statusBarView.layoutParams = params
   statusBarView.setBackgroundColor(ColorUtils.getColor(backgroundColor, alpha))
@@ -337,3 +339,18 @@ val Activity.floatAppScreenWidth: Int
       appScreenWidth
     }
   }
+
+/**
+ * A navigation bar takes its room from the real display, so the usable size is smaller on one side.
+ */
+fun Activity.hasNavigationBar(): Boolean {
+  val usable = resources.displayMetrics
+  return windowHeight > usable.heightPixels || windowWidth > usable.widthPixels
+}
+
+/**
+ * Sticky immersive: a swipe shows the bar for a moment and it hides again by itself.
+ */
+fun Activity.hideNavigationBar() {
+  addSystemUiFlags(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+}

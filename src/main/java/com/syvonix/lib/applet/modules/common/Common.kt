@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.modules.common
+
+import android.content.Context
+import android.os.Build
+import com.google.gson.Gson
+
+/**
+ * The one Gson the SDK uses.
+ */
+val gSon: Gson by lazy { Gson() }
+
+fun getAndroidSystemVersion(): String = Build.VERSION.RELEASE
+
+/**
+ * The permission that senders and receivers of the SDK's broadcasts must hold, so other apps can
+ * neither send them nor listen in. The host app's manifest declares it (protection level
+ * signature) and uses it.
+ */
+fun broadcastPermission(context: Context): String = "${context.packageName}.applet.permission.BROADCAST"
