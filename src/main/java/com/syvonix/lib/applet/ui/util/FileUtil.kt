@@ -85,3 +85,8 @@ object FileUtil {
         files?.forEach { it.deleteRecursively() }
     }
 }
+
+/**
+ * The file's bytes as Base64 on one line, as a data URL carries them.
+ */
+fun File.encodeBase64(): String = android.util.Base64.encodeToString(readBytes(), android.util.Base64.NO_WRAP)
