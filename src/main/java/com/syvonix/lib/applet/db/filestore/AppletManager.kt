@@ -1,6 +1,11 @@
 package com.syvonix.lib.applet.db.filestore
 
 import android.app.Application
+import com.syvonix.lib.applet.store.AppletStorage
+import com.syvonix.lib.applet.store.DomainCrtStore
+import com.syvonix.lib.applet.store.PrivacySettingStore
+import com.syvonix.lib.applet.store.RenderingCacheStore
+import com.syvonix.lib.applet.store.ReportEventStore
 
 /**
  * Only the first getOrCreate call's application and useCache take effect; later calls get the same
@@ -10,7 +15,7 @@ class AppletManager private constructor(private val application: Application, pr
     private val organStores: MutableMap<String, DomainCrtStore> = mutableMapOf()
     private val apiStores: MutableMap<String, ReportEventStore> = mutableMapOf()
 
-    val appletStore: AppletStore by lazy { AppletStore(application, useCache) }
+    val appletStore: AppletStorage by lazy { AppletStorage(application, useCache) }
     /**
      * Unlike appletStore, this store is always built with caching off, whatever useCache is.
      */
