@@ -5,11 +5,11 @@ import com.syvonix.lib.applet.http.ApiClientProvider
 internal object AppletApiProvider {
     @JvmStatic
     fun getApi(): AppletStoreApi {
-        return ApiClientProvider.getV1().a(AppletStoreApi::class.java)
+        return ApiClientProvider.v1.create(AppletStoreApi::class.java)
     }
 
     @JvmStatic
     fun getAltApi(): AppletStoreApi {
-        return ApiClientProvider.getV2().a(AppletStoreApi::class.java)
+        return ApiClientProvider.v2.create(AppletStoreApi::class.java)
     }
 }

@@ -1,7 +1,5 @@
 package com.syvonix.lib.applet.http
 
-import com.syvonix.lib.applet.c.d.OkHttpClient
-import com.syvonix.lib.applet.c.f.Retrofit
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -9,6 +7,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.util.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.ui.util.setCookieJar
 import com.syvonix.lib.applet.ui.util.sslSocketCompat
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 internal object ApiClientProvider {
@@ -78,18 +79,18 @@ internal object ApiClientProvider {
 
     private fun buildRetrofit(isV2: Boolean): Retrofit {
         val builder = OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-            .d(30, TimeUnit.SECONDS)
-            .a(ApiInterceptor())
-            .a(GzipRequestInterceptor())
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(ApiInterceptor())
+            .addInterceptor(GzipRequestInterceptor())
 
         val okhttpBuilder = builder
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
             .setCookieJar()
 
-        val okHttpClient = okhttpBuilder.a()
+        val okHttpClient = okhttpBuilder.build()
 
         val finStoreConfigs = finAppConfig.finStoreConfigs
         // Only the first store config is used. With an empty list, apiServer is null and the base
@@ -99,10 +100,10 @@ internal object ApiClientProvider {
         // Both versions share one client setup and differ only in this path suffix.
         val apiVersion = if (isV2) "/api/v2/mop/" else "/api/v1/mop/"
         return Retrofit.Builder()
-            .a(okHttpClient)
-            .a("${finStoreConfig?.apiServer}$apiVersion")
-            .a(com.syvonix.lib.applet.c.f.p.a.a.a())
-            .a()
+            .client(okHttpClient)
+            .baseUrl("${finStoreConfig?.apiServer}$apiVersion")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
     }
 
     private val finAppConfig: FinAppConfig

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.request
 
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.thirdparty.http.Request
+import okhttp3.Request
 
 /**
  * Requests with the same key are merged by FinRequestManager. The callback may be null.
