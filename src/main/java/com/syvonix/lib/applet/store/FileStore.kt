@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.store
 
 import android.content.Context
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.google.gson.Gson
 import java.io.File
 
 abstract class FileStore<T>(private val context: Context) {
-    private val gson = getGSon()
+    private val gson = gSon
     private val rootPath by lazy {
         "/${StorageUtil.getRootDirName()}/store"
     }
