@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.modules.common
 import android.content.Context
 import android.os.Build
 import com.google.gson.Gson
+import com.syvonix.lib.applet.report.AppletEventReporter
+import com.syvonix.lib.applet.report.EventRecorder
 
 /**
  * The one Gson the SDK uses.
@@ -17,3 +19,11 @@ fun getAndroidSystemVersion(): String = Build.VERSION.RELEASE
  * signature) and uses it.
  */
 fun broadcastPermission(context: Context): String = "${context.packageName}.applet.permission.BROADCAST"
+
+/**
+ * Where the SDK's events go: to the main process, which keeps them for the store servers.
+ */
+@get:JvmName("eventRecorder")
+val eventRecorder: EventRecorder by lazy { AppletEventReporter() }
+
+fun getEventRecorder(): EventRecorder = eventRecorder

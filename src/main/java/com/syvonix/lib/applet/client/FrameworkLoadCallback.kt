@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.client
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.download.FrameworkLoader
+import com.syvonix.lib.applet.download.FrameworkDownloader
 
 internal class FrameworkLoadCallback(
     private val appletPath: String?,
     private val launchApplet: LaunchAppletAction,
     private val unzipApplet: UnzipAppletAction,
     private val onFailure: StartLocalAppletFailureHandler
-) : FrameworkLoader.Callback {
+) : FrameworkDownloader.Callback {
 
     /**
      * A null appletPath means nothing to extract, so a successful framework load launches

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.client
 import android.content.Context
 import android.util.Log
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.AppletLauncher
+import com.syvonix.lib.applet.ipc.AppletIpc
 
 internal class LaunchAppletAction(
     private val manager: FinAppManager,
@@ -22,7 +22,7 @@ internal class LaunchAppletAction(
      */
     override fun invoke() {
         Log.d("FinAppManager", "launchApplet")
-        AppletLauncher.launchApplet(
+        AppletIpc.launchApplet(
             context,
             appInfo,
             appApiWhiteList,

@@ -13,7 +13,7 @@ object GrayVersionManager {
     private fun putNetType() {
         // The literal "unknown" is never stored, so a previously collected netType stays in place
         // when the current type can't be determined.
-        NetworkUtils.getWiFiType(FinAppClient.application!!)?.also {
+        NetworkUtils.getNetworkType(FinAppClient.application!!)?.also {
             if (it != "unknown") {
                 deviceInfo["netType"] = it
             }
@@ -38,7 +38,7 @@ object GrayVersionManager {
             GrayAppletVersionConfig(key, value)
         }.toMutableList()
         // A null result from the handler adds nothing rather than failing.
-        grayAppletVersionConfigs.addAll(FinAppClient.appletHandler.getGrayAppletVersionConfigs(appId)
+        grayAppletVersionConfigs.addAll(FinAppClient.appletHandler?.getGrayAppletVersionConfigs(appId)
                 ?: emptyList())
         FinAppTrace.d("GrayVersionManager", "grayAppletVersionConfigs : $grayAppletVersionConfigs")
         return grayAppletVersionConfigs

@@ -5,13 +5,11 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
+import com.google.gson.JsonParser
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.store.AppletApiProvider
-import com.syvonix.lib.applet.c.f.b
-import com.syvonix.lib.applet.c.f.d
-import com.syvonix.lib.applet.c.f.l
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.store.AppletManager
+import com.syvonix.lib.applet.db.filestore.AppletManager
 import com.syvonix.lib.applet.store.AppletStorage
 import com.syvonix.lib.applet.db.filestore.UsedAppletStore
 import com.syvonix.lib.applet.download.FrameworkDownloader
@@ -36,18 +34,23 @@ import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.isNullOrLessThan
 import com.syvonix.lib.applet.ui.util.orDefault
 import com.syvonix.lib.applet.ui.util.replaceAppletText
 import com.syvonix.lib.applet.ui.util.toastOnUiThread
+import com.syvonix.lib.applet.utils.ArchiveUtils
 import com.syvonix.lib.applet.utils.FileUtils
-import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.ZipUtils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.io.File
 import java.util.concurrent.CopyOnWriteArraySet
 
 internal class FinAppManager(
-    private val application: Application,
+    internal val application: Application,
     private val finAppConfig: FinAppConfig
 ) : IAppStarter {
 
@@ -61,7 +64,7 @@ internal class FinAppManager(
     private val finAppletInfoDecryptor by lazy { FinAppletInfoDecryptor(finAppConfig) }
 
     private fun getStoreManager(): AppletManager =
-        AppletManager.getInstance(application, false)
+        AppletManager.getOrCreate(application, false)
 
     private fun intervalCheckForUpdates() =
         finStores.all.forEach { it.checkForUpdates() }
@@ -92,7 +95,7 @@ internal class FinAppManager(
         // A too-old OS only shows a toast and calls back; unlike the license failure it opens no
         // failure page.
         if (Build.VERSION.SDK_INT < minAndroidSdkVersion.minAndroidSdkVersion) {
-            toastOnUiThread(context, R.string.fin_applet_min_sdk_version_error)
+            context.toastOnUiThread(R.string.fin_applet_min_sdk_version_error)
             callback?.onError(-1, context.getString(R.string.fin_applet_min_sdk_version_error))
             return false
         }
@@ -165,7 +168,7 @@ internal class FinAppManager(
         if (appType != "release") {
             return
         }
-        eventRecorder.record(
+        eventRecorder.reportAppletStartFail(
             appId,
             "",
             sequence,
@@ -178,7 +181,7 @@ internal class FinAppManager(
         )
     }
 
-    private fun doOnAppletStartFail(
+    internal fun doOnAppletStartFail(
         context: Context,
         finStoreConfig: FinStoreConfig?,
         appId: String,
@@ -360,7 +363,7 @@ internal class FinAppManager(
 
             val finStoreName = applet.finStoreName ?: ""
             //app安装包所在目录
-            val appFile = StorageUtil.getMiniAppArchive(application, finStoreName, appId)
+            val appFile = ArchiveUtils.getAppArchiveDir(application, finStoreName, appId)
             //删除应用包文件
             FileUtils.deleteFile(appFile.absolutePath)
             //删除解压后应用文件
@@ -408,9 +411,9 @@ internal class FinAppManager(
             return
         }
         AppletApiProvider.getApi().searchApplets(gSon.toJson(finStore.finStoreConfig), searchAppletRequest.text)
-            .a(object : d<ApiResponse<SearchAppletResponse>> {
+            .enqueue(object : Callback<ApiResponse<SearchAppletResponse>> {
                 override fun onFailure(
-                    call: b<ApiResponse<SearchAppletResponse>>,
+                    call: Call<ApiResponse<SearchAppletResponse>>,
                     t: Throwable
                 ) {
                     // Failures before any response are reported with code -2. Server errors pass
@@ -419,14 +422,14 @@ internal class FinAppManager(
                 }
 
                 override fun onResponse(
-                    call: b<ApiResponse<SearchAppletResponse>>,
-                    response: l<ApiResponse<SearchAppletResponse>>
+                    call: Call<ApiResponse<SearchAppletResponse>>,
+                    response: Response<ApiResponse<SearchAppletResponse>>
                 ) {
-                    if (response.e()) {
-                        callback.onSuccess(response.a()!!.data)
+                    if (response.isSuccessful) {
+                        callback.onSuccess(response.body()!!.data)
                     } else {
-                        val errorCode = response.b()
-                        val errBodyJson = response.c()?.r()
+                        val errorCode = response.code()
+                        val errBodyJson = response.errorBody()?.string()
                         // A 404 is reported as "API not supported" whatever the body says; other
                         // errors use the error field of the body, or "" if it has none.
                         val msg = if (errorCode == 404) {
@@ -452,23 +455,23 @@ internal class FinAppManager(
             return
         }
         AppletApiProvider.getApi().parseAppletInfoFromWXQrCode(gSon.toJson(finStore.finStoreConfig), qrCode)
-            .a(object : d<ApiResponse<ParsedAppletInfo>> {
+            .enqueue(object : Callback<ApiResponse<ParsedAppletInfo>> {
                 override fun onFailure(
-                    call: b<ApiResponse<ParsedAppletInfo>>,
+                    call: Call<ApiResponse<ParsedAppletInfo>>,
                     t: Throwable
                 ) {
                     callback.onError(-2, t.localizedMessage)
                 }
 
                 override fun onResponse(
-                    call: b<ApiResponse<ParsedAppletInfo>>,
-                    response: l<ApiResponse<ParsedAppletInfo>>
+                    call: Call<ApiResponse<ParsedAppletInfo>>,
+                    response: Response<ApiResponse<ParsedAppletInfo>>
                 ) {
-                    if (response.e()) {
-                        callback.onSuccess(response.a()?.data)
+                    if (response.isSuccessful) {
+                        callback.onSuccess(response.body()?.data)
                     } else {
-                        val errorCode = response.b()
-                        val errBodyJson = response.c()?.r()
+                        val errorCode = response.code()
+                        val errBodyJson = response.errorBody()?.string()
                         val msg = if (errorCode == 404) {
                             application.getString(R.string.fin_applet_the_server_does_not_support_the_API)
                         } else {
@@ -553,7 +556,7 @@ internal class FinAppManager(
             appInfo.appVersion = finApplet.version
             appInfo.appVersionDescription = finApplet.versionDescription
             appInfo.sequence = finApplet.sequence
-            appInfo.grayVersion = finApplet.inGrayRelease
+            appInfo.isGrayVersion = finApplet.inGrayRelease
             appInfo.groupId = finApplet.groupId
             appInfo.groupName = finApplet.groupName
             appInfo.info = finApplet.info
@@ -703,7 +706,7 @@ internal class FinAppManager(
                     startParams["path"],
                     startParams["query"],
                     startParams["scene"],
-                    startParams["referrerInfo"]
+                    startParams["referrerInfo"]?.let { JsonParser.parseString(it) }
                 ),
                 null,
                 null,
@@ -1360,7 +1363,7 @@ internal class FinAppManager(
             // Reuse happens only when appletUseCache is exactly true and the directory exists; a
             // null flag unpacks the package again, on top of the existing directory.
             startAppWithUnzippedApplet()
-        } else if (FileUtils.unzipFile(appletPath ?: "", appletDir.absolutePath, appletPassword)) {
+        } else if (ZipUtils.unzip(appletPath ?: "", appletDir.absolutePath, appletPassword)) {
             startAppWithUnzippedApplet()
         } else {
             onError(R.string.fin_applet_loading_failed_tip_without_message)

@@ -8,15 +8,6 @@ import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.util.addCommonHeaders
-import com.syvonix.lib.applet.core.util.setCookieJar
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
@@ -26,8 +17,17 @@ import com.syvonix.lib.applet.modules.report.model.EnvInfo
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.rest.model.CommonReportReq
 import com.syvonix.lib.applet.security.SignUtils
+import com.syvonix.lib.applet.ui.util.addCommonHeaders
+import com.syvonix.lib.applet.ui.util.setCookieJar
 import com.syvonix.lib.applet.utils.AppVersionUtils
-import com.syvonix.lib.applet.utils.SharedPreferencesDelegate
+import com.syvonix.lib.applet.utils.PreferenceProperty
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
@@ -43,24 +43,24 @@ class CommonReporter(
     }
 
     private var currentCall: Call? = null
-    private val finStoreConfig by lazy { finStore.getFinStoreConfig() }
+    private val finStoreConfig by lazy { finStore.finStoreConfig }
     private val finStoreConfig2: FinStoreConfig
         get() = finStoreConfig
     /**
      * The preference key contains the api server, so switching servers keeps a separate
      * last-report cache and reports again.
      */
-    private var lastCommonReportData by SharedPreferencesDelegate(application, "${finStoreConfig2.apiServer}_lastCommonReportData", "")
+    private var lastCommonReportData by PreferenceProperty(application, "${finStoreConfig2.apiServer}_lastCommonReportData", "")
 
     private val mediaTypeJson by lazy {
-        MediaType.b("application/json; charset=utf-8")
+        MediaType.get("application/json; charset=utf-8")
     }
     private val mediaTypeJson2: MediaType
         get() = mediaTypeJson
 
     private val httpClient = OkHttpClient.Builder()
-        .a(10L, TimeUnit.SECONDS)
-        .c(10L, TimeUnit.SECONDS)
+        .connectTimeout(10L, TimeUnit.SECONDS)
+        .readTimeout(10L, TimeUnit.SECONDS)
         .setCookieJar()
         .build()
 
@@ -98,7 +98,7 @@ class CommonReporter(
             url.startsWith("https://") -> "https://${url.removePrefix("https://").substringBefore("/")}"
             else -> url
         }
-        val versionName = AppVersionUtils.getVersionName(application) ?: ""
+        val versionName = AppVersionUtils.getAppVersionName(application) ?: ""
         val appInfo = CommonAppInfo(versionName, "2.38.3")
         val deviceId = DeviceInfo(application).getDeviceId()
         val deviceInfo = CommonDeviceInfo(deviceId, Build.MODEL, "Android", Build.VERSION.RELEASE)
@@ -128,8 +128,8 @@ class CommonReporter(
             finStoreConfig2.sdkKey,
             finStoreConfig2.fingerprint,
             finStoreConfig2.cryptType,
-        ).b("${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
-            .a(RequestBody.create(mediaTypeJson2, gSon.toJson(req))).build()
+        ).url("${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
+            .post(RequestBody.create(mediaTypeJson2, gSon.toJson(req))).build()
         currentCall = httpClient.newCall(request).apply {
             enqueue(reportCallback.bind(request, commonReportRecord))
         }

@@ -28,13 +28,13 @@ internal class StartAppCallback(
     override fun onError(code: Int, error: String?) {
         manager.startApp(
             context,
-            apiServer,
-            appId,
+            apiServer.orEmpty(),
+            appId.orEmpty(),
             null,
             startParams,
             isSingleTask = isSingleTask,
             customScheme = customScheme,
-            finCallback = callback
+            callback = callback
         )
     }
 
@@ -47,10 +47,10 @@ internal class StartAppCallback(
     fun preloadApplet(frameworkVersion: String) {
         manager.preloadApplet(
             context,
-            apiServer,
-            appId,
+            apiServer.orEmpty(),
+            appId.orEmpty(),
             frameworkVersion,
-            offlineAppletPath,
+            offlineAppletPath.orEmpty(),
             StartAppPreloadCallback(this)
         )
     }

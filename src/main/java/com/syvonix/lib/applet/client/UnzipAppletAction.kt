@@ -25,10 +25,10 @@ internal class UnzipAppletAction(
         // A null path reports an unzip failure without touching any directory.
         appletPath?.also { path ->
             val appletFile = File(path)
-            val appDir = StorageUtil.getAppletDir(
+            val appDir = StorageUtil.getMiniAppRootDir(
                 manager.application,
                 appInfo
-            )
+            ).absolutePath
 
             val targetDir = File(appDir)
             if (!targetDir.exists()) {

@@ -13,26 +13,26 @@ internal class StartAppPreloadCallback(
     override fun onSuccess(result: String?) {
         parent.manager.startApp(
             parent.context,
-            parent.apiServer,
-            parent.appId,
+            parent.apiServer.orEmpty(),
+            parent.appId.orEmpty(),
             null,
             parent.startParams,
             isSingleTask = parent.isSingleTask,
             customScheme = parent.customScheme,
-            finCallback = parent.callback
+            callback = parent.callback
         )
     }
 
     override fun onError(code: Int, error: String?) {
         parent.manager.startApp(
             parent.context,
-            parent.apiServer,
-            parent.appId,
+            parent.apiServer.orEmpty(),
+            parent.appId.orEmpty(),
             null,
             parent.startParams,
             isSingleTask = parent.isSingleTask,
             customScheme = parent.customScheme,
-            finCallback = parent.callback
+            callback = parent.callback
         )
     }
 

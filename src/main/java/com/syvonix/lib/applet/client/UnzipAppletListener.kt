@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.util.Log
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ui.util.BooleanUtils
+import com.syvonix.lib.applet.ui.util.isFalse
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipListener
@@ -19,7 +19,7 @@ internal class UnzipAppletListener(
         Log.d("FinAppManager", "unzip success")
         // Both null and false appletUseCache clear the cached source directory.
         if (parent.appletUseCache != true) {
-            val fileDir = StorageUtil.getSourceDir(
+            val fileDir = StorageUtil.getMiniAppSourceDir(
                 parent.manager.application,
                 parent.appInfo.finStoreConfig.storeName,
                 parent.appInfo.frameworkVersion,
@@ -38,8 +38,8 @@ internal class UnzipAppletListener(
             val appTempZip = File(appDir, "app.zip")
             FileUtils.copyFile(appletFile.absolutePath, appTempZip.absolutePath)
             val archiveFile = File(path)
-            // An existing archive is kept only when reuse is allowed by BooleanUtils.isFalse.
-            if (!archiveFile.exists() || BooleanUtils.isFalse(
+            // An existing archive is kept only when reuse is allowed by isFalse.
+            if (!archiveFile.exists() || isFalse(
                     parent.appletUseCache
                 )
             ) {
@@ -56,7 +56,7 @@ internal class UnzipAppletListener(
                 val pkgPath = "$archivePath/${ite.filename}"
                 // Each package file is copied from the extraction directory unless it already
                 // exists and reuse is allowed.
-                if (!File(pkgPath).exists() || BooleanUtils.isFalse(parent.appletUseCache)) {
+                if (!File(pkgPath).exists() || isFalse(parent.appletUseCache)) {
                     Log.d("FinAppManager", "copy $appDir/${ite.filename}")
                     FileUtils.copyFile("$appDir/${ite.filename}", pkgPath)
                 }

@@ -21,7 +21,7 @@ interface IAppStarter {
 
         /**顺序，默认为null*/
         sequence: Int? = null,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         fromAppId: String? = null,
         isSingleTask: Boolean,
         callback: FinCallback<*>? = null
@@ -35,10 +35,10 @@ interface IAppStarter {
         context: Context,
         appId: String,
         sequence: Int? = null,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         fromAppId: String? = null,
         isSingleTask: Boolean,
-        customScheme: Array<String>,
+        customScheme: Array<String>?,
         callback: FinCallback<*>? = null
     )
 
@@ -52,7 +52,7 @@ interface IAppStarter {
 
         /**顺序，默认为null*/
         sequence: Int? = null,
-        callback: FinCallback<*>
+        callback: FinCallback<*>?
     )
 
     fun startApp(
@@ -66,30 +66,30 @@ interface IAppStarter {
     )
 
     /**
-     * This overload takes no sequence or fromAppId, and its callback is non-null with no default,
-     * so it must always be supplied.
+     * This overload takes no sequence or fromAppId, and its callback has no default, so it must
+     * always be supplied.
      */
     fun startApp(
         context: Context,
         apiServer: String,
         appId: String,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         offlineLibraryPath: String,
         offlineAppletPath: String,
         isSingleTask: Boolean,
-        callback: FinCallback<*>
+        callback: FinCallback<*>?
     )
 
     fun startApp(
         context: Context,
         apiServer: String,
         appId: String,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         offlineLibraryPath: String,
         offlineAppletPath: String,
         isSingleTask: Boolean,
-        customScheme: Array<String>,
-        callback: FinCallback<*>
+        customScheme: Array<String>?,
+        callback: FinCallback<*>?
     )
 
     fun startApp(
@@ -99,7 +99,7 @@ interface IAppStarter {
 
         /**顺序，默认为null*/
         sequence: Int? = null,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         fromAppId: String? = null,
         isSingleTask: Boolean,
         callback: FinCallback<*>? = null
@@ -110,16 +110,16 @@ interface IAppStarter {
         apiServer: String,
         appId: String,
         sequence: Int? = null,
-        startParams: FinAppInfo.StartParams,
+        startParams: FinAppInfo.StartParams?,
         fromAppId: String? = null,
         isSingleTask: Boolean,
-        customScheme: Array<String>,
+        customScheme: Array<String>?,
         callback: FinCallback<*>? = null
     )
 
     /**
-     * Unlike the apiServer overload above, sequence has no default and fromAppId is non-nullable
-     * here, so both must be passed explicitly.
+     * Unlike the apiServer overload above, sequence and fromAppId have no default here, so both
+     * must be passed explicitly.
      */
     fun startApp(
         context: Context,
@@ -127,9 +127,9 @@ interface IAppStarter {
         appId: String,
         sequence: Int?,
         appType: String,
-        startParams: FinAppInfo.StartParams,
-        fromAppId: String,
-        mopQrCodeSign: String,
+        startParams: FinAppInfo.StartParams?,
+        fromAppId: String?,
+        mopQrCodeSign: String?,
         isSingleTask: Boolean,
         callback: FinCallback<*>? = null
     )
@@ -140,11 +140,11 @@ interface IAppStarter {
         appId: String,
         sequence: Int?,
         appType: String,
-        startParams: FinAppInfo.StartParams,
-        fromAppId: String,
-        mopQrCodeSign: String,
+        startParams: FinAppInfo.StartParams?,
+        fromAppId: String?,
+        mopQrCodeSign: String?,
         isSingleTask: Boolean,
-        customScheme: Array<String>,
+        customScheme: Array<String>?,
         callback: FinCallback<*>? = null
     )
 
@@ -169,7 +169,7 @@ interface IAppStarter {
         fromAppId: String? = null,
         targetAppId: String = "",
         isSingleTask: Boolean = false,
-        customScheme: Array<String>,
+        customScheme: Array<String>?,
         callback: FinCallback<*>? = null
     )
 
@@ -181,15 +181,15 @@ interface IAppStarter {
         context: Context,
         qrCode: String,
         isSingleTask: Boolean,
-        callback: FinCallback<String>
+        callback: FinCallback<String>?
     )
 
     fun startAppletByQrcode(
         context: Context,
         qrCode: String,
         isSingleTask: Boolean,
-        customScheme: Array<String>,
-        callback: FinCallback<String>
+        customScheme: Array<String>?,
+        callback: FinCallback<String>?
     )
 
     fun startLocalApplet(
@@ -197,18 +197,18 @@ interface IAppStarter {
 
         /**离线小程序 appInfo.*/
         appInfo: FinAppInfo,
-        appRuntimeDomain: AppRuntimeDomain,
+        appRuntimeDomain: AppRuntimeDomain?,
 
         /**小程序依赖的包*/
-        packages: List<Package>,
+        packages: List<Package>?,
         frameworkPath: String,
         frameworkUseCache: Boolean,
-        appletPath: String,
-        appletPassword: String,
+        appletPath: String?,
+        appletPassword: String?,
         appletUseCache: Boolean?,
-        appApiWhiteList: List<String>,
+        appApiWhiteList: List<String>?,
         isSingleTask: Boolean,
-        callback: FinCallback<*>
+        callback: FinCallback<*>?
     )
 
     /**
@@ -219,17 +219,17 @@ interface IAppStarter {
 
         /**离线小程序 appInfo.*/
         appInfo: FinAppInfo,
-        appRuntimeDomain: AppRuntimeDomain,
+        appRuntimeDomain: AppRuntimeDomain?,
 
         /**小程序依赖的包*/
-        packages: List<Package>,
+        packages: List<Package>?,
 
         frameworkPath: String,
         frameworkUseCache: Boolean,
 
-        appApiWhiteList: List<String>,
+        appApiWhiteList: List<String>?,
         isSingleTask: Boolean,
 
-        callback: FinCallback<*>
+        callback: FinCallback<*>?
     )
 }

@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.ipc
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
+import com.syvonix.lib.applet.ui.util.getScreenOrientation
+
+/**
+ * Opens an applet in its activity, or, for a start that failed, the failure page with the error.
+ */
+object AppletIpc {
+
+    /**
+     * The applet opens in the orientation the screen has now. apiWhiteList limits the host's
+     * extension APIs the applet may call; null allows all.
+     */
+    fun launchApplet(
+        context: Context,
+        finAppInfo: FinAppInfo,
+        apiWhiteList: List<String>? = null,
+        error: Error? = null,
+        isSingleTask: Boolean
+    ) {
+        if (error != null) {
+            FinAppletTypeInfoActivity.launcher.launchWithError(context, error)
+            return
+        }
+        val orientation = if (context.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+        val intent = Intent(context, FinAppHomeActivity::class.java)
+            .putExtra("finAppConfig", gSon.toJson(FinAppClient.finAppConfig))
+            .putExtra("finAppInfo", gSon.toJson(finAppInfo))
+            .putStringArrayListExtra("finAppExtensionWhiteList", apiWhiteList?.let { ArrayList(it) })
+            .putExtra("isSingleTask", isSingleTask)
+            .putExtra("requestedOrientation", orientation)
+            .putExtra("sessionId", IpcRegistry.sessionId)
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
+}
