@@ -3,31 +3,38 @@ package com.syvonix.lib.applet.bridge.input
 import com.syvonix.lib.applet.bridge.KeyboardHeightListener
 
 /**
- * Links a page's native editor to the page. Messages, callbacks and events are a name plus string
- * data, and keyboard height changes arrive through KeyboardHeightListener.
+ * Links a page's native editors (input and textarea) to the page. Requests arrive as JSON strings
+ * with the callback id to answer, and keyboard height changes arrive through KeyboardHeightListener.
  */
 internal interface TextEditorManager : KeyboardHeightListener {
-    fun getDuration(): Long
 
-    fun handleMessage(name: String)
+    /**
+     * The field being edited.
+     */
+    var editText: EditorInput
 
-    fun notifyCallback(name: String, data: String)
+    val selectionRange: Pair<Int, Int>?
 
-    fun notifyEvent(name: String, data: String)
+    fun getInputId(): Long
 
-    fun sendEvent(name: String, data: String)
+    fun showInput(ev: String?, callbackId: String?)
+
+    fun updateInput(ev: String?, callbackId: String?)
+
+    fun showTextArea(ev: String?, callbackId: String?)
+
+    fun updateTextArea(ev: String?, callbackId: String?)
+
+    /**
+     * An input update that comes from the service (updateInput API) and has no callback.
+     */
+    fun updateInputParams(params: String)
+
+    fun onKeyboardConfirm()
+
+    fun closeKeyboard()
 
     fun attachEditText(editText: EditorInput)
-
-    fun getEditText(): EditorInput
-
-    fun hideKeyboard()
-
-    fun clearEditText()
-
-    fun update(name: String, data: String)
-
-    fun getScreenSize(): Pair<Int, Int>
 
     fun onDestroy()
 

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Height in dp.
+ */
+data class KeyboardAccessoryStyle(val height: Float? = null)

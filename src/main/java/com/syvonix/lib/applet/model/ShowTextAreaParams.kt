@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+class ShowTextAreaParams : ShowParams() {
+    val autoHeight: Boolean = false
+    val showConfirmBar: Boolean = true
+}

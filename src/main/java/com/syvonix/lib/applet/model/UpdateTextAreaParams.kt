@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.model
+
+class UpdateTextAreaParams : UpdateParams() {
+    val showConfirmBar: Boolean? = null
+    val autoHeight: Boolean? = null
+}

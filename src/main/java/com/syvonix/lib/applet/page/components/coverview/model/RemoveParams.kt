@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.page.components.coverview.model
+
+class RemoveParams {
+    val viewId: String = ""
+}
