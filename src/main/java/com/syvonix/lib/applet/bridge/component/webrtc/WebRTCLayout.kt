@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Stand-in: WebRTC (a media engine and camera/microphone devices) is outside this project. This
  * layer takes the page's WebRTC audio and video requests ({viewId, position{left, top, width,
  * height} in dp, ...}) and answers them as the component does, ok or fail, showing a plain block
- * with a word where each video would play; audio elements have no size.
+ * with a word where each video would play; audio elements show nothing.
  */
 class WebRTCLayout(private val activity: Activity, private val pageView: PageView) : FrameLayout(activity) {
 
