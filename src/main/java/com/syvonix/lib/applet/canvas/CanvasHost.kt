@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 
 /**
- * Exposes a canvas's context, id, size and bitmap, and lets it be cleared.
+ * Exposes a canvas's context, id, size and bitmap, and lets it be cleared or redrawn.
  */
-internal interface CanvasHost {
+interface CanvasHost {
     fun getContext(): Context
 
-    fun getCanvasContext(): ICanvasContext
+    val canvasContext: ICanvasContext
 
     fun getCanvasId(): String
 
@@ -20,4 +20,9 @@ internal interface CanvasHost {
     fun getBitmap(): Bitmap
 
     fun clear()
+
+    /**
+     * Schedules a redraw, in which the host passes its canvas to the context's draw.
+     */
+    fun requestDraw()
 }
