@@ -5,22 +5,19 @@ interface CameraDevice {
      * Mutable through setSize, so a shared instance can change under its holder.
      */
     open class Size(
-        private var width: Int,
-        private var height: Int
+        width: Int,
+        height: Int
     ) {
-        override fun toString(): String = "Size(width=$width, height=$height)"
+        var width = width
+            private set
+        var height = height
+            private set
 
-        fun getHeight(): Int {
-            return height
-        }
+        override fun toString(): String = "Size(width=$width, height=$height)"
 
         fun setSize(width: Int, height: Int) {
             this.width = width
             this.height = height
-        }
-
-        fun getWidth(): Int {
-            return width
         }
 
     }
@@ -53,14 +50,17 @@ interface CameraDevice {
         fun onFrame(data: ByteArray, size: Int): Boolean
     }
 
-    fun setPreviewCallback(callback: PreviewCallback?)
+    /**
+     * Takes one JPEG picture; the callback gets its bytes and the display orientation.
+     */
+    fun setPreviewCallback(callback: PreviewCallback)
 
-    fun setFrameCallback(callback: FrameCallback?)
+    fun setFrameCallback(callback: FrameCallback)
 
-    fun removeFrameCallback(callback: FrameCallback?)
+    fun removeFrameCallback(callback: FrameCallback)
 
     // one shot就回调一次
-    fun setOneShotFrameCallback(callback: FrameCallback?)
+    fun setOneShotFrameCallback(callback: FrameCallback)
 
     fun isPrepared(): Boolean
     fun isPreviewing(): Boolean
@@ -79,6 +79,11 @@ interface CameraDevice {
      * The result is delivered through the callback, not the return value.
      */
     fun takePicture(width: Int, height: Int, output: String, callback: (Boolean) -> Unit)
+
+    /**
+     * Opens the camera once the surface exists; imageWidth sets the fixed surface size.
+     */
+    fun open(cameraId: Int, imageWidth: Int, flashMode: String, openCallback: (Boolean) -> Unit)
 
     fun close()
 

@@ -38,16 +38,17 @@ object YuvUtil {
             for (numX in 0 until width) {
                 val position = numY * width + numX
 
-                val positionUV = numY / 2 + height + numX / 2 * 2
+                // The VU pair shared by this 2x2 block, in the chroma plane after the Y plane.
+                val positionUV = width * height + numY / 2 * width + numX / 2 * 2
 
-                val Y = inputNv21[position]
-                val V = inputNv21[positionUV].toInt() - 128
-                val U = inputNv21[positionUV + 1].toInt() - 128
+                val Y = inputNv21[position].toInt() and 0xFF
+                val V = (inputNv21[positionUV].toInt() and 0xFF) - 128
+                val U = (inputNv21[positionUV + 1].toInt() and 0xFF) - 128
 
-                outputRGBA[position * 4] = (Y + 1.370705 * V).toInt().toByte()
-                outputRGBA[position * 4 + 1] = (Y - 0.698001 * U - 0.703125 * V).toInt().toByte()
-                outputRGBA[position * 4 + 2] = (Y + 1.732446 * U).toInt().toByte()
-                outputRGBA[position * 4 + 3] = 15.toByte()
+                outputRGBA[position * 4] = (Y + 1.370705 * V).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[position * 4 + 1] = (Y - 0.698001 * U - 0.703125 * V).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[position * 4 + 2] = (Y + 1.732446 * U).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[position * 4 + 3] = 255.toByte()
             }
         }
     }

@@ -1,3 +1,13 @@
 package com.syvonix.lib.applet.gif.view
 
-interface GifView
+interface GifView {
+    fun setGif(data: ByteArray)
+
+    fun startGif()
+
+    fun stopGif()
+
+    fun getGifWidth(): Int
+
+    fun getGifHeight(): Int
+}

@@ -6,6 +6,8 @@ fun Float?.orZero(): Float = this ?: 0f
 
 fun Double?.orZero(): Double = this ?: 0.0
 
+fun Long?.orZero(): Long = this ?: 0L
+
 /**
  * A receiver and default of different number types meet at Number, e.g. a Double? with 1f.
  */

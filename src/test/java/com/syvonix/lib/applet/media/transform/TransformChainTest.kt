@@ -1,0 +1,64 @@
+package com.syvonix.lib.applet.media.transform
+
+import com.syvonix.lib.applet.media.YuvUtil
+import com.syvonix.lib.applet.media.transform.resize.AspectRatioCrop
+import com.syvonix.lib.applet.media.transform.resize.ScaleResizer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TransformChainTest {
+
+    /** An 8x4 I420 frame: Y = 10x + y, U = 100 + x, V = 200 + y (per 2x2 block). */
+    private fun frame(): ByteArray {
+        val y = ByteArray(32) { (10 * (it % 8) + it / 8).toByte() }
+        val u = ByteArray(8) { (100 + it % 4).toByte() }
+        val v = ByteArray(8) { (200 + it / 4).toByte() }
+        return y + u + v
+    }
+
+    @Test
+    fun yuvFramesRoundTripThroughLibyuv() {
+        val chain = TransformChain(listOf(AspectRatioCrop(1, 1), ScaleResizer(1f)), null)
+
+        val out = chain.process(frame(), 8, 4)
+
+        val predicted = chain.predictSize(8, 4)
+        assertEquals(4, out.width)
+        assertEquals(4, out.height)
+        assertEquals(predicted.width, out.width)
+        assertEquals(predicted.height, out.height)
+        // columns 2..5 of every row, and the chroma of block columns 1..2
+        val y = ByteArray(16) { (10 * (2 + it % 4) + it / 4).toByte() }
+        val u = byteArrayOf(101, 102, 101, 102)
+        val v = byteArrayOf(200.toByte(), 200.toByte(), 201.toByte(), 201.toByte())
+        assertArrayEquals(y + u + v, out.bytes.copyOf(24))
+
+        val src = frame()
+        val rotated = ByteArray(48)
+        val back = ByteArray(48)
+        YuvUtil.yuvRotateI420(src, 8, 4, rotated, 90)
+        YuvUtil.yuvRotateI420(rotated, 4, 8, back, 270)
+        assertArrayEquals(src, back)
+
+        val mirrored = ByteArray(48)
+        YuvUtil.yuvMirrorI420LeftRight(src, 8, 4, mirrored)
+        YuvUtil.yuvMirrorI420LeftRight(mirrored, 8, 4, back)
+        assertArrayEquals(src, back)
+
+        // NV21 read as NV12 gives I420 with U and V swapped
+        val nv21 = ByteArray(48)
+        YuvUtil.yuvI420ToNV21(src, 8, 4, nv21)
+        YuvUtil.yuvNV12ToI420(nv21, 8, 4, back)
+        assertArrayEquals(src.copyOf(32) + src.copyOfRange(40, 48) + src.copyOfRange(32, 40), back)
+
+        val gray = ByteArray(48) { if (it < 32) 200.toByte() else 128.toByte() }
+        YuvUtil.yuvI420ToNV21(gray, 8, 4, nv21)
+        val rgba = ByteArray(8 * 4 * 4)
+        YuvUtil.nv21ToRgba(nv21, rgba, 8, 4)
+        assertArrayEquals(ByteArray(rgba.size) { if (it % 4 == 3) 255.toByte() else 200.toByte() }, rgba)
+    }
+}
