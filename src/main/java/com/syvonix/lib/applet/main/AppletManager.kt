@@ -1,7 +1,14 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Context
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.domain.DomainChecker
+import com.syvonix.lib.applet.pkgmanager.PackageManager
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 
 /**
  * The running applet, as seen from the applet process.
@@ -14,5 +21,126 @@ class AppletManager {
             get() = (FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity).finAppletContainer
 
         fun getConfig(): FinAppConfig = container.getFinAppConfig()
+
+        val finAppInfo: FinAppInfo
+            get() = container.finAppInfo
+
+        val packageManager: PackageManager
+            get() = container.packageManager
+
+        val pageManager: PageManager?
+            get() = container.pageManager
+    }
+
+    /**
+     * The state of the current launch: start params, timings, and what kind of applet runs.
+     */
+    object AppConfigManager {
+
+        private var appContext: Context? = null
+
+        private var startParams: FinAppInfo.StartParams? = null
+
+        private var foregroundTime = 0L
+
+        private var coldStartRecorded = false
+
+        private var launchStartTime = 0L
+
+        private var syncedTime = 0L
+
+        private var successTime = 0L
+
+        /**
+         * Starts the records of a cold launch.
+         */
+        fun init(context: Context) {
+            appContext = context.applicationContext
+            coldStartRecorded = false
+            launchStartTime = System.currentTimeMillis()
+        }
+
+        /**
+         * A hot launch: the applet is already open, so no cold start is recorded.
+         */
+        fun resume() {
+            coldStartRecorded = true
+            launchStartTime = System.currentTimeMillis()
+        }
+
+        fun getAppId(): String? = AppletManager.finAppInfo.appId
+
+        fun getFinAppInfo(): FinAppInfo = AppletManager.finAppInfo
+
+        fun getFinAppConfig(): FinAppConfig = AppletManager.getConfig()
+
+        fun getAppConfig(): AppConfig = container.appConfig
+
+        fun getLogTag(): String = "Applet-${getAppId().orEmpty()}"
+
+        fun launchMonitor(): LaunchMonitor = LaunchMonitor
+
+        fun getStartParams(): FinAppInfo.StartParams? = startParams
+
+        fun setAppStartParams(params: FinAppInfo.StartParams?) {
+            startParams = params
+        }
+
+        fun getForegroundTime(): Long = foregroundTime
+
+        fun setForegroundTime(time: Long) {
+            foregroundTime = time
+        }
+
+        fun isColdStartRecorded(): Boolean = coldStartRecorded
+
+        fun onLaunchSuccess() {
+            coldStartRecorded = true
+            successTime = System.currentTimeMillis()
+        }
+
+        /**
+         * How long the launch took: until the applet files were synced and until the first page.
+         */
+        fun getLaunchDesc(): String {
+            return "synced: ${syncedTime - launchStartTime}ms, launched: ${successTime - launchStartTime}ms"
+        }
+
+        /**
+         * An applet the host started from a local archive.
+         */
+        fun isLocalApplet(appInfo: FinAppInfo): Boolean = appInfo.md5 == "localApplets"
+
+        /**
+         * An applet packed in the host app's assets (`<appId>.zip`).
+         */
+        fun isFromAssets(appInfo: FinAppInfo): Boolean = appInfo.md5 == "localAssetsApplets"
+
+        /**
+         * The domains the running applet may reach, from the store's `appRuntimeDomain`; temporary
+         * applets may reach any.
+         */
+        fun getDomainChecker(): DomainChecker {
+            val appInfo = getFinAppInfo()
+            val domain = ((appInfo.info?.get("finStoreApp") as? Map<*, *>)?.get("appRuntimeDomain") as? String)?.let {
+                gSon.fromJson(it, AppRuntimeDomain::class.java)
+            }
+            return DomainChecker(domain, appInfo.appType == "temporary")
+        }
+
+        private val container: AppletContainer
+            get() = (FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity).finAppletContainer
+
+        object LaunchMonitor {
+
+            fun markAppletSynced() {
+                syncedTime = System.currentTimeMillis()
+            }
+
+            /**
+             * The loading view stays until the service reports ready.
+             */
+            fun shouldWaitServiceReady(): Boolean = true
+        }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.service.ServiceView
 
 object ThemeUtils {
 
@@ -26,6 +28,16 @@ object ThemeUtils {
             AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         } else {
             AppCompatDelegate.MODE_NIGHT_NO
+        }
+    }
+
+    /**
+     * An applet that supports dark mode hears the theme in force (`onThemeChange {theme}`).
+     */
+    @JvmStatic
+    fun applyTheme(context: Context, serviceView: ServiceView, appConfig: AppConfig) {
+        if (appConfig.darkMode) {
+            serviceView.notifySubscribeHandler("onThemeChange", "{\"theme\":\"${getThemeMode(context)}\"}")
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.main.event
 
 /**
- * Receives state changes for an applet, keyed by appId.
+ * Receives the loading events of an applet; events flagged removed also move the loader state.
  */
 interface AppletEventCallback {
-    fun onStateChanged(appId: String, newStatus: Boolean)
+    fun onStateChanged(eventName: String, removed: Boolean)
 }

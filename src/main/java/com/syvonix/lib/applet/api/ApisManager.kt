@@ -1,0 +1,29 @@
+package com.syvonix.lib.applet.api
+
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.ipc.AidlApiReceiver
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * The APIs the service invokes. Each API issue registers its classes in initialize().
+ */
+class ApisManager(
+    activity: FinAppHomeActivity,
+    private val eventListener: OnEventListener,
+    private val appConfig: AppConfig
+) : AppletApiHandler(activity), ApiListener {
+
+    override fun initialize() {
+        register()
+    }
+
+    override fun getAppConfig(): AppConfig = appConfig
+
+    override fun getAppInfo(): FinAppInfo = activity.mFinAppInfo
+
+    override fun invokeAidlApi(name: String, block: AidlApiReceiver.() -> Any?) {
+        activity.invokeAidlServerApi(name, block)
+    }
+}

@@ -1,0 +1,170 @@
+package com.syvonix.lib.applet.main
+
+import android.content.Intent
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.AppletApiHandler
+import com.syvonix.lib.applet.bridge.AppPage
+import com.syvonix.lib.applet.bridge.PageView
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.service.ServiceView
+import org.json.JSONObject
+
+/**
+ * The page stack of the running applet: one [AppPage] per opened page, the top one last. Pages
+ * are shown in [pageContainer]. The routes (appLaunch, reLaunch, navigateTo, redirectTo,
+ * navigateBack, switchTab) come as events with `{url}` or `{delta}` params.
+ */
+class PageManager(
+    private val activity: FinAppHomeActivity,
+    private val pageContainer: ViewGroup,
+    private val apiHandler: AppletApiHandler,
+    private val serviceView: ServiceView,
+    private val eventListener: OnEventListener
+) : AppPage.TopPageChecker {
+
+    private val pages = mutableListOf<AppPage>()
+
+    private var hotStart = false
+
+    override fun isTopPage(topPage: AppPage): Boolean = pages.firstOrNull() === topPage
+
+    fun currentPage(): AppPage? = pages.lastOrNull()
+
+    fun findPage(viewId: Int): AppPage? = pages.lastOrNull { it.hasPageViewId(viewId) }
+
+    fun findPageCore(viewId: Int): PageView? = findPage(viewId)?.getPageViewById(viewId)
+
+    /**
+     * The web view id of the top page, 0 without pages.
+     */
+    fun currentViewId(): Int = currentPage()?.webViewId ?: 0
+
+    fun isHotStart(): Boolean = hotStart
+
+    fun setHotStart(hotStart: Boolean) {
+        this.hotStart = hotStart
+    }
+
+    /**
+     * Shows or hides the loading page over the pages.
+     */
+    fun setLoading(loading: Boolean) {
+        activity.finAppletContainer.setLoadingVisible(loading)
+    }
+
+    /**
+     * Handles a route event; returns false for an event that is not a route.
+     */
+    fun onPageEvent(event: String?, data: String?, callback: ICallback?): Boolean {
+        val params = try {
+            JSONObject(data ?: "{}")
+        } catch (e: Exception) {
+            JSONObject()
+        }
+        val url = params.optString("url")
+        FinAppTrace.d(TAG, "onPageEvent $event $url")
+        when (event) {
+            "appLaunch" -> {
+                reset()
+                pushPage(url).onAppLaunch(url)
+            }
+            "reLaunch" -> {
+                reset()
+                pushPage(url).onReLaunch(url)
+            }
+            "navigateTo" -> pushPage(url).onNavigateTo(url)
+            "redirectTo" -> currentPage()?.onRedirectTo(url) ?: pushPage(url).onRedirectTo(url)
+            "navigateBack" -> {
+                if (!navigateBack(params.optInt("delta", 1))) {
+                    callback?.onFail()
+                    return true
+                }
+            }
+            "switchTab" -> {
+                while (pages.size > 1) {
+                    removePage(pages.last())
+                }
+                currentPage()?.onSwitchTab(url) ?: pushPage(url).onAppLaunch(url)
+            }
+            else -> return false
+        }
+        callback?.onSuccess(null)
+        return true
+    }
+
+    /**
+     * Closes the top [delta] pages, keeping at least one; false when there is no page to go back
+     * to.
+     */
+    fun navigateBack(delta: Int = 1): Boolean {
+        if (pages.size < 2) {
+            return false
+        }
+        repeat(delta.coerceIn(1, pages.size - 1)) {
+            removePage(pages.last())
+        }
+        currentPage()?.navigateBack()
+        return true
+    }
+
+    fun subscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
+        pages.toList().forEach { it.subscribeHandler(event, params, viewIds) }
+    }
+
+    fun webSubscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
+        pages.toList().forEach { it.webSubscribeHandler(event, params, viewIds) }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        currentPage()?.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Once the service is ready the pages send the route events they held back.
+     */
+    fun onServiceReady() {
+        refresh()
+    }
+
+    fun refresh() {
+        pages.toList().forEach { it.refreshAllWebViews() }
+    }
+
+    fun reset() {
+        pages.toList().forEach { removePage(it) }
+    }
+
+    fun onDestroy() {
+        reset()
+    }
+
+    private fun pushPage(url: String): AppPage {
+        currentPage()?.onPageHidden()
+        val page = AppPage(
+            activity,
+            url.substringBefore("?"),
+            activity.finAppletContainer.finAppConfig,
+            activity.finAppletContainer.appConfig,
+            apiHandler,
+            serviceView,
+            eventListener,
+            this,
+            url.substringAfter("?", "")
+        )
+        pages.add(page)
+        pageContainer.addView(page, FrameLayout.LayoutParams(-1, -1))
+        return page
+    }
+
+    private fun removePage(page: AppPage) {
+        pages.remove(page)
+        pageContainer.removeView(page)
+    }
+
+    companion object {
+        private const val TAG = "PageManager"
+    }
+}

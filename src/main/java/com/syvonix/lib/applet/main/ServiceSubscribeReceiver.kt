@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.main
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.webkit.CookieManager
+
+/**
+ * Broadcasts from the host side for the running applet: `ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER`
+ * (extras `event`, `params`, `viewId`) is sent on to the service JS;
+ * `ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.<appId>` (extras `url`, `cookie`) and
+ * `ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.<appId>` change the web views' cookies.
+ */
+class ServiceSubscribeReceiver(private val activity: FinAppHomeActivity) : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val action = intent.action.orEmpty()
+        when {
+            action == "ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER" -> activity.notifyServiceSubscribeHandler(
+                intent.getStringExtra("event"),
+                intent.getStringExtra("params"),
+                intent.getIntExtra("viewId", 0)
+            )
+            action.startsWith("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.") ->
+                CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
+            action.startsWith("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.") ->
+                CookieManager.getInstance().removeAllCookies(null)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.main.checkupdate
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Load state that runs onCreate as soon as it is constructed.
+ */
+internal class LocalLoadState(activity: FinAppHomeActivity): BaseAppLoader(activity) {
+    init {
+        onCreate()
+    }
+}

@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.main.state.prepare
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
+
+/**
+ * The launch is being restored.
+ */
+internal class LaunchRecovery(activity: FinAppHomeActivity) : AbsFinAppletState(activity)
