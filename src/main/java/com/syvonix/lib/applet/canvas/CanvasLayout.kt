@@ -8,13 +8,13 @@ import com.syvonix.lib.applet.canvas.draw.CanvasView
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.ui.util.dp2pixels
 import com.syvonix.lib.applet.ui.util.orZero
-import com.syvonix.lib.applet.widget.BaseLayout
+import com.syvonix.lib.applet.widget.BaseFrameLayout
 import com.google.gson.Gson
 
 /**
  * Each child CanvasView is tagged with its canvasId, which update and remove use to find it.
  */
-class CanvasLayout(context: Context) : BaseLayout(context) {
+class CanvasLayout(context: Context) : BaseFrameLayout(context) {
     companion object
 
     private lateinit var pageCore: PageView

@@ -1080,7 +1080,7 @@ class AppletDownloader(
         // Only failures of the "release" type are recorded as download failures; other types are
         // only logged.
         if (appType == "release") {
-            eventRecorder.recordDownloadFailure(
+            eventRecorder.reportAccessException(
                     appId,
                     appVersion,
                     sequence,

@@ -653,7 +653,7 @@ class StoreAppletFetcher(
         }
         // duration receives System.currentTimeMillis() from every caller in this class, not an
         // elapsed time.
-        eventRecorder.recordRequestEvent(
+        eventRecorder.reportAccessException(
             appletId,
             appletVersion,
             appletVersionSequence,

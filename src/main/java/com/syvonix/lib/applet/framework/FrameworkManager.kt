@@ -625,7 +625,7 @@ internal class FrameworkManager(
         if (appletType != "release") {
             return
         }
-        eventRecorder.recordFrameworkError(
+        eventRecorder.reportAccessException(
             appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, groupId,
             finStoreConfig.getApiServer(), url, errorMsg, System.currentTimeMillis()
         )

@@ -559,7 +559,7 @@ internal class FrameworkManager2(
         if (appletType != "release") {
             return
         }
-        eventRecorder.recordFrameworkLoadFailed(
+        eventRecorder.reportAccessException(
             appId,
             appVersion,
             appletSequence,

@@ -104,7 +104,7 @@ internal class FailureDialog(
     }
 
     private fun recordFailureEvent(failureMsg: String?) {
-        eventRecorder.recordLaunchFailEvent(
+        eventRecorder.reportAppletStartFail(
                 finAppInfo.appId ?: "",
                 finAppInfo.appVersion ?: "",
                 finAppInfo.sequence,
@@ -112,7 +112,7 @@ internal class FailureDialog(
                 finAppInfo.frameworkVersion ?: "",
                 finAppInfo.groupId ?: "",
                 finAppInfo.finStoreConfig.apiServer,
-                failureMsg,
+                failureMsg ?: "",
                 System.currentTimeMillis()
         )
     }

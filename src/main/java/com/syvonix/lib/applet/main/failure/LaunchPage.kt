@@ -29,7 +29,7 @@ internal class LaunchPage(
     }
 
     private fun reportLaunch() {
-        eventRecorder.recordLaunchEvent(
+        eventRecorder.reportAppletStart(
                 finAppInfo.appId ?: "",
                 finAppInfo.appVersion ?: "",
                 finAppInfo.sequence,
@@ -37,9 +37,9 @@ internal class LaunchPage(
                 finAppInfo.frameworkVersion ?: "",
                 finAppInfo.groupId ?: "",
                 finAppInfo.finStoreConfig.apiServer,
-                AppConfigManager.getLaunchDesc(),
-                "",
                 System.currentTimeMillis(),
+                AppConfigManager.getLaunchDesc(),
+                System.currentTimeMillis() - finAppInfo.startTime,
                 startType,
                 this.pagePath
         )

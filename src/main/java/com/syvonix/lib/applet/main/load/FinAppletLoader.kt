@@ -551,7 +551,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun reset() {
         // The same timestamp is used for both time fields so they match exactly.
         val current = System.currentTimeMillis()
-        eventRecorder.recordRuntimeEvent(
+        eventRecorder.reportAppletClose(
             finAppInfo.getAppId() ?: "",
             finAppInfo.getAppVersion() ?: "",
             finAppInfo.getSequence(),
