@@ -65,7 +65,7 @@ internal abstract class AppletLoader(activity: FinAppHomeActivity, val appInfo: 
     fun cacheReleasedApplet(applet: FinApplet) {
         if (applet.appletType == "release") {
             storage.save(applet)
-            appletManager.usedAppletStore.recordUsage(applet, finAppConfig.userId)
+            appletManager.usedAppletStore.recordUsage(applet, finAppConfig.userId.orEmpty())
         }
 
     }

@@ -581,7 +581,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 record.setNumberUsed(record.getNumberUsed() + 1)
                 record.setTimeLastUsed(System.currentTimeMillis())
                 appletDao.save(record)
-                appletDbManager.usedAppletStore.recordUsage(record, finAppConfig.getUserId())
+                appletDbManager.usedAppletStore.recordUsage(record, finAppConfig.getUserId().orEmpty())
             }
         }
     }
