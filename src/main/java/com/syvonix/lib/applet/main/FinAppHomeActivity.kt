@@ -125,7 +125,8 @@ class FinAppHomeActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (finAppletContainer.pageManager?.navigateBack() != true) {
+        val pageManager = finAppletContainer.pageManager
+        if (pageManager?.currentPage()?.handleBackPress() != true && pageManager?.navigateBack() != true) {
             closeApplet()
         }
     }
