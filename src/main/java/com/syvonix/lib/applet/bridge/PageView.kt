@@ -190,7 +190,7 @@ class PageView(
     val selectedTextRange: Pair<Int, Int>?
         get() = textEditorManager.selectionRange
 
-    internal val textAreaConfirmBar: TextAreaConfirmBar?
+    internal val textAreaConfirmBar: TextAreaConfirmBar
         get() = textAreaConfirmBarManager.confirmBar
 
     val keyboardHeightProvider: KeyboardHeightProvider
@@ -626,7 +626,7 @@ class PageView(
         finRefreshLayout.setContent(contentLayout)
 
         // Starts fetching packages for this path while the layout is still being built.
-        AppletManager.packageManager.preloadPackages(path)
+        AppletManager.packageManager.preDownloadSubpackages(path)
     }
 
     /**
@@ -698,7 +698,7 @@ class PageView(
                 val uri = Uri.parse(path)
                 info.put("path", uri.path)
                 val query = JSONObject()
-                val restoreData = AppletManager.startParams
+                val restoreData = AppletManager.AppConfigManager.getStartParams()
                 val launchParams = restoreData?.launchParams
                 val referrerInfo = restoreData?.referrerInfo
                 // Launch parameters from the start params take priority over the page's own query.
@@ -936,7 +936,7 @@ class PageView(
         return activity.finAppletContainer
     }
 
-    private fun getFinAppletStateManager() = getFinAppletContainer().appletLoader.stateManager
+    private fun getFinAppletStateManager() = getFinAppletContainer().appletHost.loader
 
     fun injectPageHtml() {
         // Runs only in lazy-load mode, once per PageView, and only after the web view reports it

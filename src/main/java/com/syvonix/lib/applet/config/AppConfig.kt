@@ -206,7 +206,7 @@ class AppConfig(
         }
     }
 
-    fun getLocalFile(context: Context, url: String): File = File(getLocalFileAbsolutePath(context, url))
+    fun getLocalFile(context: Context, url: String?): File = File(getLocalFileAbsolutePath(context, checkNotNull(url)))
 
     private fun isDarkTheme(context: Context): Boolean = darkMode && ThemeUtils.getThemeMode(context) == "dark"
 

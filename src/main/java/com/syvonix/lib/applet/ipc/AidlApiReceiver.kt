@@ -64,8 +64,8 @@ object AidlApiReceiver {
     }
 
     @Throws(RemoteException::class)
-    fun finishRunningApplet(appId: String) {
-        FinAppClient.appletApiManager.finishRunningApplet(appId)
+    fun finishRunningApplet(appId: String?) {
+        FinAppClient.appletApiManager.finishRunningApplet(appId ?: return)
     }
 
     @Throws(RemoteException::class)

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main;
 
+import com.syvonix.lib.applet.page.view.NavigationBar;
+import com.syvonix.lib.applet.ui.util.DimensionKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +66,8 @@ public class AppletContainer {
     private AppletHost appletHost;
 
     private PackageManager packageManager;
+
+    private WebViewPool webViewPool;
 
     private PageManager pageManager;
 
@@ -179,9 +183,23 @@ public class AppletContainer {
         return packageManager;
     }
 
+    public WebViewPool getWebViewPool() {
+        if (webViewPool == null) {
+            webViewPool = new WebViewPool(activity);
+        }
+        return webViewPool;
+    }
+
     public void setupPageManager(WebApisManager webApisManager, ApisManager apisManager, ServiceView serviceView) {
         getRoot().addView(serviceView, 0, new FrameLayout.LayoutParams(-1, -1));
         pageManager = new PageManager(activity, getContainerView(), webApisManager, serviceView, getAppletHost());
+    }
+
+    /**
+     * The height in pixels of the pages' navigation bar.
+     */
+    public int getNavigationBarHeight() {
+        return DimensionKt.dip(activity, NavigationBar.HEIGHT_DP);
     }
 
     public PageManager getPageManager() {

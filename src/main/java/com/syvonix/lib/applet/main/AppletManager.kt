@@ -30,6 +30,14 @@ class AppletManager {
 
         val pageManager: PageManager?
             get() = container.pageManager
+
+        val webViewPool: WebViewPool
+            get() = container.webViewPool
+
+        /**
+         * Tab pages are loaded before they are shown only when their packages come lazily.
+         */
+        fun isPreloadEnabled(): Boolean = packageManager.isPackageLazyLoad()
     }
 
     /**

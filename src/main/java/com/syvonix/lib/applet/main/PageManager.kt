@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.api.AppletApiHandler
+import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.bridge.AppPage
 import com.syvonix.lib.applet.bridge.PageView
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -20,7 +20,7 @@ import org.json.JSONObject
 class PageManager(
     private val activity: FinAppHomeActivity,
     private val pageContainer: ViewGroup,
-    private val apiHandler: AppletApiHandler,
+    private val apiHandler: WebApisManager,
     private val serviceView: ServiceView,
     private val eventListener: OnEventListener
 ) : AppPage.TopPageChecker {

@@ -122,6 +122,11 @@ class PackageManager(internal val activity: FinAppHomeActivity) {
     }
 
     /**
+     * A split applet's pages come with their packages, which are fetched when a page asks for them.
+     */
+    fun isPackageLazyLoad(): Boolean = hasPackages()
+
+    /**
      * The app package is recognised only by the exact name "__APP__".
      */
     fun isAppPackage(p: Package): Boolean {

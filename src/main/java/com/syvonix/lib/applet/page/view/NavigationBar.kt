@@ -173,7 +173,7 @@ class NavigationBar @JvmOverloads constructor(
 
     private fun navigateHome() {
         val activity = context as? FinAppHomeActivity ?: return
-        val rootPath = AppletManager.getAppConfig().rootPath
+        val rootPath = AppletManager.AppConfigManager.getAppConfig().rootPath
         activity.finAppletContainer.onPageEvent("reLaunch", JSONObject().put("url", rootPath).toString(), false, null)
     }
 

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.service.view
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 
 /**
@@ -19,10 +18,7 @@ class ServiceWebView(context: Context) : FinWebView(context) {
         settings.allowFileAccess = true
     }
 
-    @SuppressLint("JavascriptInterface")
-    override fun setJsHandler(handler: IBridge) {
-        addJavascriptInterface(handler, JS_INTERFACE_NAME)
-    }
+    override val jsInterfaceName = JS_INTERFACE_NAME
 
     companion object {
         const val JS_INTERFACE_NAME = "ServiceJSCore"

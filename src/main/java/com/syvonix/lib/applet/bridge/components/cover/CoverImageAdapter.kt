@@ -35,7 +35,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImageView
     }
 
     private val appConfigLazy = lazy {
-        AppConfigManager.getConfig()
+        AppConfigManager.getAppConfig()
     }
 
     companion object {
