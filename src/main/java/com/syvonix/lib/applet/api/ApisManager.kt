@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.scope.AuthorizationApi
+import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
@@ -17,6 +19,8 @@ class ApisManager(
 
     override fun initialize() {
         register()
+        register(AuthorizationApi(activity))
+        register(ScanCodeApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

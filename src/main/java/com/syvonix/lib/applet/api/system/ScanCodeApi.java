@@ -11,18 +11,20 @@ import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.main.AppletLoader;
 import com.syvonix.lib.applet.main.AppletManager;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.FinAppletInfoDecryptor;
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo;
 import com.syvonix.lib.applet.model.StartParams;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.permission.PermissionKt;
+import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest;
 import com.syvonix.lib.applet.scancode.ui.activity.ScanCaptureActivity;
 import com.syvonix.xlog.FLog;
 
 import java.nio.charset.StandardCharsets;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -36,7 +38,7 @@ import org.json.JSONObject;
 public class ScanCodeApi extends BaseApi {
 
     private final FinAppHomeActivity activity;
-    private AppletLoader appletLoader;
+    private FinAppletInfoDecryptor appletLoader;
 
     public ScanCodeApi(FinAppHomeActivity context) {
         super(context);
@@ -90,18 +92,18 @@ public class ScanCodeApi extends BaseApi {
                         // Only http or https results are tried as applet links; any other text is
                         // returned as is with a null path.
                         if (result != null && URLUtil.isNetworkUrl(result)) {
-                            FinAppConfig finAppConfig = activity.finAppletContainer.finAppConfig;
+                            FinAppConfig finAppConfig = activity.finAppletContainer.getFinAppConfig();
                             // One loader is created lazily and reused across scans; onDestroy
                             // releases it.
                             if (appletLoader == null) {
-                                appletLoader = new AppletLoader(finAppConfig);
+                                appletLoader = new FinAppletInfoDecryptor(finAppConfig);
                             }
-                            appletLoader.loadApplet(activity, finAppConfig, result, new FinSimpleCallback<StartAppletDecryptInfo>() {
+                            final FinSimpleCallback<StartAppletDecryptInfo> loadCallback = new FinSimpleCallback<StartAppletDecryptInfo>() {
                                 @Override
                                 public void onSuccess(StartAppletDecryptInfo appletInfo) {
                                     JSONObject jsonObject;
                                     final String appId = appletInfo.getAppId();
-                                    String currAppId = AppletManager.Companion.getAppId();
+                                    String currAppId = AppletManager.AppConfigManager.INSTANCE.getAppId();
                                     // A path is returned only when the scanned link points at the
                                     // applet already running.
                                     if (appId != null && appId.equals(currAppId)) {
@@ -140,6 +142,22 @@ public class ScanCodeApi extends BaseApi {
                                     // path is left null.
                                     callback.onSuccess(buildResult(result, scanType, null));
                                 }
+                            };
+                            appletLoader.decryptByQrcode(activity, result, finAppConfig.getFinStoreConfigs(), new FinSimpleCallback<StartAppletDecryptRequest>() {
+                                @Override
+                                public void onSuccess(StartAppletDecryptRequest request) {
+                                    Pair<Integer, StartAppletDecryptInfo> decrypted = appletLoader.decrypt(request);
+                                    if (decrypted.getSecond() != null) {
+                                        loadCallback.onSuccess(decrypted.getSecond());
+                                    } else {
+                                        loadCallback.onError(-1, activity.getString(decrypted.getFirst()));
+                                    }
+                                }
+
+                                @Override
+                                public void onError(int code, String message) {
+                                    loadCallback.onError(code, message);
+                                }
                             });
                         } else {
                             callback.onSuccess(buildResult(result, scanType, null));
@@ -157,7 +175,7 @@ public class ScanCodeApi extends BaseApi {
     @Override
     public void onDestroy() {
         if (appletLoader != null) {
-            appletLoader.release();
+            appletLoader = null;
         }
     }
 

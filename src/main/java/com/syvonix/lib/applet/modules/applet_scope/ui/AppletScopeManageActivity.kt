@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.imageloader.DrawableCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.ui.util.createIntent
-import com.syvonix.lib.applet.ui.util.dipToPixels
-import com.syvonix.lib.applet.ui.util.runOnContext
+import com.syvonix.lib.applet.ui.util.dip
+import com.syvonix.lib.applet.ui.util.runOnUiThread
 import com.syvonix.lib.applet.utils.ThemeUtils
 
 /**
@@ -31,7 +31,7 @@ internal class AppletScopeManageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The UI config is applied before setContentView so the inflated layout picks up the
         // configured theme.
-        ThemeUtils.applyUiConfig(this.delegate, FinAppClient.finAppConfig?.uiConfig)
+        ThemeUtils.applyNightMode(this.delegate, FinAppClient.finAppConfig?.uiConfig)
         setContentView(R.layout.fin_applet_activity_applet_scope_manage)
 
         val navigationBar = findViewById<NavigationBar>(R.id.navigationBar)
@@ -50,7 +50,7 @@ internal class AppletScopeManageActivity : BaseActivity() {
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // A 1dp bottom offset on every row leaves a thin gap that serves as a divider.
-                outRect.set(0, 0, 0, dipToPixels(this@AppletScopeManageActivity, 1))
+                outRect.set(0, 0, 0, dip(1))
             }
         })
 
@@ -76,9 +76,9 @@ internal class AppletScopeManageActivity : BaseActivity() {
             val root = holder.itemView
             ImageLoader.get(context).load(applet.icon, object : DrawableCallback {
                 override fun onLoadSuccess(r: Drawable) {
-                    // The drawable is applied through runOnContext rather than directly inside the
+                    // The drawable is applied through runOnUiThread rather than directly inside the
                     // loader callback.
-                    context.runOnContext {
+                    context.runOnUiThread {
                         root.findViewById<RoundedImageView>(R.id.riv).setImageDrawable(r)
                     }
                 }
@@ -97,7 +97,7 @@ internal class AppletScopeManageActivity : BaseActivity() {
                 // 2; with 4 or fewer there is no suffix.
                 apiDomains.take(4).map { it.name }
                         .joinToString("、") +
-                        if (apiDomains.size > 4) "等其他${apiDomains.size - 4}ge" else ""
+                        if (apiDomains.size > 4) "等其他${apiDomains.size - 4}个" else ""
             }
 
             root.setOnClickListener {

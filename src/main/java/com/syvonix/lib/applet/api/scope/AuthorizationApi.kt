@@ -7,10 +7,11 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.invalidScope
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.main.FinAppDataSource
+import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
+import com.syvonix.lib.applet.ui.util.createIntent
 import org.json.JSONObject
 
 /**
@@ -53,13 +54,13 @@ class AuthorizationApi(context: Context) : BaseApi(context) {
         val scope = param.optString("scope")
         val appletScopeManager = AppletScopeManager(
             context,
-            FinAppDataSource.finAppInfo.appId
+            AppletManager.finAppInfo.appId
         )
         // A null result means the scope is not recognized. The call is rejected at once without
         // prompting the user.
         val scopeCodeBean = appletScopeManager.isScopeValid(context, scope)
         if (scopeCodeBean == null) {
-            callback.invalidScope(event)
+            invalidScope(callback, event)
             return
         }
         // The reply comes later, through AuthorizeCallback, once the user allows or denies.
@@ -69,9 +70,9 @@ class AuthorizationApi(context: Context) : BaseApi(context) {
     private fun getSetting(event: String, param: JSONObject, callback: ICallback) {
         val appletScopeManager = AppletScopeManager(
             context,
-            FinAppDataSource.finAppInfo.appId
+            AppletManager.finAppInfo.appId
         )
-        val scopeList = appletScopeManager.getAppletScopeList()
+        val scopeList = appletScopeManager.appletScopeList
         // Maps each scope name to its enable flag. If a name repeats, the last entry wins.
         val authSetting = JSONObject()
         scopeList.forEach {
@@ -83,7 +84,9 @@ class AuthorizationApi(context: Context) : BaseApi(context) {
     }
 
     private fun openSetting(event: String, param: JSONObject, callback: ICallback) {
-        val intent = Intent(context, AppletScopeSettingActivity::class.java)
+        val appInfo = AppletManager.finAppInfo
+        val intent = createIntent(context, AppletScopeSettingActivity::class.java,
+            "appId" to appInfo.appId, "appTitle" to appInfo.appTitle)
         // No reply is sent here; onActivityResult answers once the activity returns.
         callback.startActivityForResult(intent, REQUEST_CODE)
     }
@@ -94,7 +97,7 @@ class AuthorizationApi(context: Context) : BaseApi(context) {
             if (allow) {
                 callback.onSuccess(apiOk(event))
             } else {
-                callback.authDeny(event)
+                authDeny(callback, event)
             }
         }
     }
