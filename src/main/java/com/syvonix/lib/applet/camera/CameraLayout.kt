@@ -110,7 +110,7 @@ class CameraLayout(context: Context) : BaseFrameLayout(context) {
      */
     fun requestCameraScope(data: String?, callbackId: String?) {
         if (data != null) {
-            AppletManager.getAppId()?.let {
+            AppletManager.AppConfigManager.getAppId()?.let {
                 val scopeManager = AppletScopeManager(context, it)
                 AppletScopeBean.getBean(context, "scope.camera")
                     ?.let { bean ->

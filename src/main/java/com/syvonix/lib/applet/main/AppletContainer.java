@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main;
 
 import com.syvonix.lib.applet.page.view.NavigationBar;
-import com.syvonix.lib.applet.ui.util.DimensionKt;
+import com.syvonix.lib.applet.ui.util.DimensionKtKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -199,7 +199,7 @@ public class AppletContainer {
      * The height in pixels of the pages' navigation bar.
      */
     public int getNavigationBarHeight() {
-        return DimensionKt.dip(activity, NavigationBar.HEIGHT_DP);
+        return DimensionKtKt.dip(activity, NavigationBar.HEIGHT_DP);
     }
 
     public PageManager getPageManager() {

@@ -76,6 +76,7 @@ class AppletManager {
             launchStartTime = System.currentTimeMillis()
         }
 
+        @JvmStatic
         fun getAppId(): String? = AppletManager.finAppInfo.appId
 
         fun getFinAppInfo(): FinAppInfo = AppletManager.finAppInfo
