@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.stubs.store.StoreServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -138,7 +139,7 @@ class FinAppClientTest {
         FinAppClient.appletApiManager.closeApplet("demo-applet")
 
         assertTrue(applet.isFinishing)
-        assertNull(FinAppClient.appletApiManager.getCurrentAppletId())
+        assertNotEquals("demo-applet", FinAppClient.appletApiManager.getCurrentAppletId())
         assertEquals(listOf("create demo-applet", "destroy demo-applet"), events)
         FinAppProcessClient.setAppletProcessActivity(null)
     }

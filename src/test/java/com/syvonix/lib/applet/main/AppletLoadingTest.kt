@@ -56,7 +56,10 @@ class AppletLoadingTest {
 
     @After
     fun closeApplets() {
-        controllers.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        controllers.filter { !it.get().isDestroyed }.forEach {
+            it.get().finish()
+            it.pause().stop().destroy()
+        }
     }
 
     @Test

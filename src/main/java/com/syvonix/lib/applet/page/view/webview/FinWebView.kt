@@ -56,40 +56,40 @@ open class FinWebView(context: Context) : BaseWebView(context) {
      * The object JS calls. JS calls arrive on a background thread; all but the synchronous invoke,
      * which must return its answer, are handed to the main thread.
      */
-    private class JsInterface(private val bridge: IBridge) {
+    private class JsInterface(private val bridge: IBridge) : IBridge {
 
         @JavascriptInterface
-        fun publish(event: String?, params: String?, viewIds: String?) {
+        override fun publish(event: String?, params: String?, viewIds: String?) {
             runOnMain { bridge.publish(event, params, viewIds) }
         }
 
         @JavascriptInterface
-        fun invoke(event: String?, params: String?, callbackId: String?) {
+        override fun invoke(event: String?, params: String?, callbackId: String?) {
             runOnMain { bridge.invoke(event, params, callbackId) }
         }
 
         @JavascriptInterface
-        fun invoke(event: String?, params: String?): String? {
+        override fun invoke(event: String?, params: String?): String? {
             return bridge.invoke(event, params)
         }
 
         @JavascriptInterface
-        fun callback(callbackId: String?, result: String?) {
+        override fun callback(callbackId: String?, result: String?) {
             runOnMain { bridge.callback(callbackId, result) }
         }
 
         @JavascriptInterface
-        fun webPublish(event: String?, params: String?, viewIds: String?) {
+        override fun webPublish(event: String?, params: String?, viewIds: String?) {
             runOnMain { bridge.webPublish(event, params, viewIds) }
         }
 
         @JavascriptInterface
-        fun webInvoke(event: String?, params: String?, callbackId: String?) {
+        override fun webInvoke(event: String?, params: String?, callbackId: String?) {
             runOnMain { bridge.webInvoke(event, params, callbackId) }
         }
 
         @JavascriptInterface
-        fun webCallback(callbackId: String?, result: String?) {
+        override fun webCallback(callbackId: String?, result: String?) {
             runOnMain { bridge.webCallback(callbackId, result) }
         }
     }
