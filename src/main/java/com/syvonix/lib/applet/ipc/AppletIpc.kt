@@ -10,11 +10,10 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import com.syvonix.lib.applet.ui.util.getScreenOrientation
 
 /**
- * Opens an applet in its activity, or, for a start that failed, the failure page with the error.
+ * Opens an applet in its activity; for a start that failed, the activity shows the error instead.
  */
 object AppletIpc {
 
@@ -29,10 +28,6 @@ object AppletIpc {
         error: Error? = null,
         isSingleTask: Boolean
     ) {
-        if (error != null) {
-            FinAppletTypeInfoActivity.launcher.launchWithError(context, error)
-            return
-        }
         val orientation = if (context.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
@@ -45,6 +40,7 @@ object AppletIpc {
             .putExtra("isSingleTask", isSingleTask)
             .putExtra("requestedOrientation", orientation)
             .putExtra("sessionId", IpcRegistry.sessionId)
+            .putExtra("error", error)
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.ipc.AppletProcessInfo
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
@@ -168,7 +168,7 @@ class FinAppClientTest {
 
     private fun assertFailurePage(message: String) {
         val started = shadowOf(app).nextStartedActivity
-        assertEquals(FinAppletTypeInfoActivity::class.java.name, started.component!!.className)
+        assertEquals(FinAppHomeActivity::class.java.name, started.component!!.className)
         assertEquals(message, started.getParcelableExtra<Error>("error")!!.message)
     }
 
