@@ -6,10 +6,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.service.view.ServiceWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
@@ -68,7 +76,65 @@ class ExampleHost {
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val shown = Robolectric.buildActivity(activityClass, intent).setup().get()
         saveScreenshot(shown.window.decorView, File("target/example/screen.png"))
+
+        // 7. Behind the licence check: the store opens the applet as the SDK does once a start is
+        // allowed, and the host's callback is kept until the applet reports its launch
+        println("-- behind the licence check --")
+        val launch = PrintingCallback<Any?>("launch $appId")
+        FinStores(app, config).getStore(apiServer)!!
+            .startApp(host, appId, "release", null, null, null, null, false, false, null)
+        FinAppClient.finAppManager!!.appletCallbacks[appId] = launch
+        val opened = shadowOf(app).nextStartedActivity
+        println("activity started: ${opened.component?.className}")
+        val applet = Robolectric.buildActivity(FinAppHomeActivity::class.java, opened).setup().get()
+
+        // 8. The loaders fetch the applet's info, the framework and the package, unzip them and
+        // load the service page
+        val serviceWebView = awaitView(applet, ServiceWebView::class.java) { shadowOf(it).lastLoadedUrl != null }
+        println("service page: ${shadowOf(serviceWebView).lastLoadedUrl}")
+
+        // 9. The framework's service JS reports it has started and is ready, with the applet's
+        // config, which sends appLaunch and opens the first page
+        val appConfigJson = File(applet.mAppConfig.getMiniAppSourcePath(applet), "app-config.json").readText()
+        val service = jsInterface(serviceWebView, ServiceWebView.JS_INTERFACE_NAME)
+        service.publish("custom_event_serviceStart", appConfigJson, "[]")
+        service.publish("custom_event_serviceReady", appConfigJson, "[]")
+        idle()
+        val page = applet.currentPage!!.currentPageCore
+        println("appLaunch -> first page: ${page.path}, loaded in ${shadowOf(page.pageWebView).lastLoadDataWithBaseURL?.baseUrl}")
+
+        // 10. The page's JS reports its DOM is loaded: the launch completes and the host hears it
+        jsInterface(page.pageWebView, FinWebView.JS_INTERFACE_NAME).publish("custom_event_DOMContentLoaded", "{}", "[${page.pageWebView.viewId}]")
+        launch.await()
+        ShadowLog.getLogsForTag("AppletPerformance").forEach { println("loading event: ${it.msg}") }
+        saveScreenshot(applet.window.decorView, File("target/example/applet.png"))
     }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
+    private fun <T : View> awaitView(activity: Activity, type: Class<T>, ready: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            findView(activity.window.decorView, type)?.takeIf(ready)?.let { return it }
+        }
+        error("no ${type.simpleName} ready")
+    }
+
+    private fun <T : View> findView(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) {
+            return type.cast(view)
+        }
+        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(group.getChildAt(it), type) } }
+    }
+
+    /**
+     * The object the web view's JS calls, as Robolectric holds it.
+     */
+    private fun jsInterface(webView: WebView, name: String) = shadowOf(webView).getJavascriptInterface(name) as IBridge
 
     private fun saveScreenshot(view: View, file: File) {
         val metrics = app.resources.displayMetrics

@@ -70,8 +70,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordAppletStartEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, time: Long, desc: String, duration: Long, startType: String, path: String
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, time: Long, desc: String, duration: Long, startType: String, path: String
     ) {
         recordEvent(
             apiUrl, "appletStart", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -81,8 +81,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordPageShowEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, pageId: String, pagePath: String, time: Long
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, pageId: String, pagePath: String, time: Long
     ) {
         recordEvent(
             apiUrl, "pageShow", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -92,8 +92,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordPageHideEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, pageId: String, pagePath: String, time: Long
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, pageId: String, pagePath: String, time: Long
     ) {
         recordEvent(
             apiUrl, "pageHide", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -103,8 +103,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordAppletStartFailEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, desc: String, time: Long
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, desc: String, time: Long
     ) {
         recordEvent(
             apiUrl, "appletStartFail", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -114,8 +114,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordSandboxCrashEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, desc: String, time: Long
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, desc: String, time: Long
     ) {
         recordEvent(
             apiUrl, "sandboxCrash", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -125,8 +125,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordAppletCloseEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, time: Long, duration: Long, elapsed: Long, path: String
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, time: Long, duration: Long, elapsed: Long, path: String
     ) {
         recordEvent(
             apiUrl, "appletClose", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -136,8 +136,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordAccessExceptionEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, url: String, desc: String, time: Long
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, url: String, desc: String, time: Long
     ) {
         recordEvent(
             apiUrl, "accessException", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -147,8 +147,8 @@ object AidlApiReceiver {
 
     @Throws(RemoteException::class)
     fun recordApmMonitorEvent(
-        appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String,
-        organId: String, apiUrl: String, eventType: String, eventName: String, time: Long, payload: String
+        appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean, frameworkVersion: String?,
+        organId: String?, apiUrl: String, eventType: String, eventName: String, time: Long, payload: String
     ) {
         recordEvent(
             apiUrl, "apmMonitor", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
@@ -160,8 +160,8 @@ object AidlApiReceiver {
      * Keeps the event in the store of its applet's server, from where it is reported.
      */
     private fun recordEvent(
-        apiUrl: String, event: String, appId: String, appVersion: String, sequence: Int, isGrayVersion: Boolean,
-        frameworkVersion: String, organId: String, vararg fields: Pair<String, Any>
+        apiUrl: String, event: String, appId: String?, appVersion: String?, sequence: Int, isGrayVersion: Boolean,
+        frameworkVersion: String?, organId: String?, vararg fields: Pair<String, Any>
     ) {
         val application = FinAppClient.application ?: return
         val data = mapOf(

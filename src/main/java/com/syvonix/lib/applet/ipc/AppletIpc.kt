@@ -33,6 +33,7 @@ object AppletIpc {
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
+        finAppInfo.launchTime = System.currentTimeMillis()
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra("finAppConfig", gSon.toJson(FinAppClient.finAppConfig))
             .putExtra("finAppInfo", gSon.toJson(finAppInfo))

@@ -113,6 +113,7 @@ class FinStore(
     fun startAppDirectly(context: Context, finAppInfo: FinAppInfo, isSingleTask: Boolean) {
         finAppInfo.finStoreConfig = finStoreConfig
         finAppInfo.userId = appConfig.userId
+        finAppInfo.startTime = System.currentTimeMillis()
         AppletIpc.launchApplet(context, finAppInfo, isSingleTask = isSingleTask)
     }
 
