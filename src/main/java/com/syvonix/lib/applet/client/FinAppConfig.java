@@ -44,6 +44,7 @@ public class FinAppConfig {
      * Class name of an IFinWatermarkFactory with a no-argument constructor.
      */
     private String watermarkFactoryClass;
+    private String offlinePackageFactoryClass;
     private UIConfig uiConfig;
 
     public FinAppConfig() {
@@ -73,6 +74,7 @@ public class FinAppConfig {
         logLevel = builder.logLevel;
         logMaxAliveSec = builder.logMaxAliveSec;
         watermarkFactoryClass = builder.watermarkFactoryClass;
+        offlinePackageFactoryClass = builder.offlinePackageFactoryClass;
         uiConfig = builder.uiConfig;
     }
 
@@ -168,6 +170,13 @@ public class FinAppConfig {
         return watermarkFactoryClass;
     }
 
+    /**
+     * The host's AbsOfflinePackageFactory that supplies the packages of local applets.
+     */
+    public String getOfflinePackageFactoryClass() {
+        return offlinePackageFactoryClass;
+    }
+
     public UIConfig getUiConfig() {
         return uiConfig;
     }
@@ -200,6 +209,7 @@ public class FinAppConfig {
         private int logLevel = Log.VERBOSE;
         private long logMaxAliveSec;
         private String watermarkFactoryClass;
+    private String offlinePackageFactoryClass;
         private UIConfig uiConfig;
 
         public Builder() {
@@ -317,6 +327,11 @@ public class FinAppConfig {
 
         public Builder setWatermarkFactoryClass(String watermarkFactoryClass) {
             this.watermarkFactoryClass = watermarkFactoryClass;
+            return this;
+        }
+
+        public Builder setOfflinePackageFactoryClass(String offlinePackageFactoryClass) {
+            this.offlinePackageFactoryClass = offlinePackageFactoryClass;
             return this;
         }
 

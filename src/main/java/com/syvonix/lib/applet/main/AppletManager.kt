@@ -38,6 +38,16 @@ class AppletManager {
          * Tab pages are loaded before they are shown only when their packages come lazily.
          */
         fun isPreloadEnabled(): Boolean = packageManager.isPackageLazyLoad()
+
+        /**
+         * An applet from the host's assets takes its packages from there.
+         */
+        fun isAssetsPackageMode(): Boolean = AppConfigManager.isFromAssets(finAppInfo)
+
+        /**
+         * A local applet's packages come from the host's offline package factory.
+         */
+        fun isOfflinePackageMode(): Boolean = AppConfigManager.isLocalApplet(finAppInfo)
     }
 
     /**

@@ -7,12 +7,15 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.AppletContainer
+import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.AppletManager.AppConfigManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.ui.util.doAsync
+import com.syvonix.lib.applet.ui.util.isNotTrue
 import com.syvonix.lib.applet.ui.util.getPathWithoutHtmlSuffix
 import com.syvonix.lib.applet.ui.util.ifEmpty
 import com.syvonix.lib.applet.utils.FileUtils
@@ -293,12 +296,17 @@ class PackageManager(internal val activity: FinAppHomeActivity) {
     }
 
     /**
-     * An applet from the assets takes its packages from there; otherwise the archive is downloaded
-     * again only when missing or its MD5 differs from the package's fileMd5.
+     * Assets mode and offline mode skip the network; otherwise the archive is downloaded again
+     * only when missing or its MD5 differs from the package's fileMd5.
      */
     private fun fetchPackage(p: Package, callback: FinCallback<Package>) {
-        if (AppConfigManager.isFromAssets(appInfo)) {
+        if (AppletManager.isAssetsPackageMode()) {
             loadPackageFromAssets(p, callback)
+            return
+        }
+
+        if (AppletManager.isOfflinePackageMode()) {
+            ensurePackage(p, callback)
             return
         }
 
@@ -443,11 +451,15 @@ class PackageManager(internal val activity: FinAppHomeActivity) {
     }
 
     /**
-     * Preloading follows the rule for the given page; it is skipped without a package list, or
-     * when no listed name resolves to a package.
+     * Preloading follows the rule for the given page; it is skipped in offline mode, without a
+     * package list, or when no listed name resolves to a package.
      */
     fun preDownloadSubpackages(path: String?) {
         FinAppTrace.d(TAG, "checkPreDownloadSubpackages $path")
+
+        if (AppletManager.isOfflinePackageMode()) {
+            return
+        }
 
         if (!hasPackages()) {
             return
@@ -516,6 +528,82 @@ class PackageManager(internal val activity: FinAppHomeActivity) {
             return StorageUtil.getMiniAppSourceDir(activity, appInfo.finStoreConfig.storeName,
                     appInfo.frameworkVersion, appInfo.appId)
         }
+
+    /**
+     * Offline mode obtains missing archives from the configured factory, then copies and unpacks
+     * them; without a factory class it fails with code 0.
+     */
+    private fun ensurePackage(p: Package, callback: FinCallback<Package>) {
+        val name = p.name
+        if (isPackageAvailable(name ?: "")) {
+            callback.onSuccess(p)
+            return
+        }
+
+        val packageFile = getPackageArchiveFile(p)
+
+        if (!packageFile.exists()) {
+            val factoryClassName =
+                    AppletManager.getConfig().offlinePackageFactoryClass
+            if (!factoryClassName.isNullOrEmpty()) {
+                // Every failure also releases the factory's handle for this package, so later
+                // requests are not left waiting.
+                fun onError(f: AbsOfflinePackageFactory?, error: String?) {
+                    val err = error ?: activity.getString(R.string.fin_applet_get_package_failed)
+                    callback.onError(0, err)
+                    f?.removePackageHandle(p, err, callback)
+                }
+                val factory = AbsOfflinePackageFactory.get(factoryClassName)
+                if (factory == null) {
+                    onError(null, activity.getString(R.string.fin_applet_get_package_failed))
+                    return
+                }
+
+                // A package already being fetched only registers this callback, avoiding a second
+                // download of the same archive.
+                if (factory.isPackageHandling(p)) {
+                    factory.recordPackageHandle(p, callback)
+                    return
+                }
+
+                factory.recordPackageHandle(p, callback)
+                factory.getPackageFile(activity, appInfo, p, object : FinCallback<File> {
+                    override fun onSuccess(t: File?) {
+                        if (t == null) {
+                            onError(factory, null)
+                            return
+                        }
+
+                        val verifyResult = factory.verifyPackageFile(p, t)
+                        if (isNotTrue(verifyResult)) {
+                            onError(factory, null)
+                            return
+                        }
+
+                        // Overwrites any partial archive, so the unpacked result comes from the
+                        // verified file.
+                        t.copyTo(packageFile, true)
+
+                        unzipPackage(p, packageFile, callback)
+                        factory.removePackageHandle(p, null, callback)
+                    }
+
+                    override fun onError(code: Int, error: String?) {
+                        onError(factory, error)
+                    }
+
+                    override fun onProgress(status: Int, info: String?) {
+
+                    }
+                })
+
+            } else {
+                callback.onError(0, activity.getString(R.string.fin_applet_get_package_failed))
+            }
+            return
+        }
+        unzipPackage(p, packageFile, callback)
+    }
 
     private fun getPackageArchiveFile(p: Package): File {
         val editorPackageFile = StorageUtil.getMiniAppRootDir(activity, appInfo)

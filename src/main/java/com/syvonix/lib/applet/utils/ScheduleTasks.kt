@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.ui.util.MainHandler
-import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -29,7 +29,8 @@ class ScheduleTasks private constructor() {
         onTask: (Int, ScheduledExecutorService) -> Unit,
         onMainTimeoutTask: () -> Unit
     ): ScheduledExecutorService {
-        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        // Shutting the scheduler down also drops the timeout that has not run yet.
+        val scheduler = ScheduledThreadPoolExecutor(1).apply { executeExistingDelayedTasksAfterShutdownPolicy = false }
         val count = AtomicInteger()
         scheduler.scheduleAtFixedRate({
             try {

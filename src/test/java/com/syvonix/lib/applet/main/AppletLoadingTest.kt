@@ -6,10 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.filestore.AppletManager
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.service.view.ServiceWebView
 import com.syvonix.lib.applet.utils.ArchiveUtils
@@ -56,10 +58,7 @@ class AppletLoadingTest {
 
     @After
     fun closeApplets() {
-        controllers.filter { !it.get().isDestroyed }.forEach {
-            it.get().finish()
-            it.pause().stop().destroy()
-        }
+        closeAll(*controllers.toTypedArray())
     }
 
     @Test
@@ -84,6 +83,8 @@ class AppletLoadingTest {
         val rootPath = activity.mAppConfig.rootPath
         assertTrue(rootPath.isNotEmpty())
         assertEquals(rootPath, activity.currentPage?.pagePath)
+        val firstPage = shadowOf(activity.currentPage!!.currentPageCore.pageWebView).lastLoadDataWithBaseURL
+        assertEquals(File(sourceDir, rootPath).readText(), firstPage.data)
     }
 
     @Test
@@ -93,7 +94,7 @@ class AppletLoadingTest {
         val applet = AppletManager.getOrCreate(app).appletStore.get("demo-applet")!!
         val archive = File(ArchiveUtils.getArchivePath(app, storeConfig.storeName, "demo-applet", "release", applet.version, applet.fileMd5), "demo-applet.zip")
         archive.setLastModified(STORED_TIME)
-        first.pause().stop().destroy()
+        closeAll(first)
 
         waitForServicePage(openApplet("demo-applet").get())
 
@@ -101,15 +102,38 @@ class AppletLoadingTest {
     }
 
     @Test
-    fun failedDownloadEndsOnTheFailurePage() {
-        val activity = openApplet("no-such-applet").get()
+    fun newVersionOnTheStoreIsFetched() {
+        val appletDir = copyApplet("demo-applet", "versioned-applet", withSource = true)
+        closeAll(openApplet("versioned-applet").also { waitForServicePage(it.get()) })
+        val appletJson = File(appletDir, "applet.json")
+        appletJson.writeText(appletJson.readText().replace("\"1.0.0\"", "\"1.0.1\"").replace("\"sequence\": 1", "\"sequence\": 2"))
+
+        openApplet("versioned-applet")
+        val store = AppletManager.getOrCreate(app).appletStore
+        idleUntil { store.get("versioned-applet")?.version == "1.0.1" }
+
+        val applet = store.get("versioned-applet")!!
+        val archive = File(ArchiveUtils.getArchivePath(app, storeConfig.storeName, "versioned-applet", "release", "1.0.1", applet.fileMd5), "versioned-applet.zip")
+        idleUntil { archive.isFile }
+    }
+
+    @Test
+    fun failedDownloadEndsOnTheFailurePageAndTheHostHearsIt() {
+        // The store knows the applet but has no package for it, so its download answers 404.
+        copyApplet("demo-applet", "broken-applet", withSource = false)
+        FinAppClient.init(app, FinAppConfig.Builder().setFinStoreConfigs(listOf(storeConfig)).build(), hostCallback())
+        val hostHeard = mutableListOf<String?>()
+        FinAppClient.finAppManager!!.appletCallbacks["broken-applet"] = hostCallback { hostHeard.add(it) }
+
+        val activity = openApplet("broken-applet").get()
         val loader = activity.finAppletContainer.appletHost.loader
         idleUntil { loader.getState().name == "FailureDialog" }
 
         val loadingPage = activity.finAppletContainer.loadingPage
         assertEquals(View.VISIBLE, loadingPage.failureLayout.visibility)
         assertEquals(View.GONE, loadingPage.loadingLayout.visibility)
-        assertTrue(texts(loadingPage.failureLayout).any { it.isNotEmpty() })
+        assertEquals(1, hostHeard.size)
+        assertTrue(hostHeard[0]!!.isNotEmpty() && texts(loadingPage.failureLayout).any { it.contains(hostHeard[0]!!) })
     }
 
     @Test
@@ -126,6 +150,37 @@ class AppletLoadingTest {
             listOf("javascript:ServiceJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"noSuchApi:fail\"})"),
             scripts.drop(before).filter { it.contains("invokeCallbackHandler") }
         )
+    }
+
+    /**
+     * A new applet of the store stand-in, with the metadata of another one.
+     */
+    private fun copyApplet(from: String, to: String, withSource: Boolean): File {
+        val applets = File(StoreServer.shared.dataDir, "applets")
+        val dir = File(applets, to)
+        File(applets, "$from/applet.json").copyTo(File(dir, "applet.json"), true)
+        val metadata = File(dir, "applet.json").readText().replace("\"$from", "\"$to")
+        File(dir, "applet.json").writeText(metadata.replace(Regex("\"name\": \"[^\"]*\""), "\"name\": \"$to\""))
+        if (withSource) {
+            File(applets, "$from/source").copyRecursively(File(dir, "source"), true)
+        }
+        return dir
+    }
+
+    private fun closeAll(vararg opened: ActivityController<FinAppHomeActivity>) {
+        opened.filter { !it.get().isDestroyed }.forEach {
+            it.get().finish()
+            it.pause().stop().destroy()
+        }
+    }
+
+    /**
+     * What a host app gives the SDK to hear about a start; errors go to onError.
+     */
+    private fun hostCallback(onError: (String?) -> Unit = {}) = object : FinCallback<Any?> {
+        override fun onSuccess(result: Any?) {}
+        override fun onError(code: Int, error: String?) = onError(error)
+        override fun onProgress(status: Int, info: String?) {}
     }
 
     /**
