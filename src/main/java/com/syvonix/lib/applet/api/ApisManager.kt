@@ -1,6 +1,13 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.menu.MenuButtonRectModule
+import com.syvonix.lib.applet.api.navigation.AlertApi
+import com.syvonix.lib.applet.api.navigation.KeyboardApi
+import com.syvonix.lib.applet.api.navigation.NavigationApi
+import com.syvonix.lib.applet.api.navigation.PageScrollApi
+import com.syvonix.lib.applet.api.navigation.TabBarApi
 import com.syvonix.lib.applet.api.scope.AuthorizationApi
+import com.syvonix.lib.applet.api.share2.ShareMenuApi
 import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
@@ -21,6 +28,8 @@ class ApisManager(
         register()
         register(AuthorizationApi(activity))
         register(ScanCodeApi(activity))
+        register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))
+        register(ShareMenuApi(activity), MenuButtonRectModule(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

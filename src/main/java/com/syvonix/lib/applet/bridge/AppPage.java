@@ -218,6 +218,17 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             moreMenuView.toggle();
             return true;
         }
+        // A page that asked for it (enableAlertBeforeUnload) is left only once the user confirms.
+        if (hasDialogMessage()) {
+            showConfirmDialog(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    clearDialogMessage();
+                    hostActivity.onBackPressed();
+                }
+            });
+            return true;
+        }
         return currentPage != null && currentPage.handleBack();
     }
 
@@ -606,11 +617,13 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             return;
         }
         // The queued event's handler and the trailing Function0 perform the same switch and tap
-        // notification, so the result is the same whichever one addApiEvent runs.
+        // notification, so the result is the same whichever one addApiEvent runs. A tap is a key
+        // event: it runs at once unless a switch is still loading its page, which holds the queue
+        // until the page is shown (notifyPageShown) or reports DOMContentLoaded.
         hostActivity.finAppletContainer.addApiEvent(new FinAppletApiEvent(
                         "switchTab",
                         pagePath,
-                        false,
+                        true,
                         new FinAppletApiEventHandler() {
                             @Override
                             public boolean handle(FinAppletApiEvent event) {
@@ -1102,6 +1115,12 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
         if (currentPage == null) {
             return;
         }
+        // The config and the API name the style; the header takes it as a colour.
+        if ("light".equals(textStyle)) {
+            textStyle = "#99ffffff";
+        } else if ("dark".equals(textStyle)) {
+            textStyle = "#cc888888";
+        }
         RefreshHeader header = currentPage.finRefreshLayout.getHeader();
         if (header instanceof DefaultRefreshHeader) {
             DefaultRefreshHeader defaultHeader = (DefaultRefreshHeader) header;
@@ -1430,6 +1449,15 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
         navigationBar.resetButtons();
     }
 
+    /**
+     * Only the top page shows the home button, and it has no back button.
+     */
+    public void hideHomeButton() {
+        if (topPageChecker.isTopPage(this)) {
+            navigationBar.hideBackButton(true);
+        }
+    }
+
     private void notifyServiceSubscribe(String event, String data, int viewId) {
         eventListener.notifyServiceSubscribeHandler(event, data, viewId);
     }
@@ -1480,6 +1508,8 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
 
         if ("custom_event_DOMContentLoaded".equals(event)) {
             FinAppTrace.d("Page", "custom_event_DOMContentLoaded");
+            // A tab switch waiting for this page to load is done.
+            hostActivity.finAppletContainer.notifyPageShown(page.getPath());
             if ("appLaunch".equals(page.getOpenType())) {
                 setRequestedOrientation(currentPagePath);
             }
@@ -1501,7 +1531,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
                                     hostActivity.finAppletContainer.addApiEvent(new FinAppletApiEvent(
                                                     "switchTab",
                                                     fullPath,
-                                                    false,
+                                                    true,
                                                     new FinAppletApiEventHandler() {
                                                         @Override
                                                         public boolean handle(FinAppletApiEvent event) {

@@ -230,7 +230,7 @@ public class AppletContainer {
     }
 
     /**
-     * Page routes go to the page stack; other page events are answered fail.
+     * Page routes and page UI events go to the page stack; other page events are answered fail.
      */
     public void onPageEvent(String event, String data, boolean fromNative, ICallback callback) {
         FinAppTrace.d(TAG, "onPageEvent " + event + " fromNative=" + fromNative);

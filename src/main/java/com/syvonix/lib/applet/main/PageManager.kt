@@ -9,13 +9,15 @@ import com.syvonix.lib.applet.bridge.PageView
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.modules.ext.getHtmlPath
 import com.syvonix.lib.applet.service.ServiceView
 import org.json.JSONObject
 
 /**
  * The page stack of the running applet: one [AppPage] per opened page, the top one last. Pages
  * are shown in [pageContainer]. The routes (appLaunch, reLaunch, navigateTo, redirectTo,
- * navigateBack, switchTab) come as events with `{url}` or `{delta}` params.
+ * navigateBack, switchTab) come as events with `{url}` or `{delta}` params; the page UI events
+ * (toast, loading, navigation bar, pull-down refresh, background) act on the top page.
  */
 class PageManager(
     private val activity: FinAppHomeActivity,
@@ -56,7 +58,7 @@ class PageManager(
     }
 
     /**
-     * Handles a route event; returns false for an event that is not a route.
+     * Handles a route or page UI event; returns false for an event that is neither.
      */
     fun onPageEvent(event: String?, data: String?, callback: ICallback?): Boolean {
         val params = try {
@@ -64,7 +66,7 @@ class PageManager(
         } catch (e: Exception) {
             JSONObject()
         }
-        val url = params.optString("url")
+        val url = normalizeUrl(params.optString("url"))
         FinAppTrace.d(TAG, "onPageEvent $event $url")
         when (event) {
             "appLaunch" -> {
@@ -76,22 +78,56 @@ class PageManager(
                 pushPage(url).onReLaunch(url)
             }
             "navigateTo" -> pushPage(url).onNavigateTo(url)
-            "redirectTo" -> currentPage()?.onRedirectTo(url) ?: pushPage(url).onRedirectTo(url)
+            "redirectTo" -> {
+                currentPage()?.let { removePage(it) }
+                pushPage(url).onRedirectTo(url)
+            }
             "navigateBack" -> {
                 if (!navigateBack(params.optInt("delta", 1))) {
                     callback?.onFail()
                     return true
                 }
             }
-            "switchTab" -> {
-                while (pages.size > 1) {
-                    removePage(pages.last())
-                }
-                currentPage()?.onSwitchTab(url) ?: pushPage(url).onAppLaunch(url)
-            }
-            else -> return false
+            "switchTab" -> switchTab(url)
+            else -> return onCurrentPageEvent(event, params, callback)
         }
         callback?.onSuccess(null)
+        return true
+    }
+
+    /**
+     * The page UI events act on the top page; without one they fail.
+     */
+    private fun onCurrentPageEvent(event: String?, params: JSONObject, callback: ICallback?): Boolean {
+        val page = currentPage()
+        val done = when (event) {
+            "showToast" -> page?.notifyPageEvent(params.optBoolean("mask"), params.toString())
+            "showLoading" -> page?.notifyPageEvent(params.optBoolean("mask"), params.put("icon", "loading").toString())
+            "hideToast", "hideLoading" -> page?.reloadCurrentPage()
+            "setNavigationBarTitle" -> page?.run { setNavigationBarTitle(params.optString("title")) } != null
+            "setNavigationBarColor" -> page?.run {
+                val animation = params.optJSONObject("animation") ?: JSONObject()
+                animateNavigationBar(
+                    params.optString("frontColor"),
+                    params.optString("backgroundColor"),
+                    animation.optInt("duration"),
+                    animation.optString("timingFunc")
+                )
+            } != null
+            "showNavigationBarLoading" -> page?.run { showNavigationBarLoading() } != null
+            "hideNavigationBarLoading" -> page?.run { hideNavigationBarLoading() } != null
+            "startPullDownRefresh" -> page?.startPullDownRefreshIndicator()
+            "stopPullDownRefresh" -> page?.stopPullDownRefreshIndicator()
+            "setBackgroundTextStyle" -> page?.run { setBackgroundTextStyle(params.optString("textStyle")) } != null
+            "setBackgroundColor" -> page?.run { setBackgroundColor(params.optString("backgroundColor")) } != null
+            "hideHomeButton" -> page?.run { hideHomeButton() } != null
+            else -> return false
+        }
+        if (done == true) {
+            callback?.onSuccess(null)
+        } else {
+            callback?.onFail()
+        }
         return true
     }
 
@@ -106,8 +142,29 @@ class PageManager(
         repeat(delta.coerceIn(1, pages.size - 1)) {
             removePage(pages.last())
         }
-        currentPage()?.navigateBack()
+        currentPage()?.let {
+            it.navigateBack()
+            it.onPageShown()
+        }
         return true
+    }
+
+    /**
+     * Shows the tab in the first page when it is the tab page, closing the pages above it; else a
+     * new tab page replaces the stack.
+     */
+    private fun switchTab(url: String) {
+        val tabPage = pages.firstOrNull()?.takeIf { it.hasPageViewFor(url) }
+        if (tabPage == null) {
+            reset()
+            pushPage(url).onSwitchTab(url)
+            return
+        }
+        while (pages.size > 1) {
+            removePage(pages.last())
+        }
+        tabPage.onSwitchTab(url)
+        tabPage.onPageShown()
     }
 
     fun subscribeHandler(event: String?, params: String?, viewIds: IntArray?) {
@@ -145,7 +202,7 @@ class PageManager(
         currentPage()?.onPageHidden()
         val page = AppPage(
             activity,
-            url.substringBefore("?"),
+            url,
             activity.finAppletContainer.finAppConfig,
             activity.finAppletContainer.appConfig,
             apiHandler,
@@ -159,6 +216,17 @@ class PageManager(
         return page
     }
 
+    /**
+     * "/pages/a?x=1" -> "pages/a.html?x=1", the form the pages are loaded and found by.
+     */
+    private fun normalizeUrl(url: String): String {
+        if (url.isEmpty()) {
+            return url
+        }
+        val query = url.substringAfter("?", "")
+        return url.removePrefix("/").getHtmlPath() + if (query.isEmpty()) "" else "?$query"
+    }
+
     private fun removePage(page: AppPage) {
         pages.remove(page)
         pageContainer.removeView(page)
@@ -167,4 +235,11 @@ class PageManager(
     companion object {
         private const val TAG = "PageManager"
     }
+}
+
+/**
+ * Runs the block on the page holding the page view with the given web view id, if there is one.
+ */
+fun AppletContainer.withAppPage(webViewId: Int, block: AppPage.() -> Unit) {
+    pageManager?.findPage(webViewId)?.block()
 }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.navigation
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.ui.util.dipToPixels
+import com.syvonix.lib.applet.ui.util.dip
 
 import org.json.JSONObject
 
@@ -31,12 +31,12 @@ class PageScrollApi(
 
         // scrollTop arrives in dp and is converted to pixels here; duration is passed through
         // unconverted.
-        val scrollTop = activity.dipToPixels(param.optInt("scrollTop"))
+        val scrollTop = activity.dip(param.optInt("scrollTop"))
         val duration = param.optInt("duration")
         val scrollId = param.optString("scrollId")
 
         // With no current page the scroll is skipped but success is still reported.
-        activity.currentPage?.pageScrollTo(scrollTop, duration, scrollId)
+        activity.currentPage?.scrollPageTo(scrollTop, duration, scrollId)
 
         callback.onSuccess(null)
     }

@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.bridge.KeyboardUtils
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.withAppPage
 import com.syvonix.lib.applet.utils.ActivityUtils
 import org.json.JSONObject
 

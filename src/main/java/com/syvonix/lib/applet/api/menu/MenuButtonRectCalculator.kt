@@ -6,9 +6,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.view.CapsuleView
-import com.syvonix.lib.applet.ui.util.DeviceMetricsUtil
+import com.syvonix.lib.applet.ui.util.appScreenWidth
 import com.syvonix.lib.applet.ui.util.getScreenOrientation
 import com.syvonix.lib.applet.ui.util.getStatusBarHeight
+import com.syvonix.lib.applet.ui.util.windowWidth
 import org.json.JSONObject
 
 class MenuButtonRectCalculator(private val activity: Activity) {
@@ -73,8 +74,8 @@ class MenuButtonRectCalculator(private val activity: Activity) {
         // kept and re-applied to the usable width. For example, real 2400, usable 2280, button at
         // x 2100 with width 240 gives margin 60 and left 2280 - 60 - 240 = 1980.
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE /* 横向的时候需要特殊处理 */) {
-            val realDisplayWidth = DeviceMetricsUtil.getRealDisplayWidth(activity)
-            val usefulWidth = DeviceMetricsUtil.getUsefulDisplayWidth(activity)
+            val realDisplayWidth = activity.windowWidth
+            val usefulWidth = activity.appScreenWidth
             val rightMargin = realDisplayWidth - (locationX + buttonContainer.getWidth())
             left = (usefulWidth - rightMargin - buttonContainer.getWidth()).toFloat()
         } else {
@@ -119,8 +120,8 @@ class MenuButtonRectCalculator(private val activity: Activity) {
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             left = locationX.toFloat()
         } else {
-            val right = DeviceMetricsUtil.getRealDisplayWidth(activity)
-            val usefulWidth = DeviceMetricsUtil.getUsefulDisplayWidth(activity)
+            val right = activity.windowWidth
+            val usefulWidth = activity.appScreenWidth
             val rightMargin = right - (locationX + buttonContainer.width)
             left = (usefulWidth - rightMargin - buttonContainer.getWidth()).toFloat()
         }

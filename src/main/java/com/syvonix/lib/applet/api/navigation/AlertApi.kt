@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.withAppPage
 import com.syvonix.lib.applet.ui.util.orZero
 import org.json.JSONObject
 
@@ -63,9 +64,9 @@ class AlertApi(context: Context) : BaseApi(context) {
         val activity = context as FinAppHomeActivity
         activity.finAppletContainer.withAppPage(webViewId) {
             if (enable) {
-                enableAlertBeforeUnload(message)
+                setDialogMessage(message)
             } else {
-                disableAlertBeforeUnload()
+                clearDialogMessage()
             }
             result = true
         }

@@ -32,7 +32,7 @@ class ShareMenuApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
         // list.
         val list = arrayListOf("shareAppMessage", "shareTimeline")
         //默认两项,如果传了menus,则只保留其中的有效项,没有有效项时恢复为两项;包含shareAppMessage时隐藏转发菜单
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             //默认隐藏
         } else {
             val menus = param.optJSONArray("menus")
@@ -66,7 +66,7 @@ class ShareMenuApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
     private fun showMenu(param: JSONObject, callback: ICallback) {
         val list = arrayListOf("shareAppMessage")
         //默认只有shareAppMessage,如果传了menus,则以menus中的有效项为准
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             //默认展示
         } else {
             val menus = param.optJSONArray("menus")

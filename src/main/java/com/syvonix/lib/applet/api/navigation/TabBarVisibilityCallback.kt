@@ -8,6 +8,6 @@ import com.syvonix.lib.applet.bridge.AppPage
 internal class TabBarVisibilityCallback(private val appPage: AppPage?, private val visibility: Boolean) : Function1<Int, Unit> {
 
     override fun invoke(index: Int) {
-        appPage?.setTabBarRedDot(index, visibility)
+        appPage?.setTabBarItemVisible(index, visibility)
     }
 }

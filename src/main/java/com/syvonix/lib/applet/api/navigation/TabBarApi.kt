@@ -21,18 +21,18 @@ class TabBarApi(
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // The custom tab bar check runs before any event dispatch, so every tab bar event fails
         // alike when the app config declares one.
-        val pageManager = activity.finAppletContainer.pageManager()
+        val pageManager = activity.finAppletContainer.pageManager
         val appPage = pageManager?.currentPage()
 
         // Tab bar APIs are not supported when the app uses a custom tab bar
-        if (appPage?.appConfig?.isCustomTabBar == true) {
+        if (appPage?.appConfig?.isCustomTabBar() == true) {
             callback.onFail(JSONObject().put("errMsg", "custom TabBar"))
             return
         }
 
         when (event) {
-            "setTabBarBadge" -> setTabBarBadge(param, callback)
-            "removeTabBarBadge" -> removeTabBarBadge(param, callback)
+            "setTabBarBadge" -> setTabBarBadge(appPage, param, callback)
+            "removeTabBarBadge" -> removeTabBarBadge(appPage, param, callback)
             "showTabBarRedDot" -> setTabBarRedDot(appPage, param, callback, true)
             "hideTabBarRedDot" -> setTabBarRedDot(appPage, param, callback, false)
             "showTabBar" -> setTabBarVisibility(appPage, param, callback, true)
@@ -64,17 +64,17 @@ class TabBarApi(
         }
     }
 
-    private fun removeTabBarBadge(param: JSONObject, callback: ICallback) {
+    private fun removeTabBarBadge(appPage: AppPage?, param: JSONObject, callback: ICallback) {
         // A null badge stands for removal, in contrast to setTabBarBadge, which passes text.
         invokeIndexCallback(param, callback) { index ->
-            activity.finAppletContainer.setTabBarBadge(index, null)
+            appPage?.setTabBarItemBadge(index, null, null, null)
         }
     }
 
-    private fun setTabBarBadge(param: JSONObject, callback: ICallback) {
+    private fun setTabBarBadge(appPage: AppPage?, param: JSONObject, callback: ICallback) {
         invokeIndexCallback(param, callback) { index ->
             val badgeContent = param.optString("text")
-            activity.finAppletContainer.setTabBarBadge(index, badgeContent)
+            appPage?.setTabBarItemBadge(index, badgeContent, null, null)
         }
     }
 
@@ -85,7 +85,7 @@ class TabBarApi(
     private fun setTabBarVisibility(appPage: AppPage?, param: JSONObject, callback: ICallback, visibility: Boolean) {
         // Unlike the index-based events, visibility needs no index and reports success even when
         // there is no current page.
-        appPage?.setTabBarVisibility(visibility, param.optBoolean("animation"))
+        appPage?.setTabBarVisible(visibility, param.optBoolean("animation"))
         callback.onSuccess(null)
     }
 
