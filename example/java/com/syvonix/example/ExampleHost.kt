@@ -77,13 +77,15 @@ class ExampleHost {
         val shown = Robolectric.buildActivity(activityClass, intent).setup().get()
         saveScreenshot(shown.window.decorView, File("target/example/screen.png"))
 
-        // 7. Behind the licence check: the store opens the applet as the SDK does once a start is
-        // allowed, and the host's callback is kept until the applet reports its launch
+        // 7. Behind the licence check: the store opens an applet (the one with a tab bar) as the SDK
+        // does once a start is allowed, and the host's callback is kept until the applet reports
+        // its launch
         println("-- behind the licence check --")
-        val launch = PrintingCallback<Any?>("launch $appId")
+        val tabAppletId = search.await()?.list?.lastOrNull()?.appId ?: "tab-applet"
+        val launch = PrintingCallback<Any?>("launch $tabAppletId")
         FinStores(app, config).getStore(apiServer)!!
-            .startApp(host, appId, "release", null, null, null, null, false, false, null)
-        FinAppClient.finAppManager!!.appletCallbacks[appId] = launch
+            .startApp(host, tabAppletId, "release", null, null, null, null, false, false, null)
+        FinAppClient.finAppManager!!.appletCallbacks[tabAppletId] = launch
         val opened = shadowOf(app).nextStartedActivity
         println("activity started: ${opened.component?.className}")
         val applet = Robolectric.buildActivity(FinAppHomeActivity::class.java, opened).setup().get()
