@@ -8,7 +8,14 @@ import com.syvonix.lib.applet.api.navigation.PageScrollApi
 import com.syvonix.lib.applet.api.navigation.TabBarApi
 import com.syvonix.lib.applet.api.scope.AuthorizationApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
+import com.syvonix.lib.applet.api.storagesync.StorageApi
 import com.syvonix.lib.applet.api.system.ScanCodeApi
+import com.syvonix.lib.applet.api.tcpsocket.TcpSocketApi
+import com.syvonix.lib.applet.api.upload.DownloadFileApi
+import com.syvonix.lib.applet.api.upload.FileUploadApi
+import com.syvonix.lib.applet.api.upload.RequestApi
+import com.syvonix.lib.applet.api.upload.TaskAbortApi
+import com.syvonix.lib.applet.api.upload.websocket.WebSocketApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
@@ -30,6 +37,11 @@ class ApisManager(
         register(ScanCodeApi(activity))
         register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))
         register(ShareMenuApi(activity), MenuButtonRectModule(activity))
+        val requestApi = RequestApi(activity)
+        val downloadFileApi = DownloadFileApi(activity, this)
+        val fileUploadApi = FileUploadApi(activity, this)
+        register(StorageApi(activity, this), requestApi, downloadFileApi, fileUploadApi)
+        register(TaskAbortApi(activity, requestApi, downloadFileApi, fileUploadApi), WebSocketApi(activity), TcpSocketApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

@@ -33,7 +33,7 @@ class StorageModuleHandler(private val context: Context, private val syncApi: Sy
      */
     init {
         val appId = apiListener.getAppInfo().appId
-        var userId = AppletManager.AppConfigManager.getAppConfig().userId
+        var userId = AppletManager.AppConfigManager.getFinAppConfig().userId
         if (userId == null) {
             userId = ""
         }

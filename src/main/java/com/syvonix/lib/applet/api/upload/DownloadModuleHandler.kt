@@ -8,13 +8,8 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.interceptor.HttpInterceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Headers
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.http.HttpInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -22,7 +17,12 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressCallUtil
 import com.syvonix.lib.applet.utils.ProgressListener
-import com.syvonix.lib.applet.utils.StreamUtil
+import com.syvonix.lib.applet.utils.IOUtils
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -81,7 +81,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
             return
         }
         val checkResult = checker.checkDownloadDomain(url)
-        if (!checkResult.isValid()) {
+        if (!checkResult.isLegal()) {
             illegalDomain(callback, event, checkResult)
             return
         }
@@ -104,7 +104,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
 
         // The order sets precedence: config headers override the default User-Agent, and per-call
         // headers override both.
-        val headers = mutableMapOf("User-Agent" to RequestModuleHandler.userAgent()).apply {
+        val headers = mutableMapOf("User-Agent" to RequestModuleHandler.getUserAgent()).apply {
             putAll(finAppConfig.header ?: emptyMap())
         }
         val parseHeaders = OkHttpUtil.parseJsonToMap(header)
@@ -116,7 +116,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
             .url(url)
             .build()
 
-        val client = OkHttpUtil.client()
+        val client = OkHttpUtil.getInstance()
         val progressClient = ProgressCallUtil.withProgress(client, object : ProgressListener {
             private var lastUpdate = 0L
             override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
@@ -148,10 +148,10 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
 
         // the same timeout is applied to each of the builder's timeouts, then the HTTP interceptor is added
         val call = progressClient.newBuilder()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(HttpInterceptor())
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(HttpInterceptor())
             .build()
             .newCall(request)
 
@@ -217,7 +217,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
                     // Clearing destFile makes the result below a failure.
                     destFile = null
                 } finally {
-                    StreamUtil.closeAll(inputStream, output)
+                    IOUtils.closeQuietly(inputStream, output)
                 }
 
                 // The status code is passed through unchecked; a non-2xx body is still saved and
@@ -229,7 +229,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
                 }
                 context.runOnUiThread {
                     if (tempUrl.isNullOrBlank()) {
-                        callback.onFail()
+                        if (call.isCanceled()) fail(callback, "abort") else callback.onFail()
                     } else {
                         val result = JSONObject()
                         try {

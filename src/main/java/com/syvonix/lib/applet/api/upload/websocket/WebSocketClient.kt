@@ -1,17 +1,16 @@
 package com.syvonix.lib.applet.api.upload.websocket
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
 import com.syvonix.lib.applet.http.HttpInterceptor
-import com.syvonix.lib.applet.net.WebSocketFactory
 import com.syvonix.lib.applet.ui.util.sslSocketCompat
 import com.syvonix.lib.applet.utils.OkHttpUtil
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 import java.net.ConnectException
 import java.util.concurrent.TimeUnit
@@ -37,33 +36,33 @@ class WebSocketClient(
         // A null, zero or negative timeout keeps the shared client; a positive one derives a
         // client with that timeout in milliseconds, e.g. 5000 becomes 5 s.
         val client = timeout?.takeIf { it > 0 }
-            ?.let { okHttpClientInstance.newBuilder().a(it, TimeUnit.MILLISECONDS) }
+            ?.let { okHttpClientInstance.newBuilder().connectTimeout(it, TimeUnit.MILLISECONDS) }
             ?.build()
             ?: okHttpClientInstance
-        val builder = Request.Builder().b(url)
+        val builder = Request.Builder().url(url)
         header?.let {
             // Every key in the JSON header object becomes one request header.
-            builder.headers(Headers.of(OkHttpUtil.jsonToMap(it)))
+            builder.headers(Headers.of(OkHttpUtil.parseJsonToMap(it)))
         }
         protocols?.let { protocolEntries ->
             val protocolString = protocolEntries.filter { it.isNotBlank() }
             if (protocolString.isNotEmpty()) {
-                builder.a(
+                builder.addHeader(
                     "Sec-WebSocket-Protocol",
                     protocolString.joinToString(", ")
                 )
             }
         }
         val request = builder.build()
-        webSocket = WebSocketFactory(client).newWebSocket(request, object : WebSocketListener() {
+        webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 FinAppTrace.d("WebSocketClient", "onOpen response=$response")
                 val resHeaders = JSONObject()
                 // Response headers are copied one by one in order, so a repeated name keeps only
                 // its last value in the JSON.
-                response.q().let { headers ->
+                response.headers().let { headers ->
                     for (i in 0 until headers.size()) {
-                        resHeaders.put(headers.a(i), headers.b(i))
+                        resHeaders.put(headers.name(i), headers.value(i))
                     }
                 }
                 callback.onSocketOpen(socketId, resHeaders)
@@ -81,11 +80,11 @@ class WebSocketClient(
 
             // Closing is only logged; listeners hear about the close once it has finished, in the
             // callback below.
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 callback.onSocketClose(socketId, code, reason)
             }
@@ -148,12 +147,12 @@ class WebSocketClient(
 
         private val okHttpClientLazy = lazy {
             OkHttpClient.Builder()
-                .d(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .a(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .connectTimeout(100, TimeUnit.SECONDS)
                 .pingInterval(20, TimeUnit.SECONDS)
-                .let { sslSocketCompat(it) }
-                .a(HttpInterceptor())
+                .let { it.sslSocketCompat() }
+                .addInterceptor(HttpInterceptor())
                 .build()
         }
 

@@ -6,20 +6,20 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.interceptor.HttpInterceptor
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.http.HttpInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.OkHttpUtil
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -32,12 +32,12 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class RequestModuleHandler(private val context: Context) {
 
-    private val okHttpClient: OkHttpClient by lazy { OkHttpUtil.getOkHttpClient().s().b(HttpInterceptor()).a() }
+    private val okHttpClient: OkHttpClient by lazy { OkHttpUtil.getInstance().newBuilder().addInterceptor(HttpInterceptor()).build() }
     private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val requests = ConcurrentHashMap<String, Call>()
 
     fun request(event: String, param: JSONObject, callback: ICallback) {
-        val finAppContainer = (context as FinAppHomeActivity).getFinAppletContainer()
+        val finAppContainer = (context as FinAppHomeActivity).finAppletContainer
         val finAppConfig = finAppContainer.getFinAppConfig()
         try {
             val url = param.optString("url")
@@ -76,7 +76,7 @@ class RequestModuleHandler(private val context: Context) {
             }
 
             if ("GET" == requestMethod) {
-                builder.b(url).b()
+                builder.url(url).get()
             } else {
                 // Only the lowercase "content-type" key is read here. With no value the body is
                 // created without a media type.
@@ -86,20 +86,20 @@ class RequestModuleHandler(private val context: Context) {
                     if (contentType.isNullOrEmpty()) {
                         null
                     } else {
-                        MediaType.b(contentType)
+                        MediaType.parse(contentType)
                     }, data
                 )
 
-                val requestBuilder = builder.b(url)
+                val requestBuilder = builder.url(url)
                 // A HEAD request takes no body, so the body built above is dropped on this path.
                 if (requestMethod.equals("head", true)) {
-                    requestBuilder.c()
+                    requestBuilder.head()
                 } else {
                     requestBuilder.method(requestMethod, body)
                 }
             }
 
-            val httpRequest = builder.a()
+            val httpRequest = builder.build()
             val call = okHttpClient.newCall(httpRequest)
             // Fall back to a timestamp key when no taskId was given
             val id = if (taskId.isNullOrEmpty()) {
@@ -127,24 +127,24 @@ class RequestModuleHandler(private val context: Context) {
                 override fun onResponse(call: Call, response: Response) {
                     try {
                         val json = JSONObject()
-                        json.put("statusCode", response.o())
+                        json.put("statusCode", response.code())
 
-                        val body = response.e()
+                        val body = response.body()
                         val dataStr = if (body == null) {
                             ""
                         } else {
                             when (responseType) {
-                                "arraybuffer" -> Arrays.toString(body.m())
-                                else -> body.r()
+                                "arraybuffer" -> Arrays.toString(body.bytes())
+                                else -> body.string()
                             }
                         }
                         FinAppTrace.d(TAG, "data length : ${dataStr.length}")
                         json.put("data", dataStr)
 
-                        val headers = response.q()
+                        val headers = response.headers()
                         val headerJson = JSONObject()
-                        for (i in 0 until headers.b()) {
-                            headerJson.put(headers.a(i), headers.b(i))
+                        for (i in 0 until headers.size()) {
+                            headerJson.put(headers.name(i), headers.value(i))
                         }
                         // This is posted before the success callback on the same main Looper, so
                         // the headers event always reaches the page before the response does.

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.upload.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import okio.ByteString
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -126,9 +126,9 @@ class SocketManager(
         activity.runOnUiThread {
             val json = JSONObject()
             json.put("socketId", socketId)
-            // Binary frames go out as the string from ByteString.a(), and isBase64 tells the
+            // Binary frames go out as base64 text, and isBase64 tells the
             // receiver how to read it.
-            json.put("data", data.a())
+            json.put("data", data.base64())
             json.put("isBase64", true)
             activity.notifyServiceSubscribeHandler("onSocketMessage", json.toString(), 0)
         }

@@ -4,13 +4,13 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.c.e.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import com.syvonix.lib.applet.ui.util.isWebSocketUrl
+import okio.ByteString
 import org.json.JSONObject
 
 /**
@@ -63,12 +63,12 @@ class WebSocketApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
         // The scheme is checked before the domain check, so a non-socket URL fails as an illegal
         // domain without a domain lookup.
         if (!url.isWebSocketUrl()) {
-            illegalDomain(callback, url)
+            illegalDomain(callback, "createSocketTask")
             return
         }
 
         var result = finAppConfig.checkSocketDomain(url)
-        if (result.isValid()) {
+        if (result.isLegal()) {
             val socketId = param.optString("socketId")
             val header = param.optJSONObject("header")
             val protocols = param.optJSONArray("protocols")
@@ -76,7 +76,7 @@ class WebSocketApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
             val timeout = param.optLong("timeout")
             try {
                 val errorMsg =
-                    webSocketManager.connect(socketId, url, header, JsonArrayConverter.toList(protocols), timeout)
+                    webSocketManager.connect(socketId, url, header, JsonArrayConverter.toStringList(protocols), timeout)
                 if (errorMsg == null) {
                     callback.onSuccess(null)
                 } else {

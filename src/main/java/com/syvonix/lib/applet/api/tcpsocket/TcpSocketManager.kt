@@ -9,6 +9,11 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
 
     companion object {
         private val executorService: ExecutorService by lazy { Executors.newCachedThreadPool() }
+
+        /**
+         * The one event that carries every socket event to the service JS; its type tells them apart.
+         */
+        private const val EVENT_TCP_SOCKET = "onTCPSocketEvent"
     }
     private val tcpSockets: MutableList<TcpSocket> by lazy { mutableListOf<TcpSocket>() }
 
@@ -69,7 +74,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                             .put("errMsg", errMsg ?: "")
                             .put("errCode", errCode))
                     .toString()
-            activity.notifyServiceSubscribeHandler("", json, 0)
+            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
         }
     }
 
@@ -80,7 +85,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("socketId", socketId)
                     .put("payload", info)
                     .toString()
-            activity.notifyServiceSubscribeHandler("", json, 0)
+            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
         }
     }
 
@@ -90,7 +95,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("type", "onClose")
                     .put("socketId", socketId)
                     .toString()
-            activity.notifyServiceSubscribeHandler("", json, 0)
+            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
         }
     }
 
@@ -100,7 +105,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("type", "onConnect")
                     .put("socketId", socketId)
                     .toString()
-            activity.notifyServiceSubscribeHandler("", json, 0)
+            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
         }
     }
 

@@ -8,24 +8,24 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.interceptor.HttpInterceptor
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.http.HttpInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.main.AppConfigManager
+import com.syvonix.lib.applet.main.AppletManager.AppConfigManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -79,7 +79,7 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
         }
 
         val checkResult = domainChecker.checkUploadDomain(urlStr)
-        if (!checkResult.isValid()) {
+        if (!checkResult.isLegal()) {
             illegalDomain(callback, event, checkResult)
             return
         }
