@@ -1,0 +1,90 @@
+package com.syvonix.lib.applet.api.upload
+
+import com.syvonix.lib.applet.main.AppletTestSupport
+import com.syvonix.lib.applet.main.RecordingWebViewShadow
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
+
+/**
+ * `downloadFile` from a loopback server with its progress events, and `taskAbort` of a running
+ * download, called through the service bridge as the applet's JS calls them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class DownloadFileApiTest {
+
+    private val support = AppletTestSupport()
+
+    private val server = MockWebServer()
+
+    private val baseUrl
+        get() = "http://127.0.0.1:${server.port}"
+
+    @Before
+    fun setUp() {
+        support.forgetStoredApplets()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    @After
+    fun tearDown() {
+        support.closeApplets()
+        server.shutdown()
+    }
+
+    @Test
+    fun downloadReportsProgressAndAbortStopsARunningTask() {
+        val content = ByteArray(32 * 1024) { it.toByte() }
+        server.enqueue(MockResponse().setBody(Buffer().write(content)))
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(64 * 1024))).throttleBody(4096, 250, TimeUnit.MILLISECONDS))
+        val applet = support.launchApplet("demo-applet")
+        applet.allowDomains(baseUrl)
+
+        val done = JSONObject(applet.invoke("downloadFile", """{"url":"$baseUrl/files/a.bin","taskId":"d1"}"""))
+        assertEquals(200, done.getInt("statusCode"))
+        val tempFilePath = done.getString("tempFilePath")
+        assertTrue(tempFilePath.startsWith("finfile://tmp_"))
+        assertArrayEquals(content, File(applet.activity.mAppConfig.getFinFileAbsolutePath(support.app, tempFilePath)).readBytes())
+        val last = JSONObject(applet.serviceEvents("onTaskProgressUpdate").last())
+        assertEquals("d1", last.getString("taskId"))
+        assertEquals(100, last.getInt("progress"))
+        assertEquals(content.size, last.getInt("totalBytesWritten"))
+
+        val bridge = support.serviceBridge(applet.serviceWebView)
+        val from = applet.serviceScripts.size
+        bridge.invoke("downloadFile", """{"url":"$baseUrl/files/b.bin","taskId":"d2"}""", "900")
+        support.idleUntil { applet.serviceEvents("onTaskProgressUpdate", from).isNotEmpty() }
+        bridge.invoke("taskAbort", """{"type":"downloadFile","taskId":"d2"}""", "901")
+        val prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(900,"
+        support.idleUntil { applet.serviceScripts.any { it.startsWith(prefix) } }
+        val aborted = applet.serviceScripts.first { it.startsWith(prefix) }.removePrefix(prefix).removeSuffix(")")
+        assertEquals("""{"errMsg":"downloadFile:fail abort"}""", aborted)
+        assertTrue(JSONObject(applet.serviceEvents("onTaskProgressUpdate", from).last()).getInt("progress") < 100)
+    }
+
+    @Test
+    fun aFilePathOutsideTheUserDataFolderIsRefused() {
+        val applet = support.launchApplet("demo-applet")
+        applet.allowDomains(baseUrl)
+
+        for (filePath in listOf("finfile://store/a.bin", "finfile://usr/../a.bin")) {
+            val answer = JSONObject(applet.invoke("downloadFile", """{"url":"$baseUrl/a.bin","filePath":"$filePath"}"""))
+            assertEquals("downloadFile:fail permission denied, open $filePath", answer.getString("errMsg"))
+        }
+        assertEquals(0, server.requestCount)
+    }
+}
