@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.console.VConsoleApi
+import com.syvonix.lib.applet.api.debug.DebugModeApi
+import com.syvonix.lib.applet.api.file.FileModule
+import com.syvonix.lib.applet.api.handler.ReportApmMonitorApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectModule
 import com.syvonix.lib.applet.api.navigation.AlertApi
 import com.syvonix.lib.applet.api.navigation.KeyboardApi
@@ -8,7 +12,13 @@ import com.syvonix.lib.applet.api.navigation.PageScrollApi
 import com.syvonix.lib.applet.api.navigation.TabBarApi
 import com.syvonix.lib.applet.api.scope.AuthorizationApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
+import com.syvonix.lib.applet.api.supervise.SuperviseApi
+import com.syvonix.lib.applet.api.system.AccelerometerApi
+import com.syvonix.lib.applet.api.system.AccessibilityApi
+import com.syvonix.lib.applet.api.system.MakePhoneCallApi
+import com.syvonix.lib.applet.api.system.NetworkTypeApi
 import com.syvonix.lib.applet.api.system.ScanCodeApi
+import com.syvonix.lib.applet.api.system.SystemInfoApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
@@ -30,6 +40,10 @@ class ApisManager(
         register(ScanCodeApi(activity))
         register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))
         register(ShareMenuApi(activity), MenuButtonRectModule(activity))
+        register(FileModule(activity, this))
+        register(SystemInfoApi(activity), NetworkTypeApi(activity), MakePhoneCallApi(activity), AccelerometerApi(activity))
+        register(AccessibilityApi(activity), SuperviseApi(activity))
+        register(DebugModeApi(activity), VConsoleApi(activity), ReportApmMonitorApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

@@ -92,10 +92,10 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
      * Answers one call through the bridge's callback, on the UI thread. The errMsg always starts
      * with "<event>:"; a bare message from the API becomes "<event>:fail <message>".
      */
-    private inner class BridgeCallback(
+    inner class BridgeCallback(
         private val event: String,
         private val callbackId: String?,
-        private val bridge: IBridge
+        val bridge: IBridge
     ) : ICallback {
 
         override fun onSuccess(result: JSONObject?) {

@@ -22,3 +22,10 @@ fun disableAuthorized(callback: ICallback?, event: String) {
 fun invalidScope(callback: ICallback?, event: String) {
     callback?.onFail(apiFail(event, "invalid scope"))
 }
+
+/**
+ * The host app switched the API off.
+ */
+fun disabled(callback: ICallback?, event: String) {
+    callback?.onFail(apiFail(event, "disabled"))
+}

@@ -1,7 +1,11 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.appinfo.ApiRouter
+import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 /**
@@ -12,9 +16,18 @@ class WebApisManager(
     activity: FinAppHomeActivity,
     private val eventListener: OnEventListener,
     private val appConfig: AppConfig
-) : AppletApiHandler(activity) {
+) : AppletApiHandler(activity), ApiListener {
 
     override fun initialize() {
         register()
+        register(ApiRouter(activity, emptyList(), this), AppInfoApi(activity))
+    }
+
+    override fun getAppConfig(): AppConfig = appConfig
+
+    override fun getAppInfo(): FinAppInfo = activity.mFinAppInfo
+
+    override fun invokeAidlApi(name: String, block: AidlApiReceiver.() -> Any?) {
+        activity.invokeAidlServerApi(name, block)
     }
 }

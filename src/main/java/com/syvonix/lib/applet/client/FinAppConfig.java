@@ -26,6 +26,7 @@ public class FinAppConfig {
     private boolean debugMode;
     private boolean floatModel;
     private Boolean enableAppletDebug;
+    private boolean disableGetSuperviseInfo;
     private int pageCountLimit;
     private List<String> customScheme;
     private Map<String, String> header;
@@ -65,6 +66,7 @@ public class FinAppConfig {
         debugMode = builder.debugMode;
         floatModel = builder.floatModel;
         enableAppletDebug = builder.enableAppletDebug;
+        disableGetSuperviseInfo = builder.disableGetSuperviseInfo;
         pageCountLimit = builder.pageCountLimit;
         customScheme = builder.customScheme;
         header = builder.header;
@@ -134,6 +136,10 @@ public class FinAppConfig {
         return enableAppletDebug;
     }
 
+    public boolean isDisableGetSuperviseInfo() {
+        return disableGetSuperviseInfo;
+    }
+
     public int getPageCountLimit() {
         return pageCountLimit;
     }
@@ -200,6 +206,7 @@ public class FinAppConfig {
         private boolean debugMode;
         private boolean floatModel;
         private Boolean enableAppletDebug;
+        private boolean disableGetSuperviseInfo;
         private int pageCountLimit;
         private List<String> customScheme;
         private Map<String, String> header;
@@ -282,6 +289,14 @@ public class FinAppConfig {
 
         public Builder setEnableAppletDebug(Boolean enableAppletDebug) {
             this.enableAppletDebug = enableAppletDebug;
+            return this;
+        }
+
+        /**
+         * Switches the getSuperviseInfo API off: applets get no device facts.
+         */
+        public Builder setDisableGetSuperviseInfo(boolean disableGetSuperviseInfo) {
+            this.disableGetSuperviseInfo = disableGetSuperviseInfo;
             return this;
         }
 

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.crash.CrashHandler
 import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
@@ -51,6 +52,7 @@ class FinAppHomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FinAppProcessClient.setAppletProcessActivity(this)
+        CrashHandler.init()
         lifecycleRegistry.moveTo(Lifecycle.State.CREATED)
         ColdStartState(this).onCreate()
     }

@@ -35,6 +35,8 @@ class PageManager(
 
     fun currentPage(): AppPage? = pages.lastOrNull()
 
+    fun canNavigateBack(): Boolean = pages.size > 1
+
     fun findPage(viewId: Int): AppPage? = pages.lastOrNull { it.hasPageViewId(viewId) }
 
     fun findPageCore(viewId: Int): PageView? = findPage(viewId)?.getPageViewById(viewId)

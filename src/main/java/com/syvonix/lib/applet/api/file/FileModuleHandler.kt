@@ -15,17 +15,15 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.http.FinSSLSocketUtil
+import com.syvonix.lib.applet.http.CertificateUtils
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.media.MediaPicker
 import com.syvonix.lib.applet.modules.permission.checkPermissions
-import com.syvonix.lib.applet.ui.util.ContextUtils
+import com.syvonix.lib.applet.ui.util.runOnUiThread
 import com.syvonix.lib.applet.ui.util.FileUtil
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import com.syvonix.lib.applet.ui.util.ifEmpty
 import com.syvonix.lib.applet.utils.ChooseRequest
-import com.syvonix.lib.applet.utils.FileSizeUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.MediaFileResolver
 import org.json.JSONArray
@@ -255,7 +253,7 @@ class FileModuleHandler(
 
     private fun doRename(event: String, param: JSONObject): Pair<Boolean, JSONObject> {
         val oldPath = param.optString("oldPath")
-        val newPath = param.optString("fatNewPath")
+        val newPath = param.optString("newPath")
 
         if (!isUserPath(oldPath)) {
             return Pair(false, apiFail(event, "permission denied, rename $oldPath -> $newPath"))
@@ -529,7 +527,7 @@ class FileModuleHandler(
             if (!recursive && !files.isNullOrEmpty()) {
                 return Pair(false, apiFail(event, "directory not empty"))
             }
-            files?.forEach { deleteRecursive(event, it.absolutePath, recursive) }
+            files?.forEach { deleteRecursive(event, "${path.removeSuffix("/")}/${it.name}", recursive) }
             try {
                 if (file.delete()) {
                     return Pair(true, apiOk(event))
@@ -672,7 +670,7 @@ class FileModuleHandler(
                         return Pair(true, apiOk(event))
                     }
                     "hex" -> {
-                        file.writeBytes(FinSSLSocketUtil.hexToBytes(data))
+                        file.writeBytes(CertificateUtils.hexToBytes(data))
                         return Pair(true, apiOk(event))
                     }
                     "binary" -> {
@@ -766,7 +764,7 @@ class FileModuleHandler(
         val fileList = JSONArray()
         store.listFiles()?.filter { it.isFile }?.forEach { file ->
             val filePath = toFinFileUrl(file)
-            val fileSize = FileSizeUtils.getFileSize(file)
+            val fileSize = FileUtils.getFileSize(file.absolutePath)
             val createTime = file.lastModified() / 1000
 
             fileList.put(
@@ -828,8 +826,8 @@ class FileModuleHandler(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
-            onGranted = {
-                if (!JsonArrayConverter.isInvalid(param)) {
+            onIfGranted = {
+                if (!JsonArrayConverter.isEmpty(param)) {
                     val count = param.optInt("count")
                     val ext = param.optString("type")
                     param.optJSONArray("extension")
@@ -842,17 +840,17 @@ class FileModuleHandler(
                         else -> "*/*"
                     }
                     intent.type = type
-                    activity.startActivityForResult(intent, REQUEST_CODE)
+                    callback.startActivityForResult(intent, REQUEST_CODE)
                 }
             },
-            onDenied = { unauthorized(callback, event, it) },
-            onDisableAuthorized = { disableAuthorized(callback, event) }
+            onIfDenied = { unauthorized(callback, event, it) },
+            onIfDisabledPermission = { disableAuthorized(callback, event) }
         )
     }
 
     fun readFile(event: String, param: JSONObject, callback: ICallback) {
-        val chooseRequest = ChooseRequest.create(param) { _, input -> parseResult(input) }
-            .onResult {
+        ChooseRequest.create { parseResult(param) }
+            .onSuccess {
                 if (it.success) {
                     val response = apiOk(event)
                     response.put("data", it.data)
@@ -861,7 +859,8 @@ class FileModuleHandler(
                     callback.onFail(apiFail(event, it.data))
                 }
             }
-        (context as BaseActivity).let { activity -> chooseRequest.bindTo(activity) }.start()
+            .onError { callback.onFail(apiFail(event, it)) }
+            .execute()
     }
 
     private fun parseResult(param: JSONObject): Result2 {
@@ -911,7 +910,7 @@ class FileModuleHandler(
                     Base64.encodeToString(data, Base64.NO_WRAP)
                 }
                 "hex" -> {
-                    FinSSLSocketUtil.bytesToHex(data)
+                    CertificateUtils.bytesToHex(data)
                 }
                 "binary" -> {
                     String(data, charset = Charsets.UTF_8)
@@ -975,7 +974,7 @@ class FileModuleHandler(
                     return Pair(true, apiOk(event))
                 }
                 "hex" -> {
-                    file.appendBytes(FinSSLSocketUtil.hexToBytes(data))
+                    file.appendBytes(CertificateUtils.hexToBytes(data))
                     return Pair(true, apiOk(event))
                 }
                 "binary" -> {
@@ -1062,14 +1061,15 @@ class FileModuleHandler(
                     resultJson.put("tempFiles", fileList)
 
                     FinAppTrace.d(TAG, "handleChooseMessageFileResult : $fileList")
-                    ContextUtils.runOnUiThread(context) { callback.onSuccess(resultJson) }
                 } else {
-                    ContextUtils.runOnUiThread(context) { callback.onFail() }
+                    context.runOnUiThread { callback.onFail() }
+                    return
                 }
             }
+            context.runOnUiThread { callback.onSuccess(resultJson) }
         } catch (e: Exception) {
             FinAppTrace.e(TAG, "handleChooseMessageFileResult : ${e.localizedMessage}")
-            ContextUtils.runOnUiThread(context) { callback.onFail() }
+            context.runOnUiThread { callback.onFail() }
         }
     }
 
@@ -1123,7 +1123,7 @@ class FileModuleHandler(
         return if (file.delete()) {
             Pair(true, apiOk(event))
         } else {
-            Pair(true, apiFail(event))
+            Pair(false, apiFail(event))
         }
     }
 
@@ -1137,7 +1137,7 @@ class FileModuleHandler(
             val file = File(actualFilePath)
             if (file.exists()) {
                 try {
-                    val size = FileSizeUtils.getFileSize(file)
+                    val size = FileUtils.getFileSize(file.absolutePath)
                     val obj = JSONObject()
                     obj.put("size", size)
                     if ("md5" == algorithm) {
@@ -1162,7 +1162,7 @@ class FileModuleHandler(
         if (!TextUtils.isEmpty(filePath)) {
             val actualFilePath: String = getLocalPath(filePath)
             try {
-                val size = FileSizeUtils.getFileSize(File(actualFilePath))
+                val size = FileUtils.getFileSize(actualFilePath)
                 val updateTime = File(actualFilePath).lastModified() / 1000
                 val obj = JSONObject()
                 obj.put("size", size)

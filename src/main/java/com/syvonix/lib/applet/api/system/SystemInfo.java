@@ -48,7 +48,7 @@ public class SystemInfo {
         this.model = Build.MODEL;
         this.systemVersion = CommonKt.getAndroidSystemVersion();
         this.platform = "android";
-        this.appVersion = AppVersionUtils.getAppVersion(activity);
+        this.appVersion = AppVersionUtils.getAppVersionName(activity);
         this.runtimeSdkVersion = "2.38.3";
     }
 
@@ -59,14 +59,14 @@ public class SystemInfo {
     private int getNavBarHeight() {
         AppPage currentPage = activity.getCurrentPage();
         if (currentPage == null) {
-            return activity.finAppletContainer.getNavigationBarHeight();
+            return (int) Math.ceil(activity.finAppletContainer.getNavigationBarHeight() / pixelRatio);
         }
 
         if (!currentPage.isNavigationBarVisible()) {
             //导航栏不显示时高度返回0
             return 0;
         }
-        return activity.finAppletContainer.getNavigationBarHeight();
+        return (int) Math.ceil(activity.finAppletContainer.getNavigationBarHeight() / pixelRatio);
     }
 
     //横屏布局下的尺寸信息
@@ -75,11 +75,11 @@ public class SystemInfo {
         // In landscape the screen height is already the short side; in portrait width and height
         // are swapped to get it.
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenHeightPx = DeviceMetricsUtil.getScreenHeight(activity);
-            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getScreenWidth(activity) / pixelRatio);
+            screenHeightPx = DeviceMetricsUtil.getFloatAppScreenHeight(activity);
+            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getFloatAppScreenWidth(activity) / pixelRatio);
         } else {
-            screenHeightPx = DeviceMetricsUtil.getScreenWidth(activity);
-            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getScreenHeight(activity) / pixelRatio);
+            screenHeightPx = DeviceMetricsUtil.getFloatAppScreenWidth(activity);
+            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getFloatAppScreenHeight(activity) / pixelRatio);
         }
 
         // The screen height is passed to getWindowHeight as the fallback used when no page WebView
@@ -109,7 +109,7 @@ public class SystemInfo {
             result.put("safeArea", safeArea);
             result.put("screenHeight", screenHeight);
             result.put("screenWidth", windowWidth);
-            result.put("tabBarHeight", getTabBarInfo());
+            result.put("tabBarHeight", getTabBarHeight());
             result.put("statusBarHeight", statusBarHeight);
             result.put("navBarHeight", navBarHeight);
         } catch (JSONException e) {
@@ -122,11 +122,11 @@ public class SystemInfo {
     private JSONObject getVerticalInfo(int screenOrientation) {
         final int screenHeightPx, windowWidth;
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenHeightPx = DeviceMetricsUtil.getScreenWidth(activity);
-            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getScreenHeight(activity) / pixelRatio);
+            screenHeightPx = DeviceMetricsUtil.getFloatAppScreenWidth(activity);
+            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getFloatAppScreenHeight(activity) / pixelRatio);
         } else {
-            screenHeightPx = DeviceMetricsUtil.getScreenHeight(activity);
-            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getScreenWidth(activity) / pixelRatio);
+            screenHeightPx = DeviceMetricsUtil.getFloatAppScreenHeight(activity);
+            windowWidth = (int) Math.ceil(DeviceMetricsUtil.getFloatAppScreenWidth(activity) / pixelRatio);
         }
 
         final int screenHeight = (int) Math.ceil(screenHeightPx / pixelRatio);
@@ -152,17 +152,13 @@ public class SystemInfo {
             result.put("safeArea", safeArea);
             result.put("screenHeight", screenHeight);
             result.put("screenWidth", windowWidth);
-            result.put("tabBarHeight", getTabBarInfo());
+            result.put("tabBarHeight", getTabBarHeight());
             result.put("statusBarHeight", statusBarHeight);
             result.put("navBarHeight", navBarHeight);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return result;
-    }
-
-    private JSONObject getTabBarInfo() {
-        return activity.finAppletContainer.getTabBarInfo();
     }
 
     /**
@@ -172,7 +168,7 @@ public class SystemInfo {
      */
     public JSONObject getSystemInfo() {
         try {
-            sdkVersion = AppletManager.Companion.getSdkVersion();
+            sdkVersion = AppletManager.Companion.getFinAppInfo().getFrameworkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             // Before API 24 only the single configuration locale exists; later the first of the
@@ -241,16 +237,16 @@ public class SystemInfo {
             resultData.put("navBarHeight", navBarHeight);
 
             //主题
-            if (AppletManager.Companion.getAppInfo().getDarkMode())
-                resultData.put("theme", ThemeUtils.getTheme(activity));
+            if (activity.getMAppConfig().getDarkMode())
+                resultData.put("theme", ThemeUtils.getThemeMode(activity));
 
             resultData.put("deviceOrientation", getDeviceOrientation(screenOrientation));
 
             //enableDebug
             resultData.put("enableDebug",
                     AppletDebugChecker.isAppletDebug(activity,
-                            AppletManager.Companion.getFinAppConfig(),
-                            AppletManager.Companion.getAppId()));
+                            AppletManager.Companion.getConfig(),
+                            AppletManager.AppConfigManager.getAppId()));
 
             FinAppTrace.d("SystemInfoHandler", "getSystemInfo:" + resultData);
             return resultData;
@@ -266,7 +262,7 @@ public class SystemInfo {
      */
     public JSONObject getSystemInfoSync() {
         try {
-            sdkVersion = AppletManager.Companion.getSdkVersion();
+            sdkVersion = AppletManager.Companion.getFinAppInfo().getFrameworkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -302,16 +298,16 @@ public class SystemInfo {
             resultData.put("vertical", getVerticalInfo(screenOrientation));
 
             //主题
-            if (AppletManager.Companion.getAppInfo().getDarkMode())
-                resultData.put("theme", ThemeUtils.getTheme(activity));
+            if (activity.getMAppConfig().getDarkMode())
+                resultData.put("theme", ThemeUtils.getThemeMode(activity));
 
             resultData.put("deviceOrientation", getDeviceOrientation(screenOrientation));
 
             //enableDebug
             resultData.put("enableDebug",
                     AppletDebugChecker.isAppletDebug(activity,
-                            AppletManager.Companion.getFinAppConfig(),
-                            AppletManager.Companion.getAppId()));
+                            AppletManager.Companion.getConfig(),
+                            AppletManager.AppConfigManager.getAppId()));
 
             FinAppTrace.d("SystemInfoHandler", "getSystemInfoSync:" + resultData);
             return resultData;
@@ -379,8 +375,8 @@ public class SystemInfo {
      * equals screen width.
      */
     public JSONObject getScreenSize(int orientation) {
-        final int screenHeightPx = DeviceMetricsUtil.getScreenHeight(activity);
-        final int screenWidth = (int) Math.ceil(DeviceMetricsUtil.getScreenWidth(activity) / pixelRatio);
+        final int screenHeightPx = DeviceMetricsUtil.getFloatAppScreenHeight(activity);
+        final int screenWidth = (int) Math.ceil(DeviceMetricsUtil.getFloatAppScreenWidth(activity) / pixelRatio);
         final int screenHeight = (int) Math.ceil(screenHeightPx / pixelRatio);
         final int contentHeight = getWindowHeight(screenHeight);
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
     private fun reportApmMonitor(param: JSONObject, callback: ICallback) {
-        if (JsonArrayConverter.isEmptyParam(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             callback.onFail()
             return
         }
@@ -41,14 +41,14 @@ internal class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
         val appInfo = activity.mFinAppInfo
 
         // Null app fields are sent as empty strings, and a missing payload as "".
-        getEventRecorder().record(
+        getEventRecorder().reportApmMonitor(
             appInfo.appId ?: "",
             appInfo.appVersion ?: "",
             appInfo.sequence,
             appInfo.isGrayVersion,
             appInfo.frameworkVersion ?: "",
             appInfo.groupId ?: "",
-            activity.finAppletContainer.getStoreConfig().apiServer,
+            activity.finAppletContainer.finStoreConfig.apiServer,
             eventType,
             eventName,
             timestamp,

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.ui.supervise.SuperviseInfoCollector
+import com.syvonix.lib.applet.superviseinfo.SuperviseInfoCollector
 import org.json.JSONObject
 
 /**
@@ -35,15 +35,15 @@ class SuperviseApi(context: Context) : BaseApi(context) {
     private fun fetchSuperviseInfo(callback: ICallback) {
         // When the app config disables this call, the caller gets a disabled reply and no
         // collection runs.
-        if (AppletManager.getAppConfig().isDisableGetSuperviseInfo) {
-            callback.disabled(GET_SUPERVISE_INFO)
+        if (AppletManager.getConfig().isDisableGetSuperviseInfo) {
+            disabled(callback, GET_SUPERVISE_INFO)
         } else {
             // Collection and JSON conversion run on the shared thread pool, not the caller's
             // thread; onPostExecute then delivers the result on the main thread.
             object : AsyncTask<Any, Any, JSONObject>() {
                 override fun doInBackground(vararg params: Any): JSONObject {
                     val superviseInfoCollector = SuperviseInfoCollector(context)
-                    val superviseInfo = superviseInfoCollector.collect()
+                    val superviseInfo = superviseInfoCollector.collectInfo()
                     FinAppTrace.d("SuperviseModule", "getSuperviseInfo:$superviseInfo")
                     // The collector result goes through Gson into a JSONObject, so only fields
                     // Gson serialises reach the caller.

@@ -36,9 +36,9 @@ class AppInfoApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
 
             result.put("appName", appName)
             result.put("appAvatar", finAppInfo.appAvatar)
-            // The url is null when there is no domain checker. With JSONObject.put, a null value
+            // The url is null when no business url was checked. With JSONObject.put, a null value
             // removes the key instead of storing null.
-            result.put("url", AppletManager.domainChecker()?.getCheckedUrl("business"))
+            result.put("url", AppletManager.AppConfigManager.getDomainChecker().getCheckedUrl("business"))
 
             callback.onSuccess(result)
         } catch (e: JSONException) {

@@ -7,14 +7,14 @@ import android.widget.Toast;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.BaseApi;
-import com.syvonix.lib.applet.api.CallbackHandlerKt;
+import com.syvonix.lib.applet.api.ApiResultsKt;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.AidlApiReceiver;
 import com.syvonix.lib.applet.main.AppletManager;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.debug.AppletDebugSettings;
 import com.syvonix.lib.applet.ui.util.ContextUtils;
-import com.syvonix.lib.applet.utils.MainHandler;
+import com.syvonix.lib.applet.ui.util.MainHandler;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -58,7 +58,7 @@ public class DebugModeApi extends BaseApi {
      */
     private void applyDebugMode(final String event, boolean debug, final ICallback callback) {
         // With no running applet there is no settings entry to write, so the call fails.
-        final String appId = AppletManager.Companion.getAppId();
+        final String appId = AppletManager.AppConfigManager.getAppId();
         if (appId == null) {
             callback.onFail();
             return;
@@ -66,16 +66,16 @@ public class DebugModeApi extends BaseApi {
 
         // A global debug flag in the host config overrides the per-applet setting, so changing the
         // setting here would have no effect.
-        if (AppletManager.Companion.getFinAppConfig().getEnableAppletDebug() == Boolean.TRUE) {
+        if (AppletManager.Companion.getConfig().getEnableAppletDebug() == Boolean.TRUE) {
             // 如果启用了全局的小程序调试，调用此接口无效
-            callback.onFail(CallbackHandlerKt.apiFail(event, "App has enabled global debug, setEnableDebug is invalid"));
+            callback.onFail(ApiResultsKt.apiFail(event, "App has enabled global debug, setEnableDebug is invalid"));
             return;
         }
 
         AppletDebugSettings settings = new AppletDebugSettings(getContext(), appId);
         // When the stored value already matches, nothing is shown and the applet keeps running.
         if (debug == settings.isEnabled()) {
-            callback.onSuccess(CallbackHandlerKt.apiOk(event));
+            callback.onSuccess(ApiResultsKt.apiOk(event));
             return;
         }
 
@@ -92,7 +92,7 @@ public class DebugModeApi extends BaseApi {
         }
 
         // 延迟退出小程序
-        MainHandler.get().postDelayed(new Runnable() {
+        MainHandler.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This cast assumes the API was built with a FinAppHomeActivity as its context.
@@ -104,7 +104,7 @@ public class DebugModeApi extends BaseApi {
                         try {
                             // The app id is read again here rather than captured earlier, so it is
                             // whatever is current when the delay ends.
-                            aidlApiReceiver.finishRunningApplet(AppletManager.Companion.getAppId());
+                            aidlApiReceiver.finishRunningApplet(AppletManager.AppConfigManager.getAppId());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

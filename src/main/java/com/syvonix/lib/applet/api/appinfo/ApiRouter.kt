@@ -5,20 +5,21 @@ import android.net.Uri
 
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.SyncApi
-import com.syvonix.lib.applet.api.bridge.BridgeCallback
+import com.syvonix.lib.applet.api.AppletApiHandler.BridgeCallback
 import com.syvonix.lib.applet.api.camera.ImageHandler
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.handler.NavigateModuleHandler
 import com.syvonix.lib.applet.api.storagesync.StorageModuleHandler
 import com.syvonix.lib.applet.api.upload.DownloadModuleHandler
 import com.syvonix.lib.applet.api.upload.RequestModuleHandler
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.IpcRequestCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.page.view.webview.WebViewBridge
-import com.syvonix.lib.applet.utils.MainHandler
+import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.ui.util.MainHandler
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -91,12 +92,12 @@ internal class ApiRouter(
                 handleInvoke(event, param, callback)
             }
             API_JSSDK_CONFIG -> {
-                // The IPC listener may call back on another thread, so each outcome is posted to
-                // the main handler before the callback runs.
-                apiListener.callIpcApi("getJSSDKConfig") {
-                    execute(param.toString(), object : IpcRequestCallback.Listener {
+                // The host app's handler may call back on another thread, so each outcome is posted
+                // to the main handler before the callback runs. Without a handler the call fails.
+                apiListener.invokeAidlApi("getJSSDKConfig") {
+                    val listener = object : IAppletHandler.IAppletCallback {
 
-                        override fun onFailure(code: Int, message: String) {
+                        override fun onFailure() {
                             MainHandler.getHandler().post {
                                 // Failure is reported through onSuccess with a "fail" errMsg, not
                                 // through onFail.
@@ -104,27 +105,22 @@ internal class ApiRouter(
                                     JSONObject()
                                         .put(
                                             "errMsg",
-                                            "jssdkConfig:fail, code=$code, message=$message"
+                                            "jssdkConfig:fail"
                                         )
                                 )
                             }
                         }
 
-                        override fun onSuccess(data: String?) {
+                        override fun onSuccess(result: JSONObject) {
                             MainHandler.getHandler().post {
-                                val result = JSONObject()
+                                val data = JSONObject()
                                     .put("errMsg", "jssdkConfig:ok")
-                                    .put("data", if (data != null) JSONObject(data) else JSONObject())
-                                callback.onSuccess(result)
+                                    .put("data", result)
+                                callback.onSuccess(data)
                             }
                         }
-
-                        override fun onCancel() {
-                            MainHandler.getHandler().post {
-                                callback.onCancel()
-                            }
-                        }
-                    })
+                    }
+                    FinAppClient.appletHandler?.getJSSDKConfig(param, listener) ?: listener.onFailure()
                 }
             }
         }
@@ -394,7 +390,7 @@ internal class ApiRouter(
         }
 
         // mArg is sent after the url rewrite above. If put throws, the original url is sent.
-        activity.finAppletContainer.onPageEvent(callback, name, mArg.toString())
+        activity.finAppletContainer.onPageEvent(name, mArg.toString(), false, callback)
     }
 
     private fun switchTab(param: JSONObject, callback: ICallback) {
@@ -431,10 +427,10 @@ internal class ApiRouter(
     }
 
     private fun postMessage(param: JSONObject, callback: ICallback) {
-        // Stays 0 unless the callback is a BridgeCallback whose bridge is a WebViewBridge.
+        // Stays 0 unless the callback is a BridgeCallback whose bridge is an HtmlWebLayout.
         var viewId = 0
         (callback as? BridgeCallback)?.bridge?.let { bridge ->
-            if (bridge is WebViewBridge) {
+            if (bridge is HtmlWebLayout) {
                 viewId = bridge.viewId
             }
         }
@@ -478,12 +474,11 @@ internal class ApiRouter(
             return
         }
         try {
-            // Only url and header are forwarded. header goes through optString, so an object value
-            // is passed on as its JSON text and a missing one as an empty string.
+            // Only url and header are forwarded; a missing header is left out.
             val newParam = JSONObject()
             newParam.put("url", mArg.optString("url"))
-            newParam.put("header", mArg.optString("header"))
-            downloadModuleHandler.downloadFile(event, newParam, callback)
+            newParam.put("header", mArg.optJSONObject("header"))
+            downloadModuleHandler.download(event, newParam, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -561,14 +556,13 @@ internal class ApiRouter(
     }
 
     private fun navigateToMiniProgram(param: JSONObject, callback: ICallback) {
-        if (param.optJSONObject(KEY_ARG) == null) {
+        val mArg = param.optJSONObject(KEY_ARG)
+        if (mArg == null) {
             callback.onFail()
             return
         }
         try {
-            // Unlike the other handlers, the full param is passed here, not just arg. The arg
-            // check above only guards that it exists.
-            navigateModuleHandler.navigateToMiniProgram(param, callback)
+            navigateModuleHandler.navigateToMiniProgram(mArg, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -576,12 +570,13 @@ internal class ApiRouter(
     }
 
     private fun navigateBackMiniProgram(param: JSONObject, callback: ICallback) {
-        if (param.optJSONObject(KEY_ARG) == null) {
+        val mArg = param.optJSONObject(KEY_ARG)
+        if (mArg == null) {
             callback.onFail()
             return
         }
         try {
-            navigateModuleHandler.navigateBackMiniProgram(param, callback)
+            navigateModuleHandler.navigateBackMiniProgram(mArg, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -597,16 +592,15 @@ internal class ApiRouter(
     }
 
     private fun canNavigateBack(param: JSONObject, callback: ICallback) {
-        val canGoBack = activity.finAppletContainer.canNavigateBack()
+        val canGoBack = activity.finAppletContainer.pageManager?.canNavigateBack() == true
         val newResult = JSONObject()
         newResult.put("canNavigateBack", canGoBack)
         callback.onSuccess(newResult)
     }
 
     private fun setNavigationBarTitle(param: JSONObject, callback: ICallback) {
-        // The whole param, including name, is passed on as text. The final false is handed to
-        // invokePageApi as is.
-        activity.finAppletContainer.invokePageApi(API_SET_NAVIGATION_BAR_TITLE, param.toString(), false, callback)
+        // The arg, with the title, goes to the top page as a page event.
+        activity.finAppletContainer.onPageEvent(API_SET_NAVIGATION_BAR_TITLE, param.optJSONObject(KEY_ARG)?.toString(), false, callback)
     }
 
     private fun getStorageInfo(callback: ICallback) {

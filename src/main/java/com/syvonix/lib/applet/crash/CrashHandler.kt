@@ -58,7 +58,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
 
         FinAppTrace.d("ExceptionHandler", "handleException $exceptionStackTraceStr")
 
-        eventRecorder.recordException("", "", 0, false, "", "", "", exceptionStackTraceStr, System.currentTimeMillis())
+        eventRecorder.reportSandboxCrash("", "", 0, false, "", "", "", exceptionStackTraceStr, System.currentTimeMillis())
     }
 
 

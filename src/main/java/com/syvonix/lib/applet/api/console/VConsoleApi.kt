@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.console
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.page.view.console.Paint2
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 
 import org.json.JSONObject
 
@@ -20,8 +20,8 @@ class VConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
             "initVConsole" -> {
-                if (Paint2.isVConsoleEnabled(activity)) {
-                    activity.finAppletContainer.vConsoleManager().initialize()
+                if (VConsoleManager.canShowConsole(activity)) {
+                    activity.finAppletContainer.vConsoleManager.showButton()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

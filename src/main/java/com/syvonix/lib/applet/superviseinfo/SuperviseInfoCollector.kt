@@ -24,7 +24,7 @@ class SuperviseInfoCollector(private val context: Context) {
                 "",
                 "",
                 deviceInfo.getDeviceManufacturer(),
-                NetworkUtils.getNetworkType().orEmpty(),
+                NetworkUtils.getNetworkType(context).orEmpty(),
                 "",
                 "",
                 AppVersionUtils.getAppVersionCode(context) ?: "",
