@@ -1,12 +1,16 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.handler.AppletManageApi
+import com.syvonix.lib.applet.api.handler.AppletNavigateApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectModule
+import com.syvonix.lib.applet.api.navigation.ButtonApi
 import com.syvonix.lib.applet.api.navigation.AlertApi
 import com.syvonix.lib.applet.api.navigation.KeyboardApi
 import com.syvonix.lib.applet.api.navigation.NavigationApi
 import com.syvonix.lib.applet.api.navigation.PageScrollApi
 import com.syvonix.lib.applet.api.navigation.TabBarApi
 import com.syvonix.lib.applet.api.scope.AuthorizationApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
 import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -30,6 +34,7 @@ class ApisManager(
         register(ScanCodeApi(activity))
         register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))
         register(ShareMenuApi(activity), MenuButtonRectModule(activity))
+        register(ShareAppMessageApi(activity, this), ButtonApi(activity, this), AppletNavigateApi(activity, this), AppletManageApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

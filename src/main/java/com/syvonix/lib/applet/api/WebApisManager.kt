@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.handler.AuthorizeApi
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -16,5 +17,6 @@ class WebApisManager(
 
     override fun initialize() {
         register()
+        register(AuthorizeApi(activity))
     }
 }

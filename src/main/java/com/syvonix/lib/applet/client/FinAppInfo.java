@@ -43,6 +43,7 @@ public class FinAppInfo {
     private StartParams startParams;
     private List<GrayAppletVersionConfig> grayAppletVersionConfigs;
     private boolean fromManager;
+    private String fromAppId;
     private long startTime;
     private long launchTime;
     private DebugInfo debugInfo;
@@ -296,6 +297,18 @@ public class FinAppInfo {
 
     public void setFromManager(boolean fromManager) {
         this.fromManager = fromManager;
+    }
+
+    /**
+     * The applet that opened this one (navigateToMiniProgram), which navigateBackMiniProgram
+     * returns to.
+     */
+    public String getFromAppId() {
+        return fromAppId;
+    }
+
+    public void setFromAppId(String fromAppId) {
+        this.fromAppId = fromAppId;
     }
 
     public long getStartTime() {

@@ -1,12 +1,23 @@
 package com.syvonix.lib.applet.ipc
 
+import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Binder
+import android.os.Bundle
 import android.os.Process
 import android.os.RemoteException
+import android.view.View
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppManager
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.db.filestore.AppletManager
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import org.json.JSONObject
 import java.util.UUID
 
 /**
@@ -66,6 +77,87 @@ object AidlApiReceiver {
     @Throws(RemoteException::class)
     fun finishRunningApplet(appId: String?) {
         FinAppClient.appletApiManager.finishRunningApplet(appId ?: return)
+    }
+
+    /**
+     * The host shares the applet's message: appInfo is the applet's info with the share params.
+     */
+    @Throws(RemoteException::class)
+    fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: IpcRequestCallback) {
+        appletHandler(callback)?.shareAppMessage(appInfo, bitmap, appletCallback(callback))
+    }
+
+    @Throws(RemoteException::class)
+    fun getPhoneNumber(callback: IpcRequestCallback?) {
+        appletHandler(callback)?.getPhoneNumber(appletCallback(callback))
+    }
+
+    @Throws(RemoteException::class)
+    fun chooseAvatar(callback: IpcRequestCallback?) {
+        appletHandler(callback)?.chooseAvatar(appletCallback(callback))
+    }
+
+    /**
+     * The host's JS-SDK config for a web page of the applet.
+     */
+    @Throws(RemoteException::class)
+    fun execute(params: String, listener: IpcRequestCallback) {
+        appletHandler(listener)?.getJSSDKConfig(JSONObject(params), appletCallback(listener))
+    }
+
+    /**
+     * True when the host handled it.
+     */
+    @Throws(RemoteException::class)
+    fun launchApp(appParameter: String?): Boolean = FinAppClient.appletHandler?.launchApp(appParameter) == true
+
+    @Throws(RemoteException::class)
+    fun feedback(bundle: Bundle): Boolean = FinAppClient.appletHandler?.feedback(bundle) == true
+
+    @Throws(RemoteException::class)
+    fun contact(json: String): Boolean = FinAppClient.appletHandler?.contact(JSONObject(json)) == true
+
+    /**
+     * Starts the applet appId for the applet fromAppId through the SDK's start path, with its
+     * checks; the start's outcome answers the callback.
+     */
+    @Throws(RemoteException::class)
+    fun callRemoteApi(
+        appId: String, startParams: String, fromAppId: String, view: View, callback: IpcRequestCallback.Callback
+    ) {
+        val params = gSon.fromJson(startParams, FinAppInfo.StartParams::class.java)
+        finAppManager().startApp(view.context, appId, null, params, fromAppId, false, startCallback(callback))
+    }
+
+    @Throws(RemoteException::class)
+    fun callRemoteApi(
+        apiServer: String, appId: String, startParams: String, fromAppId: String, view: View,
+        callback: IpcRequestCallback.Callback
+    ) {
+        val params = gSon.fromJson(startParams, FinAppInfo.StartParams::class.java)
+        finAppManager().startApp(view.context, apiServer, appId, null, params, fromAppId, false, startCallback(callback))
+    }
+
+    /**
+     * Starts an applet from its encrypted start info, as a QR code carries it.
+     */
+    @Throws(RemoteException::class)
+    fun callRemoteApi(appId: String, info: String, view: View) {
+        finAppManager().startApplet(view.context, StartAppletDecryptRequest(info), false, null, appId, false, null, null)
+    }
+
+    /**
+     * The applet appId goes back to the applet fromAppId that opened it: that one hears the
+     * extraData when it shows again.
+     */
+    @Throws(RemoteException::class)
+    fun callRemoteApi(appId: String, extraData: String, fromAppId: String) {
+        val application = FinAppClient.application ?: throw RemoteException("The SDK is not initialized")
+        val intent = Intent("ACTION_NAVIGATE_BACK_APP.$fromAppId")
+            .setPackage(application.packageName)
+            .putExtra("appId", appId)
+            .putExtra("extraData", extraData)
+        application.sendBroadcast(intent, broadcastPermission(application))
     }
 
     @Throws(RemoteException::class)
@@ -154,6 +246,43 @@ object AidlApiReceiver {
             apiUrl, "apmMonitor", appId, appVersion, sequence, isGrayVersion, frameworkVersion, organId,
             "eventType" to eventType, "eventName" to eventName, "time" to time, "payload" to payload
         )
+    }
+
+    private fun finAppManager(): FinAppManager =
+        FinAppClient.finAppManager ?: throw RemoteException("The SDK is not initialized")
+
+    private fun startCallback(callback: IpcRequestCallback.Callback) = object : FinCallback<String> {
+        override fun onSuccess(result: String?) {
+            callback.onSuccess(result)
+        }
+
+        override fun onError(code: Int, error: String?) {
+            callback.onFail(code, error)
+        }
+
+        override fun onProgress(status: Int, info: String?) {
+        }
+    }
+
+    /**
+     * The host's handler; without one the request fails at once.
+     */
+    private fun appletHandler(callback: IpcRequestCallback?): IAppletHandler? {
+        return FinAppClient.appletHandler.also {
+            if (it == null) {
+                callback?.onFailure(-1, "the host app set no applet handler")
+            }
+        }
+    }
+
+    private fun appletCallback(callback: IpcRequestCallback?) = object : IAppletHandler.IAppletCallback {
+        override fun onSuccess(result: JSONObject) {
+            callback?.onSuccess(result.toString())
+        }
+
+        override fun onFailure() {
+            callback?.onFailure(-1, "")
+        }
     }
 
     /**

@@ -74,6 +74,7 @@ class FinAppHomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        FinAppProcessClient.setAppletProcessActivity(this)
         lifecycleRegistry.moveTo(Lifecycle.State.RESUMED)
         if (finAppletContainer.isReady()) {
             finAppletContainer.appletHost.onResume()

@@ -9,7 +9,8 @@ import android.webkit.CookieManager
  * Broadcasts from the host side for the running applet: `ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER`
  * (extras `event`, `params`, `viewId`) is sent on to the service JS;
  * `ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.<appId>` (extras `url`, `cookie`) and
- * `ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.<appId>` change the web views' cookies.
+ * `ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.<appId>` change the web views' cookies;
+ * `ACTION_NAVIGATE_BACK_APP.<appId>` (extras `appId`, `extraData`): an applet this one opened came back.
  */
 class ServiceSubscribeReceiver(private val activity: FinAppHomeActivity) : BroadcastReceiver() {
 
@@ -25,6 +26,8 @@ class ServiceSubscribeReceiver(private val activity: FinAppHomeActivity) : Broad
                 CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
             action.startsWith("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.") ->
                 CookieManager.getInstance().removeAllCookies(null)
+            action.startsWith("ACTION_NAVIGATE_BACK_APP.") ->
+                activity.finAppletContainer.appletHost.notifyEvent(intent.getStringExtra("appId").orEmpty(), intent.getStringExtra("extraData"))
         }
     }
 }

@@ -272,6 +272,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         val filter = IntentFilter("ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER")
         filter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.$appId")
         filter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.$appId")
+        filter.addAction("ACTION_NAVIGATE_BACK_APP.$appId")
 
         registerReceiver(container.getServiceSubscribeReceiver(), filter)
     }

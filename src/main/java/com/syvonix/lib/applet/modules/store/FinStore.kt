@@ -83,6 +83,7 @@ class FinStore(
             it.startParams = startParams
             it.cryptInfo = mopQrCodeSign
             it.isFromManager = isFromManager
+            it.fromAppId = fromAppId
         }
         startAppDirectly(context, finAppInfo, isSingleTask)
     }
@@ -106,6 +107,7 @@ class FinStore(
             it.startParams = info.startParams?.let { params -> FinAppInfo.StartParams(params.path, params.query, null, null) }
             it.cryptInfo = info.mopQrCodeSign
             it.isFromManager = info.fromManager
+            it.fromAppId = fromAppId
         }
         startAppDirectly(context, finAppInfo, isSingleTask)
     }

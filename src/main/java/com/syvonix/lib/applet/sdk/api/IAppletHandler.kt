@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.sdk.api
 
 import android.graphics.Bitmap
 import android.os.Bundle
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import org.json.JSONObject
 
@@ -10,6 +11,8 @@ import org.json.JSONObject
  * gray-release rules.
  */
 interface IAppletHandler {
+
+    fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>?
 
     fun onRegisteredMoreMenuItemClicked(
         appId: String,

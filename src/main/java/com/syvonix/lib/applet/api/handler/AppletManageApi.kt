@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.api.handler
 
 import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.c.d.Call
-import com.syvonix.lib.applet.c.d.Callback
-import com.syvonix.lib.applet.c.d.MediaType
-import com.syvonix.lib.applet.c.d.Request
-import com.syvonix.lib.applet.c.d.RequestBody
-import com.syvonix.lib.applet.c.d.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
 import com.syvonix.lib.applet.rest.model.GetAppletVersionListReq
 import com.syvonix.lib.applet.rest.model.GetUserManageAppletListReq
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
+import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.addCommonHeaders
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import org.json.JSONObject
@@ -78,15 +79,15 @@ class AppletManageApi(context: Context) : BaseApi(context) {
         val requestBuilder = Request.Builder().url(url)
         val request = requestBuilder
                 .addCommonHeaders(store.sdkKey, store.fingerprint, store.cryptType)
-                .a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gSon.toJson(req)))
-                .a()
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(req)))
+                .build()
         val call = OkHttpUtil.newCall(request)
         pendingCalls.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // Results are posted through HANDLER, so the callback never runs on the network
+                // Results are posted to the main handler, so the callback never runs on the network
                 // thread.
-                HANDLER.post {
+                MainHandler.getHandler().post {
                     callback.onFail()
                 }
                 pendingCalls.remove(call)
@@ -101,7 +102,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                HANDLER.post {
+                MainHandler.getHandler().post {
                     // An empty result means the body could not be parsed, and that is reported as
                     // a failure.
                     if (JsonArrayConverter.isEmpty(result)) {
@@ -137,13 +138,13 @@ class AppletManageApi(context: Context) : BaseApi(context) {
         val requestBuilder = Request.Builder().url(url)
         val request = requestBuilder
                 .addCommonHeaders(store.sdkKey, store.fingerprint, store.cryptType)
-                .a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gSon.toJson(req)))
-                .a()
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(req)))
+                .build()
         val call = OkHttpUtil.newCall(request)
         pendingCalls.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                HANDLER.post {
+                MainHandler.getHandler().post {
                     callback.onFail()
                 }
                 pendingCalls.remove(call)
@@ -156,7 +157,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                HANDLER.post {
+                MainHandler.getHandler().post {
                     if (JsonArrayConverter.isEmpty(result)) {
                         callback.onFail()
                     } else {

@@ -45,7 +45,7 @@ class ButtonApi(
                 "getPhoneNumber" -> {
                     // With no applet id an empty id is used, so the scope request still goes
                     // ahead.
-                    val appletId = AppletManager.getAppletId() ?: ""
+                    val appletId = AppletManager.AppConfigManager.getAppId() ?: ""
                     // The phone number is requested only after the user allows
                     // scope.getPhoneNumber; a refusal answers with an auth-deny for this event.
                     AppletScopeManager(context, appletId).requestScope(

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.ipc.IpcRequestCallback
-import com.syvonix.lib.applet.main.AppConfigManager
+import com.syvonix.lib.applet.main.AppletManager.AppConfigManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import com.google.gson.Gson
@@ -33,7 +33,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
 
     fun navigateToMiniProgram(param: JSONObject, callback: ICallback) {
         FinAppTrace.d(TAG, String.format("invoke event:%s, param:%s", "navigateToMiniProgram", param))
-        if (JsonArrayConverter.isEmptyParam(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             fail(callback, "param is null")
             return
         }
@@ -42,7 +42,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
             fail(callback, "invalid appId")
             return
         }
-        val myAppId = AppConfigManager.getCurrentAppId() ?: ""
+        val myAppId = AppConfigManager.getAppId() ?: ""
         if (appId == myAppId) {
             fail(callback, "can not navigate to  myself")
             return
@@ -73,11 +73,11 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
         // Read but never forwarded; StartParams and the remote call do not receive it.
         val envVersion = param.optString("envVersion")
         val startParams = FinAppInfo.StartParams(map["path"], map["query"], null, extraData)
-        apiListener.callApi("navigateToApp", object : Function1<AidlApiReceiver, Void?> {
+        apiListener.invokeAidlApi("navigateToApp", object : Function1<AidlApiReceiver, Void?> {
             override fun invoke(receiver: AidlApiReceiver): Void? {
                 try {
                     // Pass the store's API server along only when one is configured
-                    val server = AppConfigManager.getAppConfig().finStoreConfig.apiServer
+                    val server = AppConfigManager.getFinAppInfo().finStoreConfig.apiServer
                     if (TextUtils.isEmpty(server)) {
                         receiver.callRemoteApi(appId, getGson().toJson(startParams), myAppId, activity.finAppletContainer.getContainerView(),
                             object : IpcRequestCallback.Callback {
@@ -140,21 +140,21 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
     fun navigateBackMiniProgram(param: JSONObject, callback: ICallback) {
         FinAppTrace.d(TAG, String.format("invoke event:%s, param:%s", "navigateBackMiniProgram", param))
         // Only an applet that was opened by another mini-program has a fromAppId to return to.
-        val appId = AppConfigManager.getAppConfig().fromAppId
+        val appId = AppConfigManager.getFinAppInfo().fromAppId
         if (appId == null || appId.isBlank()) {
             FinAppTrace.d(TAG, "navigateBackMiniProgram fromAppId is $appId")
             fail(callback, "not MiniProgram can navigate back")
             return
         }
         val extraData = param.opt("extraData")
-        apiListener.callApi("navigateBackApp", object : Function1<AidlApiReceiver, Void?> {
+        apiListener.invokeAidlApi("navigateBackApp", object : Function1<AidlApiReceiver, Void?> {
             override fun invoke(receiver: AidlApiReceiver): Void? {
                 try {
-                    receiver.callRemoteApi(AppConfigManager.getCurrentAppId()
+                    receiver.callRemoteApi(AppConfigManager.getAppId()
                         ?: "", extraData?.toString() ?: "{}", appId)
                     // Cleared before closing so a second back call fails instead of targeting the
                     // same app again.
-                    AppConfigManager.getAppConfig().fromAppId = null
+                    AppConfigManager.getFinAppInfo().fromAppId = null
                     callback.onSuccess(null)
                     activity.closeApplet()
                 } catch (e: RemoteException) {
@@ -169,7 +169,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
 
     fun navigateToMiniProgramWithInfo(param: JSONObject, callback: ICallback) {
         FinAppTrace.d(TAG, String.format("invoke event:%s, param:%s", "navigateToMiniProgram", param))
-        if (JsonArrayConverter.isEmptyParam(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             fail(callback, "param is null")
             return
         }
@@ -178,7 +178,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
             fail(callback, "invalid appId")
             return
         }
-        val myAppId = AppConfigManager.getCurrentAppId() ?: ""
+        val myAppId = AppConfigManager.getAppId() ?: ""
         if (appId == myAppId) {
             fail(callback, "can not navigate to  myself")
             return
@@ -188,7 +188,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
             fail(callback, "info is null")
             return
         }
-        apiListener.callApi("navigateToApp", object : Function1<AidlApiReceiver, Void?> {
+        apiListener.invokeAidlApi("navigateToApp", object : Function1<AidlApiReceiver, Void?> {
             override fun invoke(receiver: AidlApiReceiver): Void? {
                 try {
                     // Success is reported as soon as the remote call returns, without waiting for
@@ -205,7 +205,7 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
         })
     }
 
-    fun closeApplet2(callback: ICallback) {
+    fun closeApplet(callback: ICallback) {
         FinAppTrace.e("invoke mini-close")
         activity.closeApplet()
         callback.onSuccess(null)
@@ -214,9 +214,9 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
     /**
      * Only non-OK results are acted on, by cancelling; an OK result sends nothing to the callback.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
         if (resultCode != Activity.RESULT_OK) {
-            callback.onCancel()
+            callback?.onCancel()
         }
     }
 

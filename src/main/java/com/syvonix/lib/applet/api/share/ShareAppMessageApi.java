@@ -104,7 +104,7 @@ public class ShareAppMessageApi extends BaseApi {
 
     private void sendShareMessage(final FinAppHomeActivity activity, final FinAppInfo appInfo, final JSONObject params,
                                   final Bitmap bitmap, final ICallback callback) {
-        engine.callIpcApi("shareAppMessage", new Function1<AidlApiReceiver, Object>() {
+        engine.invokeAidlApi("shareAppMessage", new Function1<AidlApiReceiver, Object>() {
             @Override
             public Object invoke(AidlApiReceiver aidlApiReceiver) {
                 try {

@@ -87,56 +87,56 @@ public class MopSdkModule extends UniModule {
                     if (capsuleConfig != null) {
                         String capsuleBgLightColor = capsuleConfig.getString("capsuleBgLightColor");
                         capsuleConfig.remove("capsuleBgLightColor");
-                        if (capsuleBgLightColor != null && "".equals(capsuleBgLightColor)) {
-                            capsuleConfig.put("capsuleBgLightColor", Integer.getInteger(capsuleBgLightColor, 16));
+                        if (capsuleBgLightColor != null && !"".equals(capsuleBgLightColor)) {
+                            capsuleConfig.put("capsuleBgLightColor", (int) Long.parseLong(capsuleBgLightColor, 16));
                         }
                         String capsuleBgDarkColor = capsuleConfig.getString("capsuleBgDarkColor");
                         capsuleConfig.remove("capsuleBgDarkColor");
-                        if (capsuleBgDarkColor != null && "".equals(capsuleBgDarkColor)) {
-                            capsuleConfig.put("capsuleBgDarkColor", Integer.getInteger(capsuleBgDarkColor, 16));
+                        if (capsuleBgDarkColor != null && !"".equals(capsuleBgDarkColor)) {
+                            capsuleConfig.put("capsuleBgDarkColor", (int) Long.parseLong(capsuleBgDarkColor, 16));
                         }
                         String capsuleBorderLightColor = capsuleConfig.getString("capsuleBorderLightColor");
                         capsuleConfig.remove("capsuleBorderLightColor");
-                        if (capsuleBorderLightColor != null && "".equals(capsuleBorderLightColor)) {
-                            capsuleConfig.put("capsuleBorderLightColor", Integer.getInteger(capsuleBorderLightColor, 16));
+                        if (capsuleBorderLightColor != null && !"".equals(capsuleBorderLightColor)) {
+                            capsuleConfig.put("capsuleBorderLightColor", (int) Long.parseLong(capsuleBorderLightColor, 16));
                         }
                         String capsuleBorderDarkColor = capsuleConfig.getString("capsuleBorderDarkColor");
                         capsuleConfig.remove("capsuleBorderDarkColor");
-                        if (capsuleBorderDarkColor != null && "".equals(capsuleBorderDarkColor)) {
-                            capsuleConfig.put("capsuleBorderDarkColor", Integer.getInteger(capsuleBorderDarkColor, 16));
+                        if (capsuleBorderDarkColor != null && !"".equals(capsuleBorderDarkColor)) {
+                            capsuleConfig.put("capsuleBorderDarkColor", (int) Long.parseLong(capsuleBorderDarkColor, 16));
                         }
                         String capsuleDividerLightColor = capsuleConfig.getString("capsuleDividerLightColor");
                         capsuleConfig.remove("capsuleDividerLightColor");
-                        if (capsuleDividerLightColor != null && "".equals(capsuleDividerLightColor)) {
-                            capsuleConfig.put("capsuleDividerLightColor", Integer.getInteger(capsuleDividerLightColor, 16));
+                        if (capsuleDividerLightColor != null && !"".equals(capsuleDividerLightColor)) {
+                            capsuleConfig.put("capsuleDividerLightColor", (int) Long.parseLong(capsuleDividerLightColor, 16));
                         }
                         String capsuleDividerDarkColor = capsuleConfig.getString("capsuleDividerDarkColor");
                         capsuleConfig.remove("capsuleDividerDarkColor");
-                        if (capsuleDividerDarkColor != null && "".equals(capsuleDividerDarkColor)) {
-                            capsuleConfig.put("capsuleDividerDarkColor", Integer.getInteger(capsuleDividerDarkColor, 16));
+                        if (capsuleDividerDarkColor != null && !"".equals(capsuleDividerDarkColor)) {
+                            capsuleConfig.put("capsuleDividerDarkColor", (int) Long.parseLong(capsuleDividerDarkColor, 16));
                         }
                     }
                     JSONObject navHomeConfig = uiConfig.getJSONObject("navHomeConfig");
                     if (navHomeConfig != null) {
                         String borderLightColor = navHomeConfig.getString("borderLightColor");
                         navHomeConfig.remove("borderLightColor");
-                        if (borderLightColor != null && "".equals(borderLightColor)) {
-                            navHomeConfig.put("borderLightColor", Integer.getInteger(borderLightColor, 16));
+                        if (borderLightColor != null && !"".equals(borderLightColor)) {
+                            navHomeConfig.put("borderLightColor", (int) Long.parseLong(borderLightColor, 16));
                         }
                         String borderDarkColor = navHomeConfig.getString("borderDarkColor");
                         navHomeConfig.remove("borderDarkColor");
-                        if (borderDarkColor != null && "".equals(borderDarkColor)) {
-                            navHomeConfig.put("borderDarkColor", Integer.getInteger(borderDarkColor, 16));
+                        if (borderDarkColor != null && !"".equals(borderDarkColor)) {
+                            navHomeConfig.put("borderDarkColor", (int) Long.parseLong(borderDarkColor, 16));
                         }
                         String bgLightColor = navHomeConfig.getString("bgLightColor");
                         navHomeConfig.remove("bgLightColor");
-                        if (bgLightColor != null && "".equals(bgLightColor)) {
-                            navHomeConfig.put("bgLightColor", Integer.getInteger(bgLightColor, 16));
+                        if (bgLightColor != null && !"".equals(bgLightColor)) {
+                            navHomeConfig.put("bgLightColor", (int) Long.parseLong(bgLightColor, 16));
                         }
                         String bgDarkColor = navHomeConfig.getString("bgDarkColor");
                         navHomeConfig.remove("bgDarkColor");
-                        if (bgDarkColor != null && "".equals(bgDarkColor)) {
-                            navHomeConfig.put("bgDarkColor", Integer.getInteger(bgDarkColor, 16));
+                        if (bgDarkColor != null && !"".equals(bgDarkColor)) {
+                            navHomeConfig.put("bgDarkColor", (int) Long.parseLong(bgDarkColor, 16));
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class MopSdkModule extends UniModule {
                 // getBooleanValue yields false when the key is absent, so the custom loading page
                 // is used only when "hideTechSupport" is true.
                 if (uiConfig != null && Boolean.valueOf(uiConfig.getBooleanValue("hideTechSupport"))) {
-                    config.getUiConfig().setLoadingLayoutCls(CustomLoadingPage.class);
+                    config.getUiConfig().setLoadingLayoutCls(CustomLoadingPage.class.getName());
                 }
                 // With no store list supplied, one store entry is made from the top-level key,
                 // secret, URLs, prefix, fingerprint and encryption type. The builder is then built
@@ -176,6 +176,7 @@ public class MopSdkModule extends UniModule {
                 if (onFail != null) {
                     onFail.invoke(object);
                 }
+                return;
             }
             // The init outcome arrives through this callback. onSuccess gets the SDK's payload as
             // is, and onError passes on the SDK code and message.
@@ -216,8 +217,9 @@ public class MopSdkModule extends UniModule {
                     if (onRegisteredMoreMenuItemClicked != null) {
                         // The SDK callback is parked in the static map under a fresh key. It is
                         // completed later by a JS call to onSuccess or onFail with that key.
-                        MopSdkModule.addExtensionCallBack(callback);
+                        String key = MopSdkModule.addExtensionCallBack(callback);
                         JSONObject object = new JSONObject();
+                        object.put("key", key);
                         object.put("appId", appId);
                         object.put("path", path);
                         object.put("menuItemId", menuItemId);

@@ -1,0 +1,131 @@
+package com.syvonix.lib.applet.api.share
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.AppletTestSupport
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.RecordingWebViewShadow
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * What an applet asks of its host: sharing through the host's handler, starting another applet
+ * (refused by the licence check) and the host user's applet management list.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class HostApisTest {
+
+    private val support = AppletTestSupport()
+
+    private val handler = RecordingHandler()
+
+    @Before
+    fun initHost() {
+        support.forgetStoredApplets()
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(support.storeConfig)).setUserId("host-user").build()
+        FinAppClient.init(support.app, config, object : FinCallback<Any?> {
+            override fun onSuccess(result: Any?) {}
+            override fun onError(code: Int, error: String?) {}
+            override fun onProgress(status: Int, info: String?) {}
+        })
+        FinAppClient.appletApiManager.setAppletHandler(handler)
+    }
+
+    @After
+    fun closeApplets() = support.closeApplets()
+
+    @Test
+    fun shareAppMessageReachesTheHostHandlerWithTheAppletsInfo() {
+        val applet = support.launchApplet("demo-applet")
+
+        val answer = applet.invoke("shareAppMessage", """{"title":"Look","path":"pages/detail/detail","imageUrl":"https://img.test/a.png"}""")
+
+        assertEquals("shareAppMessage:ok", JSONObject(answer).getString("errMsg"))
+        val shared = JSONObject(handler.shared.single())
+        assertEquals("demo-applet", shared.getString("appId"))
+        assertEquals("Demo Applet", shared.getString("appTitle"))
+        assertEquals("Look", shared.getJSONObject("params").getString("title"))
+    }
+
+    @Test
+    fun navigateToMiniProgramIsRefusedByTheLicenceCheck() {
+        val applet = support.launchApplet("demo-applet")
+
+        val answer = applet.invoke("navigateToMiniProgram", """{"appId":"tab-applet","path":"pages/profile/profile?tab=1"}""")
+
+        val message = support.app.getString(R.string.fin_applet_app_key_is_invalid)
+        assertEquals("navigateToMiniProgram:fail $message", JSONObject(answer).getString("errMsg"))
+        val failurePage = shadowOf(applet.activity).nextStartedActivity
+        assertEquals(FinAppHomeActivity::class.java.name, failurePage.component!!.className)
+        assertEquals(message, failurePage.getParcelableExtra<Error>("error")!!.message)
+    }
+
+    @Test
+    fun managementListIsTheStoresAnswerForTheHostUser() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("""{"data":{"list":[{"appId":"demo-applet"}]}}"""))
+        server.start()
+        try {
+            val applet = support.launchApplet("demo-applet")
+            val apiServer = server.url("/").toString().removeSuffix("/")
+            applet.activity.mFinAppInfo.finStoreConfig = FinStoreConfig("sdkKey", "sdkSecret", apiServer, apiServer, "", "fingerprint", "MD5")
+            applet.activity.finAppletContainer.initFinAppConfig(FinAppConfig.Builder().setUserId("host-user").build())
+
+            val answer = JSONObject(applet.invoke("manageAppletGetList"))
+
+            assertEquals("manageAppletGetList:ok", answer.getString("errMsg"))
+            assertEquals("demo-applet", answer.getJSONObject("data").getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("appId"))
+            val request = server.takeRequest()
+            assertEquals("/api/v1/mop/runtime/manage/app-list", request.path)
+            assertEquals("sdkKey", request.getHeader("mop-sdk-key"))
+            val body = JSONObject(request.body.readUtf8())
+            assertEquals("demo-applet", body.getString("appId"))
+            assertEquals("host-user", body.getJSONArray("exts").getJSONObject(1).getString("value"))
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    class RecordingHandler : IAppletHandler {
+        val shared = mutableListOf<String>()
+
+        override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: IAppletHandler.IAppletCallback) {
+            shared += appInfo
+        }
+
+        override fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>? = null
+        override fun onRegisteredMoreMenuItemClicked(
+            appId: String, path: String?, menuItemId: String, appInfo: String?, bitmap: Bitmap?,
+            callback: IAppletHandler.IAppletCallback
+        ) {}
+        override fun contact(json: JSONObject) = false
+        override fun feedback(bundle: Bundle) = false
+        override fun launchApp(appParameter: String?) = false
+        override fun getPhoneNumber(callback: IAppletHandler.IAppletCallback) {}
+        override fun chooseAvatar(callback: IAppletHandler.IAppletCallback) {}
+        override fun getUserInfo(): Map<String, String>? = null
+        override fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
+        override fun getWebViewCookie(url: String): Map<String, String>? = null
+        override fun onNavigationBarCloseButtonClicked(appId: String) {}
+        override fun getJSSDKConfig(params: JSONObject, callback: IAppletHandler.IAppletCallback) {}
+    }
+}
