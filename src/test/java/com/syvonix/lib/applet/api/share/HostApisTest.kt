@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api.share
 
+import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import com.syvonix.lib.applet.R
@@ -105,11 +107,30 @@ class HostApisTest {
         }
     }
 
+    /**
+     * Every API hears the activity results; the navigate API takes one without data too.
+     */
+    @Test
+    fun cancelledResultWithoutDataAnswersTheApiThatAskedForIt() {
+        val applet = support.launchApplet("demo-applet")
+        shadowOf(support.app).grantPermissions(Manifest.permission.CAMERA)
+        support.serviceBridge(applet.serviceWebView).invoke("scanCode", "{}", "900")
+        support.idle()
+        val scanner = shadowOf(applet.activity).nextStartedActivityForResult
+
+        shadowOf(applet.activity).receiveResult(scanner.intent, Activity.RESULT_CANCELED, null)
+        support.idle()
+
+        val answer = applet.serviceScripts.first { it.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(900,") }
+        assertEquals("scanCode:cancel", JSONObject(answer.substringAfter(",").removeSuffix(")")).getString("errMsg"))
+    }
+
     class RecordingHandler : IAppletHandler {
         val shared = mutableListOf<String>()
 
         override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: IAppletHandler.IAppletCallback) {
             shared += appInfo
+            callback.onSuccess(JSONObject())
         }
 
         override fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>? = null
