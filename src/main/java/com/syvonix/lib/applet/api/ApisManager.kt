@@ -3,14 +3,18 @@ package com.syvonix.lib.applet.api
 import com.syvonix.lib.applet.api.console.VConsoleApi
 import com.syvonix.lib.applet.api.debug.DebugModeApi
 import com.syvonix.lib.applet.api.file.FileModule
+import com.syvonix.lib.applet.api.handler.AppletManageApi
+import com.syvonix.lib.applet.api.handler.AppletNavigateApi
 import com.syvonix.lib.applet.api.handler.ReportApmMonitorApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectModule
+import com.syvonix.lib.applet.api.navigation.ButtonApi
 import com.syvonix.lib.applet.api.navigation.AlertApi
 import com.syvonix.lib.applet.api.navigation.KeyboardApi
 import com.syvonix.lib.applet.api.navigation.NavigationApi
 import com.syvonix.lib.applet.api.navigation.PageScrollApi
 import com.syvonix.lib.applet.api.navigation.TabBarApi
 import com.syvonix.lib.applet.api.scope.AuthorizationApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.share2.ShareMenuApi
 import com.syvonix.lib.applet.api.storagesync.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseApi
@@ -56,6 +60,7 @@ class ApisManager(
         register(SystemInfoApi(activity), NetworkTypeApi(activity), MakePhoneCallApi(activity), AccelerometerApi(activity))
         register(AccessibilityApi(activity), SuperviseApi(activity))
         register(DebugModeApi(activity), VConsoleApi(activity), ReportApmMonitorApi(activity))
+        register(ShareAppMessageApi(activity, this), ButtonApi(activity, this), AppletNavigateApi(activity, this), AppletManageApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

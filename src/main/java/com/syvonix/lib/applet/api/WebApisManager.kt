@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.appinfo.ApiRouter
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
+import com.syvonix.lib.applet.api.handler.AuthorizeApi
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
@@ -21,6 +22,7 @@ class WebApisManager(
     override fun initialize() {
         register()
         register(ApiRouter(activity, emptyList(), this), AppInfoApi(activity))
+        register(AuthorizeApi(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

@@ -76,6 +76,7 @@ class FinAppHomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        FinAppProcessClient.setAppletProcessActivity(this)
         lifecycleRegistry.moveTo(Lifecycle.State.RESUMED)
         if (finAppletContainer.isReady()) {
             finAppletContainer.appletHost.onResume()
