@@ -1,5 +1,15 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.camera.CameraModule
+import com.syvonix.lib.applet.api.camera.EmptyApiModule
+import com.syvonix.lib.applet.api.camera.ImageApi
+import com.syvonix.lib.applet.api.camera.ImageInfoApi
+import com.syvonix.lib.applet.api.camera.InnerAudioModule
+import com.syvonix.lib.applet.api.camera.InvokeNativeViewTaskModule
+import com.syvonix.lib.applet.api.camera.MediaModule
+import com.syvonix.lib.applet.api.camera.VideoApi
+import com.syvonix.lib.applet.api.camera.VoiceApi
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectModule
 import com.syvonix.lib.applet.api.navigation.AlertApi
 import com.syvonix.lib.applet.api.navigation.KeyboardApi
@@ -30,6 +40,9 @@ class ApisManager(
         register(ScanCodeApi(activity))
         register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))
         register(ShareMenuApi(activity), MenuButtonRectModule(activity))
+        register(ImageApi(activity, this), ImageInfoApi(activity, this), VideoApi(activity, this), MediaModule(activity, this))
+        register(InnerAudioModule(activity), VoiceApi(activity), CameraModule(activity, this), CanvasModule(activity, this))
+        register(EmptyApiModule(activity), InvokeNativeViewTaskModule(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

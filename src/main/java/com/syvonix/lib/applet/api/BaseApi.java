@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.syvonix.lib.applet.interfaces.IApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
@@ -11,6 +13,8 @@ import com.syvonix.lib.applet.interfaces.ICallback;
  * the callback; the lifecycle methods do nothing unless overridden.
  */
 public abstract class BaseApi implements IApi {
+
+    public static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     private final Context context;
 

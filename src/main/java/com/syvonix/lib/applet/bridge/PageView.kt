@@ -1300,6 +1300,8 @@ class PageView(
         callback.onPublish(this, event, params, viewIds)
     }
 
+    fun invokeNativeViewTask(params: String?, callback: ICallback?) = mNativeView.invokeTask(params, callback)
+
     fun invokeCallbackHandler(callbackId: String?, result: String?) {
         pageWebView.loadJavaScript(String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result))
     }

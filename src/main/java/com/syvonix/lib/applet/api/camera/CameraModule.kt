@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.os.AsyncTask
 import android.os.Handler
 import android.os.Looper
 import com.syvonix.lib.applet.api.ApiListener
@@ -17,20 +16,21 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.CameraController
 import com.syvonix.lib.applet.media.CameraManager
-import com.syvonix.lib.applet.media.compress.CompressConfig
-import com.syvonix.lib.applet.media.compress.VideoCompressor
+import com.syvonix.lib.applet.media.CameraWrapper
 import com.syvonix.lib.applet.media.frame.FrameRecorder
 import com.syvonix.lib.applet.media.util.releaseSafely
+import com.syvonix.lib.applet.media.video.VideoPackage
+import com.syvonix.lib.applet.media.video.VideoPackageProcessor
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
-import com.syvonix.lib.applet.utils.ext.orZero
+import com.syvonix.lib.applet.ui.util.orZero
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.Future
 
 class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : BaseApi(activity) {
 
@@ -40,7 +40,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         return arrayOf("cameraContextInvoke")
     }
 
-    private var asyncTask: AsyncTask<*, *, *>? = null
+    private var asyncTask: Future<*>? = null
 
     private val frameListener = FrameRecorder(activity, "cameraFrameListenerStart")
 
@@ -52,7 +52,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         FinAppTrace.d(TAG, "invoke: $param")
         // Nothing is answered when there is no current applet or a scope bean is missing; the
         // callback is never called.
-        val appId = AppletManager.AppConfigManager.currentAppId()
+        val appId = AppletManager.AppConfigManager.getAppId()
             ?: return
         val scopeMgr = AppletScopeManager(context, appId)
         val cameraScope =
@@ -67,7 +67,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                     if (it) {
                         startFrameListener(param, callback)
                     } else {
-                        callback?.authDeny(cName)
+                        authDeny(callback, cName)
                     }
                 }
             }
@@ -82,7 +82,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                     if (it) {
                         takePhoto(param, callback)
                     } else {
-                        callback?.authDeny(cName)
+                        authDeny(callback, cName)
                     }
                 }
             }
@@ -93,7 +93,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                     if (it) {
                         startRecordWithPermission(cName, callback)
                     } else {
-                        callback?.authDeny(cName)
+                        authDeny(callback, cName)
                     }
                 }
             }
@@ -132,7 +132,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         val webviewId = param.getInt("webviewId")
         val camera = CameraManager.getCamera(webviewId, context)
         frameListener.start()
-        camera.setFrameCallback(object : CameraController.FrameCallback {
+        camera.setPreviewFrameCallback(object : CameraWrapper.PreviewFrameCallback {
             // Frames are dropped while no camera is working or while the mode or width is not yet
             // known.
             override fun onFrame(data: ByteArray, w: Int, h: Int) {
@@ -153,7 +153,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         val camera = CameraManager.getCamera(webviewId, context)
         // The camera callback is removed before the recorder stops, so no frame is pushed after
         // stopping.
-        camera.removeFrameCallback()
+        camera.setPreviewFrameCallback(null)
         frameListener.stop()
         callback?.onSuccess(apiOk("stopCameraFrameListener"))
     }
@@ -180,12 +180,12 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         }
 
         val data = param.getJSONObject("data")
-        val mode = data.getString("quality")
+        val mode = data.optString("quality", "normal")
 
         val recorder = CameraManager.currentCamera()
 
-        recorder.takePhoto(mode, object : CameraController.PhotoCallback {
-            override fun onPhotoTaken(path: String) {
+        recorder.takePhoto(mode, object : CameraWrapper.TakePhotoCallback {
+            override fun onSuccess(path: String) {
                 val src = File(path)
                 val dst = File(src.parentFile, "tmp_${src.name}").apply {
                     src.renameTo(this)
@@ -201,16 +201,14 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                 }
             }
 
-            override fun onPhotoFailed(t: Throwable) {
+            override fun onError(t: Throwable) {
                 callback?.onFail()
             }
         })
     }
 
     private fun setZoom(param: JSONObject, callback: ICallback?) {
-        // optString already yields "" for a missing key, so cname is empty unless "event" is
-        // given.
-        val cname = param.optString("event") ?: ""
+        val cname = param.optString("cname")
 
         if (!CameraManager.hasWorkingCamera()) {
             FinAppTrace.d(TAG, "startRecord fail(No working camera)")
@@ -233,10 +231,10 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                 callback?.onSuccess(apiOk(cname).put("zoom", unit))
             }
             .onDenied {
-                callback?.unauthorized(cname, it)
+                unauthorized(callback, cname, it)
             }
             .onDisallowByApplet {
-                callback?.disableAuthorized(cname)
+                disableAuthorized(callback, cname)
             }
             .go()
     }
@@ -268,17 +266,17 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
             arrayOf(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
             ),
-            onGranted = {
+            onIfGranted = {
                 CameraManager.currentCamera().startRecord()
                 callback?.onSuccess(JSONObject().apply {
                     put("errMsg", "startRecord:ok")
                 })
             },
-            onDenied = {
-                callback?.unauthorized(cname, it)
+            onIfDenied = {
+                unauthorized(callback, cname, it)
             },
-            onDisallowByApplet = {
-                callback?.disableAuthorized(cname)
+            onIfDisabledPermission = {
+                disableAuthorized(callback, cname)
             }
         )
     }
@@ -346,8 +344,8 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
             }
         }
 
-        CameraManager.currentCamera().stopRecord(object : CameraController.RecordCallback {
-            override fun onRecordFinished(path: String) {
+        CameraManager.currentCamera().stopRecord(object : CameraWrapper.RecordCallback {
+            override fun onSuccess(path: String) {
                 // With compression on, the delegate gets the compressed file's path, not the
                 // recorded one.
                 if (compressed) {
@@ -356,21 +354,17 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                     // uncompressed input is deleted in doFinally whatever the outcome.
                     val outputFile = File(inputFile.parentFile, "cps-${inputFile.name}")
                     // The task is kept so onDestroy can cancel a compression still running;
-                    // doOnCancel and doFinally clear it again.
-                    asyncTask = VideoCompressor.compress(
-                        context, CompressConfig.create(inputFile.absolutePath, outputFile.absolutePath)
+                    // onCompletion clears it again.
+                    asyncTask = VideoPackageProcessor.process(
+                        context, VideoPackage.fromPath(inputFile.absolutePath, outputFile.absolutePath)
                     )
-                        .doOnSuccess {
+                        .success {
                             delegate(outputFile.absolutePath)
                         }
-                        .doOnError {
+                        .onFail {
                             callback?.onFail()
                         }
-                        .doOnCancel {
-                            callback?.onFail()
-                            asyncTask = null
-                        }
-                        .doFinally {
+                        .onCompletion {
                             inputFile.delete()
                             asyncTask = null
                         }
@@ -381,7 +375,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
             }
 
             // Failure is logged and reported on the main looper, matching the success path.
-            override fun onRecordFailed(t: Throwable) {
+            override fun onError(t: Throwable) {
                 FinAppTrace.e(TAG, t.message)
                 mainHandler.post {
                     callback?.onFail()

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import org.json.JSONObject
 
 /**
- * Routes image events to ImageModuleHandler. This class only checks scopes and dispatches.
+ * Routes image events to ImageHandler. This class only checks scopes and dispatches.
  */
 class ImageApi(mActivity: Activity, private val mApiListener: ApiListener) : BaseApi(mActivity) {
 
@@ -28,8 +28,8 @@ class ImageApi(mActivity: Activity, private val mApiListener: ApiListener) : Bas
     /**
      * Created on first use, so events that never touch images do not build the handler.
      */
-    private val imageModuleHandler: ImageModuleHandler by lazy {
-        ImageModuleHandler(activity, mApiListener)
+    private val imageModuleHandler: ImageHandler by lazy {
+        ImageHandler(activity, mApiListener)
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
@@ -50,8 +50,8 @@ class ImageApi(mActivity: Activity, private val mApiListener: ApiListener) : Bas
     /**
      * Every activity result goes to the handler, whatever the request code.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
-        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback ?: return)
     }
 
     /**

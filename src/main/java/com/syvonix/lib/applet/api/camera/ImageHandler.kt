@@ -18,24 +18,24 @@ import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.camera.capture.video.CameraActivity
+import com.syvonix.lib.applet.camera.capture.video.CameraLauncher
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
-import com.syvonix.lib.applet.media.capture.camera.FileGalleryAPI
-import com.syvonix.lib.applet.media.capture.camera.PhotoCaptureHelper
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
-import com.syvonix.lib.applet.ui.util.compressToMaxSize
+import com.syvonix.lib.applet.ui.util.FileUtil
+import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import com.syvonix.lib.applet.ui.util.encodeBase64
 import com.syvonix.lib.applet.ui.util.getFileExtension
-import com.syvonix.lib.applet.ui.util.isEmptyParam
 import com.syvonix.lib.applet.ui.util.isWebUrl
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.HashUtils
@@ -68,8 +68,8 @@ class ImageHandler(
     ) {
         activity.checkPermissions(
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            onSuccess = {
-                if (param.isEmptyParam()) {
+            onIfGranted = {
+                if (JsonArrayConverter.isEmpty(param)) {
                     callback.onFail()
                     return@checkPermissions
                 }
@@ -98,15 +98,15 @@ class ImageHandler(
                     destDir.mkdirs()
                 }
                 val fileName = System.currentTimeMillis().toString() + FileUtils.getFileSuffix(filePath)
-                val r = FileUtils.saveToGallery(activity, srcFile, destDir, fileName, mimeType)
+                val r = FileUtils.copyToPublicDirectory(activity, srcFile, destDir, fileName, mimeType)
                 if (r) {
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()
                 }
             },
-            onDenied = { unauthorized(callback, event, it) },
-            onDisable = { disableAuthorized(callback, event) }
+            onIfDenied = { unauthorized(callback, event, it) },
+            onIfDisabledPermission = { disableAuthorized(callback, event) }
         )
     }
 
@@ -128,7 +128,7 @@ class ImageHandler(
                 continue
             }
             if (url == current) {
-                currentIndex = i
+                currentIndex = sanitizedUrls.size
             }
             val filePath = when {
                 url.startsWith("finfile://usr/") -> {
@@ -192,9 +192,13 @@ class ImageHandler(
         }
         val showMenu = param.optBoolean("showmenu", true)
         val current = param.optInt("current")
+        var currentIndex = 0
         val sanitizedSources = ArrayList<MediaViewerData>()
         for (i in 0 until sourcesSize) {
             val item = sources.get(i) as? JSONObject
+            if (i == current) {
+                currentIndex = sanitizedSources.size
+            }
             if (item != null) {
                 val url = item.optString("url")
                 val type = item.optString("type", "image")
@@ -251,7 +255,7 @@ class ImageHandler(
             MediaViewerActivity.start(
                 activity,
                 sanitizedSources,
-                current,
+                currentIndex,
                 null,
                 miniAppStorePath
             )
@@ -265,6 +269,9 @@ class ImageHandler(
         result: Intent?,
         callback: ICallback
     ) {
+        if (requestCode != REQUEST_SYSTEM_ALBUM && requestCode != REQUEST_CAMERA) {
+            return
+        }
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -285,13 +292,13 @@ class ImageHandler(
                 val files: List<FileInfo?> = if (clipData == null) {
 
                     // single image
-                    val path = FileUtils.getRealPathFromUri(activity, result.data)
+                    val path = FileUtils.getPath(activity, result.data)
                     listOf(FileInfo(result.data, path))
 
                 } else {
                     (0 until clipData.itemCount).map {
                         val uri = clipData.getItemAt(it).uri
-                        FileInfo(uri, FileUtils.getRealPathFromUri(activity, uri))
+                        FileInfo(uri, FileUtils.getPath(activity, uri))
                     }
                 }
 
@@ -302,13 +309,13 @@ class ImageHandler(
 
             REQUEST_CAMERA -> {
                 // camera image
-                val photo = PhotoCaptureHelper.getSelectedPhotos(result)
+                val photo = CameraActivity.getResultPhoto(result)
                 if (photo == null) {
                     callback.onFail()
                     return
                 }
                 val file = File(photo.path)
-                val uri = if (Build.VERSION.SDK_INT >= 24) FileUtils.getFileUri(activity, file) else Uri.fromFile(file)
+                val uri = if (Build.VERSION.SDK_INT >= 24) FileUtils.getUriForFile(activity, file) else Uri.fromFile(file)
                 selectedFile = FileInfo(uri, file.absolutePath)
 
                 executor.execute {
@@ -316,9 +323,6 @@ class ImageHandler(
                 }
             }
 
-            else -> {
-                callback.onCancel()
-            }
         }
     }
 
@@ -422,9 +426,9 @@ class ImageHandler(
         val fileName = src.name
         val ext = fileName.getFileExtension()
         if (ext != "png" && ext != "PNG") {
-            src.absolutePath.compressToMaxSize(src.absolutePath, Bitmap.CompressFormat.JPEG, SIZE_512_KB)
+            FileUtil.compressBitmapFile(src.absolutePath, src.absolutePath, Bitmap.CompressFormat.JPEG, SIZE_512_KB)
         } else {
-            src.absolutePath.compressToMaxSize(src.absolutePath, Bitmap.CompressFormat.PNG, SIZE_512_KB)
+            FileUtil.compressBitmapFile(src.absolutePath, src.absolutePath, Bitmap.CompressFormat.PNG, SIZE_512_KB)
         }
         return src
     }
@@ -490,7 +494,7 @@ class ImageHandler(
         menus.add(cancel)
 
         val uiConfig: FinAppConfig.UIConfig? = AppletManager.AppConfigManager.getFinAppConfig().uiConfig
-        val isDark = ThemeUtils.getCurThemeName(activity) == "dark"
+        val isDark = ThemeUtils.getThemeMode(activity) == "dark"
 
         var theme = R.style.FinAppletTheme_BottomSheet
         if (uiConfig != null && uiConfig.isAutoAdaptDarkMode() && isDark) {
@@ -548,7 +552,7 @@ class ImageHandler(
                     it.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
                     it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
                 }
-                activity.startActivityForResult(intent, REQUEST_SYSTEM_ALBUM)
+                callback.startActivityForResult(intent, REQUEST_SYSTEM_ALBUM)
             }
             .onDenied {
                 unauthorized(callback, event, it)
@@ -562,11 +566,11 @@ class ImageHandler(
     private fun openCamera(event: String, camera: String, callback: ICallback) {
         activity.askForPermissions(Manifest.permission.CAMERA)
             .onGranted {
-               val builder = FileGalleryAPI(activity)
+               val builder = CameraLauncher(activity)
                builder.setMediaType("IMAGE")
                builder.setFrontCamera(camera == "front")
                builder.setOutputDir(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity))
-               builder.start(REQUEST_CAMERA)
+               builder.startForResult(REQUEST_CAMERA, callback)
             }
             .onDenied {
                 unauthorized(callback, event, it)
@@ -617,7 +621,7 @@ class ImageHandler(
         val tmpFileName = "tmp_${HashUtils.hash("compressImage_$absolutePath")}.${extension}"
         val dst = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), tmpFileName)
         if (extension != "png" && extension != "PNG") {
-            val quality = param.optInt("quality")
+            val quality = param.optInt("quality", 80)
             FileUtils.compressByQuality(absolutePath, dst.absolutePath, Bitmap.CompressFormat.JPEG, quality)
         } else {
             FileUtils.compressWithScale(absolutePath, dst.absolutePath, Bitmap.CompressFormat.PNG, COMPRESS_PERCENT)

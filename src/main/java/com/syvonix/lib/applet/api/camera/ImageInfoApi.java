@@ -8,13 +8,9 @@ import android.webkit.URLUtil;
 
 import com.syvonix.lib.applet.api.ApiListener;
 import com.syvonix.lib.applet.api.BaseApi;
-import com.syvonix.lib.applet.c.d.Callback;
-import com.syvonix.lib.applet.c.d.Call;
-import com.syvonix.lib.applet.c.d.Request;
-import com.syvonix.lib.applet.c.d.Response;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.utils.IOUtil;
+import com.syvonix.lib.applet.utils.IOUtils;
 import com.syvonix.lib.applet.utils.OkHttpUtil;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
@@ -25,6 +21,11 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class ImageInfoApi extends BaseApi {
 
@@ -91,7 +92,7 @@ public class ImageInfoApi extends BaseApi {
                     callback.onFail();
                 }
             } else {
-                File targetFile = engine.getAppConfig().getMiniAppResourcePath(getContext(), src);
+                File targetFile = new File(engine.getAppConfig().getMiniAppResourcePath(getContext(), src));
                 if (!targetFile.exists()) {
                     File localFile = new File(src);
                     if (isInsideDir(new File(cacheDir), localFile)) {
@@ -148,7 +149,7 @@ public class ImageInfoApi extends BaseApi {
     }
 
     private void downloadImageInfo(String src, ICallback callback) {
-        Request request = new Request.Builder().b(src).a();
+        Request request = new Request.Builder().url(src).build();
 
         OkHttpUtil.enqueue(request, new Callback() {
 
@@ -169,7 +170,7 @@ public class ImageInfoApi extends BaseApi {
                 FileOutputStream fos = null;
                 try {
                     String filePath = new File(cacheDir, String.valueOf(System.currentTimeMillis())).getAbsolutePath();
-                    is = response.e().e();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(filePath);
                     byte[] buf = new byte[4096];
                     int len;
@@ -181,7 +182,7 @@ public class ImageInfoApi extends BaseApi {
                 } catch (IOException e) {
                     // path stays null, so the callback below reports failure
                 } finally {
-                    IOUtil.closeQuietly(is, fos);
+                    IOUtils.closeQuietly(is, fos);
                 }
 
                 final String targetPath = path;
@@ -238,7 +239,7 @@ public class ImageInfoApi extends BaseApi {
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 return "right-mirrored";
             default:
-                return "";
+                return "up";
         }
     }
 

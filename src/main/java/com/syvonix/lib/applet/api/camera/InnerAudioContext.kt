@@ -7,7 +7,7 @@ import android.media.PlaybackParams
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.utils.MainHandler
+import com.syvonix.lib.applet.ui.util.MainHandler
 import org.json.JSONObject
 
 /**

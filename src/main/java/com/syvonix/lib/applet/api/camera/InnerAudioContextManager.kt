@@ -89,6 +89,7 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
             it.contextId == contextId
         }?.apply {
             stop()
+            destroy()
             contexts.remove(this)
         }
     }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.ui.util.isEmpty
+import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import org.json.JSONObject
 
 class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
@@ -40,7 +40,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
      * without detail.
      */
     private fun dispatch(param: JSONObject, callback: ICallback) {
-        if (param.isEmpty()) {
+        if (JsonArrayConverter.isEmpty(param)) {
             callback.onFail()
             return
         }
@@ -74,7 +74,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         val id = param.optString("innerAudioContextId")
         if (!id.isNullOrBlank()) {
             val data = param.optJSONObject("data")
-            if (data != null && !data.isEmpty()) {
+            if (data != null && !JsonArrayConverter.isEmpty(data)) {
                 var src = data.optString("src")
                 if (src.isBlank()) {
                     fail(callback, "src is empty!")
@@ -118,7 +118,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         val id = param.optString("innerAudioContextId")
         if (!id.isNullOrBlank()) {
             val data = param.optJSONObject("data")
-            if (data != null && !data.isEmpty()) {
+            if (data != null && !JsonArrayConverter.isEmpty(data)) {
                 var src = data.optString("src")
                 // Unlike play, create accepts an empty src and leaves it unresolved, so a context
                 // can be made before any source is given.
@@ -144,7 +144,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
         val id = param.optString("innerAudioContextId")
         if (!id.isNullOrBlank()) {
             val data = param.optJSONObject("data")
-            if (data != null && !data.isEmpty()) {
+            if (data != null && !JsonArrayConverter.isEmpty(data)) {
                 // A missing position seeks to 0.0.
                 val position = data.optDouble("position", 0.0)
                 manager.seekContext(id, position)

@@ -15,8 +15,8 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
-import com.syvonix.lib.applet.camera.capture.launcher.ChooseRequest
-import com.syvonix.lib.applet.camera.capture.launcher.result.CaptureResult
+import com.syvonix.lib.applet.camera.capture.video.CameraActivity
+import com.syvonix.lib.applet.camera.capture.video.CameraLauncher
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
@@ -24,8 +24,8 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.compress.VideoCompressFactory
-import com.syvonix.lib.applet.media.compress.VideoCompressRequest
+import com.syvonix.lib.applet.media.video.VideoPackage
+import com.syvonix.lib.applet.media.video.VideoPackageProcessor
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.ui.util.FileUtil
 import com.syvonix.lib.applet.ui.util.getFileExtension
-import com.syvonix.lib.applet.utils.BackgroundTask
+import com.syvonix.lib.applet.utils.AsyncUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ThemeUtils
@@ -80,7 +80,10 @@ class MediaModule(
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+        if (requestCode != REQUEST_CODE_ALBUM && requestCode != REQUEST_CODE_CAMERA || callback == null) {
+            return
+        }
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -118,7 +121,7 @@ class MediaModule(
                 }
             }
             REQUEST_CODE_CAMERA -> {
-                CaptureResult.fromIntent(data)?.let {
+                CameraActivity.getResultPhoto(data)?.let {
                     val file = File(it.path)
                     val uri = when {
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
@@ -140,7 +143,6 @@ class MediaModule(
                     handleFiles(listOf(selectedFile), callback)
                 }
             }
-            else -> callback.onCancel()
         }
     }
 
@@ -279,7 +281,7 @@ class MediaModule(
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
-            mActivity.startActivityForResult(intent, REQUEST_CODE_ALBUM)
+            callback.startActivityForResult(intent, REQUEST_CODE_ALBUM)
         }.onDenied {
             unauthorized(callback, event, it)
         }.onDisallowByApplet {
@@ -292,7 +294,7 @@ class MediaModule(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO
         ).onGranted {
-            val chooseRequest = ChooseRequest(mActivity)
+            val chooseRequest = CameraLauncher(mActivity)
             // "ALL" is used when both image and video are requested, or when mix is requested;
             // otherwise video is chosen only if video is listed, and everything else falls back to
             // "IMAGE".
@@ -313,8 +315,8 @@ class MediaModule(
             val apiListener = mApiListener
             val mImmutable = apiListener.getAppConfig()
             val miniAppTempPathWithUserId = mImmutable.getMiniAppTempPathWithUserId(mActivity)
-            chooseRequest.setSavePath(miniAppTempPathWithUserId)
-            chooseRequest.start(REQUEST_CODE_CAMERA)
+            chooseRequest.setOutputDir(miniAppTempPathWithUserId)
+            chooseRequest.startForResult(REQUEST_CODE_CAMERA, callback)
         }.onDenied {
             unauthorized(callback, event, it)
         }.onDisallowByApplet {
@@ -333,7 +335,7 @@ class MediaModule(
             fileList
         }
         val mediaTypes = mutableSetOf<String>()
-        BackgroundTask.create {
+        AsyncUtils.init {
             resultList.forEach { info ->
                 info ?: return@forEach
                 val path = info.path
@@ -364,28 +366,27 @@ class MediaModule(
                 }
             }
             tempFiles
-        }.onStart {
+        }.async {
             // The waiting dialog must be shown on the main thread, so it is posted through
             // HANDLER. The cast means this module needs a FinAppHomeActivity host.
             BaseApi.HANDLER.post {
                 (mActivity as FinAppHomeActivity).showStickyWaitingDialog(if (compressEnabled) R.string.fin_applet_compress_video_tip else R.string.fin_applet_loading_tip)
             }
-        }.onSuccess { result ->
+        }.success { result ->
             FinAppTrace.d(TAG, "handleResult onSuccess thread=${Thread.currentThread().name}")
             val resultData = JSONObject().apply {
                 put("tempFiles", result)
-                // If every item was skipped or null, mediaTypes is empty and elementAt(0) throws
-                // here; only two or more distinct kinds report "mix".
-                put("type", if (mediaTypes.size > 1) TYPE_MIX else mediaTypes.elementAt(0))
+                // Only two or more distinct kinds report "mix".
+                put("type", if (mediaTypes.size > 1) TYPE_MIX else mediaTypes.elementAtOrElse(0) { TYPE_IMAGE })
             }
             Log.v(TAG, "resultData=$resultData")
             callback.onSuccess(resultData)
-        }.onError { err ->
+        }.onFail { err ->
             FinAppTrace.d(TAG, "handleResult onError thread=${Thread.currentThread().name}")
             err.printStackTrace()
             FinAppTrace.e(TAG, "chooseMedia assemble result exception!")
             callback.onFail()
-        }.onComplete {
+        }.onCompletion {
             HANDLER.post {
                 (mActivity as FinAppHomeActivity).dismissStickyWaitingDialog()
             }
@@ -401,7 +402,7 @@ class MediaModule(
         val resultData = JSONObject()
         // The temp name is a hash of the source path, so picking the same file again overwrites
         // the same temp file instead of piling up copies.
-        val tmpName = "tmp_${HashUtils.hash("chooseImage_$path")}${FileUtils.getSuffix(path)}"
+        val tmpName = "tmp_${HashUtils.hash("chooseImage_$path")}${FileUtils.getFileSuffix(path)}"
         var file = File(mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity), tmpName)
         // From Android Q, with scoped storage, the file path may not be readable, so the copy
         // reads from the Uri stream. Earlier versions copy straight from the path.
@@ -454,7 +455,7 @@ class MediaModule(
         val currentPage = (mActivity as FinAppHomeActivity).currentPage
         try {
             val tmpHash = HashUtils.hash("chooseVideo_${path}")
-            val tmpName = "tmp_$tmpHash${FileUtils.getSuffix(path)}"
+            val tmpName = "tmp_$tmpHash${FileUtils.getFileSuffix(path)}"
             val miniAppTempPathWithUserId = mApiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity)
             val videoFile = File(miniAppTempPathWithUserId, tmpName)
             // The temp directory is created first because the compressor and the copy both write
@@ -463,14 +464,14 @@ class MediaModule(
             val copySucceed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (compressEnabled) {
                     // 后处理压缩
-                    VideoCompressFactory.create(context, VideoCompressRequest.fromUri(context, uri, videoFile.absolutePath)).compress()
+                    VideoPackageProcessor.process(context, VideoPackage.fromUri(context, uri, videoFile.absolutePath)).startSync()
                 } else {
                     FileUtils.copyStream(contentResolver.openInputStream(uri), videoFile.absolutePath)
                 }
             } else {
                 if (compressEnabled) {
                     // 后处理压缩
-                    VideoCompressFactory.create(context, VideoCompressRequest.fromPath(path, videoFile.absolutePath)).compress()
+                    VideoPackageProcessor.process(context, VideoPackage.fromPath(path, videoFile.absolutePath)).startSync()
                 } else {
                     FileUtils.copyFile(path, videoFile.absolutePath)
                 }

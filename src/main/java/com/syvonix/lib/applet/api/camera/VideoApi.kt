@@ -41,9 +41,9 @@ import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
 import com.syvonix.lib.applet.ui.util.isWebUrl
-import com.syvonix.lib.applet.utils.AppKeyUtils
 import com.syvonix.lib.applet.utils.AsyncUtils
 import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.HashUtils
 import org.json.JSONObject
 import java.io.File
 import java.io.FileNotFoundException
@@ -75,7 +75,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
         } else if ("saveVideoToPhotosAlbum" == event) {
 
             val permissionManager =
-                AppletScopeManager(context, AppletManager.AppConfigManager.getAppInfo().appId)
+                AppletScopeManager(context, AppletManager.AppConfigManager.getFinAppInfo().appId)
             // With no scope bean there is nothing to request, so invalidScope answers and invoke
             // returns without asking.
             permissionManager.requestScope(AppletScopeBean.getBean(context, "scope.writePhotosAlbum")
@@ -217,10 +217,13 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        callback: ICallback
+        callback: ICallback?
     ) {
-        // Any result other than RESULT_OK ends as onCancel, whatever the request code, including a
-        // cancelled picker or recorder.
+        if (requestCode != REQUEST_CODE_SELECT && requestCode != REQUEST_CODE_RECORD || callback == null) {
+            return
+        }
+        // Any result other than RESULT_OK ends as onCancel, including a cancelled picker or
+        // recorder.
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -299,7 +302,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
         AsyncUtils.init<JSONObject> {
             // The name is derived from the source path. Choosing the same file again gives the
             // same destName and coverPath, and overwrites the earlier temp files.
-            val hash = AppKeyUtils.digest("chooseVideo_$path")
+            val hash = HashUtils.hash("chooseVideo_$path")
             val destName = "tmp_$hash${FileUtils.getFileSuffix(path)}"
 
             val tmpDirPath = apiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity)
@@ -332,7 +335,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                         VideoPackage.fromPath(path!!, destFile.absolutePath)
                     ).startSync()
                 } else {
-                    FileUtils.copyFile(path, destFile.absolutePath)
+                    FileUtils.copyFile(path!!, destFile.absolutePath)
                 }
             }
 
@@ -409,7 +412,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                     putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                     putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                 }
-                mActivity.startActivityForResult(intent, REQUEST_CODE_SELECT)
+                callback.startActivityForResult(intent, REQUEST_CODE_SELECT)
                 // Set only after the picker launches. The value is read later, when the result
                 // comes back through onActivityResult into processChosenVideo. Because it is one
                 // instance field, the most recent chooseVideo call decides whether the next result
@@ -442,7 +445,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                 builder.setMaxDuration(maxDuration * 1000)
                 val tmpDirPath = apiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity)
                 builder.setOutputDir(tmpDirPath)
-                builder.startForResult(REQUEST_CODE_RECORD)
+                builder.startForResult(REQUEST_CODE_RECORD, callback)
             }
             .onDenied { unauthorized(callback, event, it) }
             .onDisallowByApplet { disableAuthorized(callback, event) }
@@ -481,7 +484,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                 val mimeType = FileUtils.getMimeType(mActivity, localFileUri)
                 // Only files whose detected MIME type starts with "video/" are copied to the
                 // public folder.
-                if (TextUtils.isEmpty(mimeType) || !mimeType.startsWith("video/")) {
+                if (mimeType.isNullOrEmpty() || !mimeType.startsWith("video/")) {
                     callback.onFail()
                     return@save
                 }
@@ -536,7 +539,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                 callback.onFail(apiFail("previewVideo", "url not exist"))
                 return
             }
-        } else if (!isWebUrl(urls)) {
+        } else if (!urls.isWebUrl()) {
             val file = apiListener.getAppConfig().getMiniAppSourcePendingFile(mActivity, urls)
             url = if (file.exists()) {
                 file.absolutePath
@@ -574,7 +577,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                 return
             }
             val fileName =
-                "tmp_${AppKeyUtils.digest(srcFile.absolutePath)}.${srcFile.extension}"
+                "tmp_${HashUtils.hash(srcFile.absolutePath)}.${srcFile.extension}"
             val destFile = apiListener.getAppConfig().getMiniAppTempPendingFile(context, fileName)
             val compression = when {
                 // With no quality given, the bitrate, fps and resolution fields are used if

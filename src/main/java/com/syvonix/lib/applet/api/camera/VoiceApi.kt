@@ -52,7 +52,7 @@ class VoiceApi(activity: FinAppHomeActivity) : BaseApi(activity) {
     }
 
     private fun playAudio(param: JSONObject, callback: ICallback) {
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (JsonArrayConverter.isEmpty(param)) {
             callback.onFail()
             return
         }

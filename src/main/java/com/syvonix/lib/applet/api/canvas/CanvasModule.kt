@@ -14,16 +14,16 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.page.components.canvas.CanvasHost
-import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
+import com.syvonix.lib.applet.canvas.CanvasHost
+import com.syvonix.lib.applet.canvas.ICanvasContext
 import com.syvonix.lib.applet.canvas.draw.Canvas2DContext
 import com.syvonix.lib.applet.canvas.draw.CanvasView
-import com.syvonix.lib.applet.canvas.offscreen.OffscreenCanvas
+import com.syvonix.lib.applet.canvas.offscreen.OffScreenCanvas
+import com.syvonix.lib.applet.ui.util.FileUtil
+import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.hasAllKeys
 import com.syvonix.lib.applet.ui.util.ifEmpty
-import com.syvonix.lib.applet.ui.util.mkdirs
 import com.syvonix.lib.applet.ui.util.orDefaultIfNaN
-import com.syvonix.lib.applet.utils.MainHandler
 import java.io.File
 import java.text.DecimalFormat
 import java.util.LinkedList
@@ -39,7 +39,7 @@ import org.json.JSONObject
  */
 internal class CanvasModule constructor(context: Context, val apiListener: ApiListener) : SyncApi(context) {
 
-    private val canvasMap = HashMap<String, OffscreenCanvas>()
+    private val canvasMap = HashMap<String, OffScreenCanvas>()
 
     private val maskView = ImageView(context).apply {
         setBackgroundColor(0x66FF0000)
@@ -82,7 +82,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                         }!!
                     }
                     val task = FutureTask(call)
-                    MainHandler.get().post(task)
+                    MainHandler.getHandler().post(task)
                     val image = task.get()
                     val base64 = Base64.encodeToString(image.bytes, Base64.NO_WRAP)
                     apiOk(event).apply {
@@ -113,7 +113,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                 // The bytes are decoded on the calling thread, so a bad Base64 string fails here
                 // rather than inside the posted draw.
                 val bytes = Base64.decode(base64, Base64.NO_WRAP)
-                MainHandler.get().post {
+                MainHandler.getHandler().post {
                     withCanvasContext<Canvas2DContext, Unit>(canvasId) {
                         putImageData(bytes, width, height, x.toFloat(), y.toFloat(),
                                 dirtyX, dirtyY, dirtyWidth, dirtyHeight)
@@ -154,8 +154,8 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                     val canvasId = param.optString("canvasId")
                     // A second create with the same canvasId replaces the earlier offscreen canvas
                     // in the map.
-                    canvasMap[canvasId] = OffscreenCanvas(canvasId, context, width, height)
-                    (context as Activity).window.decorView.let {
+                    canvasMap[canvasId] = OffScreenCanvas(canvasId, context, width, height)
+                    (context as Activity).window.decorView.takeIf { maskView.parent == null }?.let {
                         (it as FrameLayout).addView(maskView, ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
@@ -163,13 +163,13 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                 "canvasToTempFilePath" -> {
                     val canvasId = param.getString("canvasId")
                     withCanvasContext<Canvas2DContext, Unit>(canvasId) {
-                        val file = File(apiListener.appletContext.getMiniAppTempPathWithUserId(context))
+                        val file = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(context))
                         val x = param.optDouble("x").orDefaultIfNaN(0.0).toFloat()
                         val y = param.optDouble("y").orDefaultIfNaN(0.0).toFloat()
                         // The default size is the rest of the canvas past the origin. For example,
                         // canvas width 300 with x 50 gives width 250.
-                        val width = param.optDouble("width").orDefaultIfNaN(iCanvas.width - x).toFloat()
-                        val height = param.optDouble("height").orDefaultIfNaN(iCanvas.height - y).toFloat()
+                        val width = param.optDouble("width").orDefaultIfNaN(iCanvas.getWidth() - x).toFloat()
+                        val height = param.optDouble("height").orDefaultIfNaN(iCanvas.getHeight() - y).toFloat()
                         // -1 marks a destination size that was not given.
                         val destWidth = param.optDouble("destWidth").orDefaultIfNaN(-1).roundToInt()
                         val destHeight = param.optDouble("destHeight").orDefaultIfNaN(-1).roundToInt()
@@ -177,10 +177,10 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                         val quality = param.optDouble("quality", 1.0).toFloat()
                         saveToFile(file, x, y, width, height, destWidth, destHeight, fileType, quality,
                                 {
-                                    callback?.onSuccess(apiOk(event).apply { put("tempFilePath", it) })
+                                    callback?.onSuccess(apiOk(event).apply { put("tempFilePath", "finfile://${it.name}") })
                                 },
                                 { error ->
-                                    callback?.onFail(apiFail(event, error.message.ifEmpty { error.toString() }))
+                                    callback?.onFail(apiFail(event, ifEmpty(error.message, error.toString())))
                                 })
                     }
                 }
@@ -217,7 +217,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
 
     private fun drawActions(canvasId: String, actions: JSONArray, reserve: Boolean) {
         withCanvasContext<Canvas2DContext, Unit>(canvasId) {
-            draw(actions, reserve)
+            setActions(actions, reserve)
         }
     }
 
@@ -273,7 +273,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
             Thread {
                 Thread.sleep(1000)
                 for (param in actions) {
-                    MainHandler.get().post {
+                    MainHandler.getHandler().post {
                         val actions = param.getJSONArray("actions")
                         val reserve = param.optBoolean("reserve", false)
                         canvasModule.drawActions(canvasId, actions, reserve)
@@ -297,7 +297,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
             val file = File(dir, fileName)
             val parentFile = file.parentFile
             // The parent directory is created first, so writeText does not fail on a missing path.
-            mkdirs(parentFile)
+            FileUtil.ensureDirectory(parentFile)
             file.writeText(param.toString())
         }
     }

@@ -50,14 +50,25 @@ class NativeViewManager(
      * Hands the task's data to the handler registered under its eventName.
      */
     fun invokeTask(params: String?, callbackId: String?) {
+        invokeTask(params) { ok -> answer(callbackId, "invokeNativeViewTask", ok) }
+    }
+
+    /**
+     * The same for a task the service sends, answered through its callback.
+     */
+    fun invokeTask(params: String?, callback: ICallback?) {
+        invokeTask(params) { ok -> if (ok) callback?.onSuccess(null) else callback?.onFail() }
+    }
+
+    private fun invokeTask(params: String?, answer: (Boolean) -> Unit) {
         val json = parse(params)
         val handler = json?.optString("eventName")?.let { handlers[it] }
         if (handler == null) {
-            answer(callbackId, "invokeNativeViewTask", false)
+            answer(false)
             return
         }
         handler.onSuccess(json.optJSONObject("data") ?: JSONObject())
-        answer(callbackId, "invokeNativeViewTask", true)
+        answer(true)
     }
 
     fun registerCallback(handler: String, callback: ICallback) {
