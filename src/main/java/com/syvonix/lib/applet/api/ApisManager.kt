@@ -1,5 +1,15 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.api.camera.CameraModule
+import com.syvonix.lib.applet.api.camera.EmptyApiModule
+import com.syvonix.lib.applet.api.camera.ImageApi
+import com.syvonix.lib.applet.api.camera.ImageInfoApi
+import com.syvonix.lib.applet.api.camera.InnerAudioModule
+import com.syvonix.lib.applet.api.camera.InvokeNativeViewTaskModule
+import com.syvonix.lib.applet.api.camera.MediaModule
+import com.syvonix.lib.applet.api.camera.VideoApi
+import com.syvonix.lib.applet.api.camera.VoiceApi
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.console.VConsoleApi
 import com.syvonix.lib.applet.api.debug.DebugModeApi
 import com.syvonix.lib.applet.api.file.FileModule
@@ -61,6 +71,9 @@ class ApisManager(
         register(AccessibilityApi(activity), SuperviseApi(activity))
         register(DebugModeApi(activity), VConsoleApi(activity), ReportApmMonitorApi(activity))
         register(ShareAppMessageApi(activity, this), ButtonApi(activity, this), AppletNavigateApi(activity, this), AppletManageApi(activity))
+        register(ImageApi(activity, this), ImageInfoApi(activity, this), VideoApi(activity, this), MediaModule(activity, this))
+        register(InnerAudioModule(activity), VoiceApi(activity), CameraModule(activity, this), CanvasModule(activity, this))
+        register(EmptyApiModule(activity), InvokeNativeViewTaskModule(activity))
     }
 
     override fun getAppConfig(): AppConfig = appConfig

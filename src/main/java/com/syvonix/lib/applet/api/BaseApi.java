@@ -17,7 +17,7 @@ public abstract class BaseApi implements IApi {
     /**
      * Posts answers of calls that finish on other threads to the main thread.
      */
-    protected static final Handler HANDLER = new Handler(Looper.getMainLooper());
+    public static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     private final Context context;
 
