@@ -23,7 +23,7 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
     /**
      * The answer channels of calls that started an activity for a result, by request code.
      */
-    private val resultCallbacks = SparseArray<ICallback>()
+    private val resultCallbacks = SparseArray<BridgeCallback>()
 
     /**
      * Registers the APIs this handler serves; called once, after the applet is created.
@@ -66,10 +66,13 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
         return (api as? SyncApi)?.invoke(name, event.param) ?: apiFailString(name)
     }
 
+    /**
+     * A result goes to the API whose call started the activity, with that call's callback.
+     */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val callback = resultCallbacks[requestCode]
+        val callback = resultCallbacks[requestCode] ?: return
         resultCallbacks.remove(requestCode)
-        registered.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
+        apis[callback.event]?.onActivityResult(requestCode, resultCode, data, callback)
     }
 
     fun onNewIntent(intent: Intent) {
@@ -93,7 +96,7 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
      * with "<event>:"; a bare message from the API becomes "<event>:fail <message>".
      */
     inner class BridgeCallback(
-        private val event: String,
+        val event: String,
         private val callbackId: String?,
         val bridge: IBridge
     ) : ICallback {
