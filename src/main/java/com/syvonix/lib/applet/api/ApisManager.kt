@@ -40,11 +40,13 @@ import com.syvonix.lib.applet.api.upload.FileUploadApi
 import com.syvonix.lib.applet.api.upload.RequestApi
 import com.syvonix.lib.applet.api.upload.TaskAbortApi
 import com.syvonix.lib.applet.api.upload.websocket.WebSocketApi
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.api.ExtensionApiManager
 
 /**
  * The APIs the service invokes. Each API issue registers its classes in initialize().
@@ -56,7 +58,7 @@ class ApisManager(
 ) : AppletApiHandler(activity), ApiListener {
 
     override fun initialize() {
-        register()
+        register(*(FinAppClient.extensionApiManager as ExtensionApiManager).getApis(activity.mFinAppInfo.appId).toTypedArray())
         register(AuthorizationApi(activity))
         register(ScanCodeApi(activity))
         register(NavigationApi(activity, eventListener), AlertApi(activity), PageScrollApi(activity), TabBarApi(activity), KeyboardApi(activity))

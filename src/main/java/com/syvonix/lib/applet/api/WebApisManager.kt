@@ -3,11 +3,13 @@ package com.syvonix.lib.applet.api
 import com.syvonix.lib.applet.api.appinfo.ApiRouter
 import com.syvonix.lib.applet.api.appinfo.AppInfoApi
 import com.syvonix.lib.applet.api.handler.AuthorizeApi
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.api.ExtensionApiManager
 
 /**
  * The APIs that H5 pages embedded in the applet invoke. Each API issue registers its classes in
@@ -20,8 +22,7 @@ class WebApisManager(
 ) : AppletApiHandler(activity), ApiListener {
 
     override fun initialize() {
-        register()
-        register(ApiRouter(activity, emptyList(), this), AppInfoApi(activity))
+        register(ApiRouter(activity, (FinAppClient.extensionWebApiManager as ExtensionApiManager).getApis(activity.mFinAppInfo.appId), this), AppInfoApi(activity))
         register(AuthorizeApi(activity))
     }
 

@@ -29,11 +29,12 @@ object FinAppClient {
     lateinit var appletApiManager: IAppletApiManager
         private set
 
-    lateinit var extensionApiManager: IExtensionApiManager
-        private set
+    /**
+     * The host's own APIs for applets; they may be registered before init.
+     */
+    val extensionApiManager: IExtensionApiManager = ExtensionApiManager()
 
-    lateinit var extensionWebApiManager: IExtensionWebApiManager
-        private set
+    val extensionWebApiManager: IExtensionWebApiManager = ExtensionApiManager()
 
     /**
      * Set by the host through appletApiManager.setAppletHandler.
@@ -57,8 +58,6 @@ object FinAppClient {
         val finAppManager = FinAppManager(application, finAppConfig)
         this.finAppManager = finAppManager
         appletApiManager = AppletApiManager(finAppManager)
-        extensionApiManager = ExtensionApiManager()
-        extensionWebApiManager = ExtensionApiManager()
         application.unregisterActivityLifecycleCallbacks(IpcRegistry)
         application.registerActivityLifecycleCallbacks(IpcRegistry)
         finAppManager.initialize()

@@ -141,11 +141,20 @@ class AppletManager {
          */
         fun getDomainChecker(): DomainChecker {
             val appInfo = getFinAppInfo()
-            val domain = ((appInfo.info?.get("finStoreApp") as? Map<*, *>)?.get("appRuntimeDomain") as? String)?.let {
-                gSon.fromJson(it, AppRuntimeDomain::class.java)
+            val domainJson = (appInfo.info?.get("finStoreApp") as? Map<*, *>)?.get("appRuntimeDomain") as? String
+            // One checker while the applet and its domains stay the same, so it keeps the URLs it checked.
+            val key = listOf(appInfo.appId, appInfo.appType, domainJson)
+            domainChecker?.takeIf { domainCheckerKey == key }?.let { return it }
+            val domain = domainJson?.let { gSon.fromJson(it, AppRuntimeDomain::class.java) }
+            return DomainChecker(domain, appInfo.appType == "temporary").also {
+                domainChecker = it
+                domainCheckerKey = key
             }
-            return DomainChecker(domain, appInfo.appType == "temporary")
         }
+
+        private var domainChecker: DomainChecker? = null
+
+        private var domainCheckerKey: List<String?>? = null
 
         private val container: AppletContainer
             get() = (FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity).finAppletContainer

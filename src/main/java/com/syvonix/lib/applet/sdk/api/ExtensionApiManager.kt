@@ -19,4 +19,12 @@ internal class ExtensionApiManager : IExtensionApiManager, IExtensionWebApiManag
     override fun setLocalAppletApiWhiteList(appId: String, apiWhiteList: List<String>?) {
         localAppletApiWhiteLists[appId] = apiWhiteList
     }
+
+    /**
+     * The registered APIs the applet may call: with a white list, those that serve a name in it.
+     */
+    fun getApis(appId: String?): List<IApi> {
+        val whiteList = localAppletApiWhiteLists[appId] ?: return apis.toList()
+        return apis.filter { api -> api.apis().any { it in whiteList } }
+    }
 }
