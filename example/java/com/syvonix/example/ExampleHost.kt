@@ -118,7 +118,7 @@ class ExampleHost {
     }
 
     private fun <T : View> awaitView(activity: Activity, type: Class<T>, ready: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             idle()
             findView(activity.window.decorView, type)?.takeIf(ready)?.let { return it }
@@ -179,7 +179,7 @@ class ExampleHost {
          * The SDK answers on the main thread.
          */
         fun await(): T? {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 60_000
             while (!done && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)

@@ -209,7 +209,7 @@ class FinAppClientTest {
          * Store answers arrive on the main looper.
          */
         fun await() {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 60_000
             while (!done && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)

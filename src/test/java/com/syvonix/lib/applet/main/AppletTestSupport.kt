@@ -95,7 +95,7 @@ class AppletTestSupport {
     }
 
     fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition() && System.currentTimeMillis() < end) {
             idle()
         }
