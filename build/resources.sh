@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by the Maven build (generate-sources): puts the unpacked AARs' classes on the classpath,
-# makes R and the resource apk with Debian's aapt, writes Robolectric's test_config.properties
+# makes R and the resource apk (with src/main/assets) with Debian's aapt, writes Robolectric's test_config.properties
 # and builds the native stand-ins in stubs/native with gcc.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -28,7 +28,7 @@ done
 
 apk="$target/resources.ap_"
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$target/generated-sources/r" -F "$apk"

@@ -93,7 +93,9 @@ class PageNavigationTest {
         assertEquals(2, applet.pages.size)
         assertEquals(applet.activity.getString(R.string.fin_applet_page_not_found), page.error?.title)
         assertEquals(View.VISIBLE, page.htmlWebLayout.visibility)
-        assertTrue(support.recording(page.htmlWebLayout.webView).loadedUrls.last().contains("illegal_domain.html"))
+        val shown = support.recording(page.htmlWebLayout.webView).loadedUrls.last()
+        assertTrue(shown.startsWith("file:///android_asset/web/illegal_domain.html"))
+        assertTrue(page.context.assets.open("web/illegal_domain.html").reader().readText().contains("Page not found"))
     }
 
     @Test
