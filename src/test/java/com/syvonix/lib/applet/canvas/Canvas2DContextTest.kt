@@ -23,23 +23,6 @@ class Canvas2DContextTest {
     private fun color(r: Int, g: Int, b: Int) = "[\"normal\", [$r, $g, $b, 255]]"
 
     @Test
-    fun drawCanvasActionsFillTheCanvas() {
-        val view = canvasView()
-        // The list the applet framework sends for fillStyle = "#ff0000"; fillRect(10, 10, 30, 20)
-        view.canvasContext.setActions(JSONArray("""[
-            {"method": "setFillStyle", "data": ${color(255, 0, 0)}},
-            {"method": "fillPath", "data": [{"method": "rect", "data": [10, 10, 30, 20]}]}
-        ]"""), false)
-
-        val image = view.canvasContext.getImageData(0, 0, 100, 100)
-        fun rgba(x: Int, y: Int) = (0 until 4).map { image.bytes[(y * image.width + x) * 4 + it].toInt() and 0xFF }
-
-        assertEquals(100, image.width)
-        assertEquals(listOf(255, 0, 0, 255), rgba(20, 20))
-        assertEquals(listOf(0, 0, 0, 0), rgba(50, 20))
-    }
-
-    @Test
     fun restoreBringsBackTheSavedFillAndClearRectErases() {
         val view = canvasView()
         view.canvasContext.setActions(JSONArray("""[

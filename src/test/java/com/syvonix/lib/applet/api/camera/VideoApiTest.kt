@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.camera
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -12,7 +13,6 @@ import com.syvonix.lib.applet.main.RecordingWebViewShadow
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
-import com.syvonix.lib.applet.utils.HashUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -60,8 +60,9 @@ class VideoApiTest {
 
     @Test
     fun chooseVideoFromTheAlbumCopiesTheVideoAndSavesItsCover() {
-        val video = File(support.app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val copy = File(tempDir, "tmp_${HashUtils.hash("chooseVideo_${video.absolutePath}")}.mp4")
+        // the copy is named by the md5 of "chooseVideo_" and the source's path
+        val video = File("/tmp/applet-test-clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val copy = File(tempDir, "tmp_314b1a8847d9e288b8134779e54419a2.mp4")
         ShadowMediaMetadataRetriever.addFrame(copy.absolutePath, -1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
         ShadowMediaMetadataRetriever.addMetadata(copy.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
 
@@ -87,6 +88,16 @@ class VideoApiTest {
 
         assertEquals("""{"errMsg":"chooseVideo:cancel"}""", answer())
         assertEquals(1, applet.serviceScripts.count { it.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(") && it.contains(":cancel") })
+    }
+
+    @Test
+    fun aDeniedPermissionAnswersFail() {
+        shadowOf(support.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val answer = applet.answerLater(support, "chooseVideo", """{"sourceType":["album"]}""")
+        val request = shadowOf(applet.activity).lastRequestedPermission
+        applet.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        assertEquals("""{"errMsg":"chooseVideo:fail unauthorized"}""", answer())
     }
 
     @Test

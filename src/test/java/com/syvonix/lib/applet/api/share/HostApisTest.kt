@@ -108,7 +108,8 @@ class HostApisTest {
     }
 
     /**
-     * Every API hears the activity results; the navigate API takes one without data too.
+     * A cancelled scan screen, whose result brings no data, answers the scanCode call that opened it
+     * with cancel.
      */
     @Test
     fun cancelledResultWithoutDataAnswersTheApiThatAskedForIt() {

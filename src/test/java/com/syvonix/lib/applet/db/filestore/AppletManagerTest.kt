@@ -10,20 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppletManagerTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    /**
-     * A registry as a new process would make it, with empty caches (getOrCreate's singleton
-     * would outlive this test's application).
-     */
-    private fun freshRegistry(): AppletManager =
-        AppletManager::class.java.getDeclaredConstructor(Application::class.java, Boolean::class.javaPrimitiveType)
-            .apply { isAccessible = true }
-            .newInstance(app, true)
 
     @Test
     fun appletReadsBackFromTheEncryptedFile() {
@@ -33,21 +25,28 @@ class AppletManagerTest {
             version = "1.2.0"
             numberUsed = 3
         }
-        freshRegistry().appletStore.save(applet)
+        val registry = AppletManager.getOrCreate(app)
+        registry.appletStore.save(applet)
 
-        val read = freshRegistry().appletStore.get("applet-1")
+        // read from the file, past the store's cache
+        val read = registry.appletStore.loadWithCache("applet-1", true)
         assertNotNull(read)
         assertEquals(Gson().toJson(applet), Gson().toJson(read))
 
-        val file = app.filesDir.walk().single { it.isFile && it.name == "applet-1" }
+        // The registry keeps the application of its first call, which may be an earlier test's,
+        // so its file is looked for in every Robolectric data folder.
+        val file = File(System.getProperty("java.io.tmpdir")).listFiles { dir -> dir.name.startsWith("robolectric") }!!
+            .flatMap { dir -> dir.walk().filter { it.isFile && it.name == "applet-1" && it.parentFile.name == "applet" }.toList() }
+            .maxBy { it.lastModified() }
         val text = file.readText()
+        registry.appletStore.remove("applet-1")
         assertFalse(text.contains("Weather"))
         assertFalse(text.contains("\"id\""))
     }
 
     @Test
     fun usageIsRecordedOncePerAppletAndUser() {
-        val store = freshRegistry().usedAppletStore
+        val store = AppletManager.getOrCreate(app).usedAppletStore
         val applet = FinApplet().apply { id = "applet-2" }
         applet.numberUsed = 1
         store.recordUsage(applet, "user-a")
@@ -55,7 +54,7 @@ class AppletManagerTest {
         store.recordUsage(applet, "user-a")
         store.recordUsage(applet, "user-b")
 
-        val used = freshRegistry().usedAppletStore.readAll().orEmpty()
+        val used = store.readAll().orEmpty().filter { it.id == "applet-2" }
         assertEquals(listOf("user-a" to 2, "user-b" to 2), used.map { it.userId to it.numberUsed })
     }
 }

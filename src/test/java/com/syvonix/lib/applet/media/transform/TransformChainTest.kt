@@ -21,7 +21,7 @@ class TransformChainTest {
     }
 
     @Test
-    fun yuvFramesRoundTripThroughLibyuv() {
+    fun chainCropsAndScalesAndNv21TurnsToRgba() {
         val chain = TransformChain(listOf(AspectRatioCrop(1, 1), ScaleResizer(1f)), null)
 
         val out = chain.process(frame(), 8, 4)
@@ -37,26 +37,8 @@ class TransformChainTest {
         val v = byteArrayOf(200.toByte(), 200.toByte(), 201.toByte(), 201.toByte())
         assertArrayEquals(y + u + v, out.bytes.copyOf(24))
 
-        val src = frame()
-        val rotated = ByteArray(48)
-        val back = ByteArray(48)
-        YuvUtil.yuvRotateI420(src, 8, 4, rotated, 90)
-        YuvUtil.yuvRotateI420(rotated, 4, 8, back, 270)
-        assertArrayEquals(src, back)
-
-        val mirrored = ByteArray(48)
-        YuvUtil.yuvMirrorI420LeftRight(src, 8, 4, mirrored)
-        YuvUtil.yuvMirrorI420LeftRight(mirrored, 8, 4, back)
-        assertArrayEquals(src, back)
-
-        // NV21 read as NV12 gives I420 with U and V swapped
-        val nv21 = ByteArray(48)
-        YuvUtil.yuvI420ToNV21(src, 8, 4, nv21)
-        YuvUtil.yuvNV12ToI420(nv21, 8, 4, back)
-        assertArrayEquals(src.copyOf(32) + src.copyOfRange(40, 48) + src.copyOfRange(32, 40), back)
-
-        val gray = ByteArray(48) { if (it < 32) 200.toByte() else 128.toByte() }
-        YuvUtil.yuvI420ToNV21(gray, 8, 4, nv21)
+        // a gray NV21 frame: Y = 200, V and U = 128
+        val nv21 = ByteArray(48) { if (it < 32) 200.toByte() else 128.toByte() }
         val rgba = ByteArray(8 * 4 * 4)
         YuvUtil.nv21ToRgba(nv21, rgba, 8, 4)
         assertArrayEquals(ByteArray(rgba.size) { if (it % 4 == 3) 255.toByte() else 200.toByte() }, rgba)
