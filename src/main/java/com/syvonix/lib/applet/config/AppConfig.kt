@@ -96,9 +96,16 @@ class AppConfig(
             TabItemInfo().apply {
                 pagePath = "${normalizePath(it.optString("pagePath"))}.html"
                 text = it.optString("text")
+                iconPath = it.optString("iconPath")
+                selectedIconPath = it.optString("selectedIconPath")
             }
         }
     }
+
+    /**
+     * The tab bar's "color", "selectedColor", "backgroundColor" or "borderStyle"; null when not given.
+     */
+    fun getTabBarStyle(key: String): String? = tabBar?.optString(key)?.ifEmpty { null }
 
     fun getNavigationStyle(path: String?): String = getWindowString(path, "navigationStyle") ?: "default"
 

@@ -7,7 +7,8 @@ import android.webkit.CookieManager
 
 /**
  * Broadcasts from the host side for the running applet: `ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER`
- * (extras `event`, `params`, `viewId`) is sent on to the service JS;
+ * (extras `appId`, `event`, `params`, `viewId`) reaches every applet and is sent on to the service
+ * JS of the one appId names;
  * `ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.<appId>` (extras `url`, `cookie`) and
  * `ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.<appId>` change the web views' cookies;
  * `ACTION_NAVIGATE_BACK_APP.<appId>` (extras `appId`, `extraData`): an applet this one opened came back.
@@ -17,7 +18,8 @@ class ServiceSubscribeReceiver(private val activity: FinAppHomeActivity) : Broad
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action.orEmpty()
         when {
-            action == "ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER" -> activity.notifyServiceSubscribeHandler(
+            action == "ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER" &&
+                intent.getStringExtra("appId") == activity.finAppletContainer.appId -> activity.notifyServiceSubscribeHandler(
                 intent.getStringExtra("event"),
                 intent.getStringExtra("params"),
                 intent.getIntExtra("viewId", 0)

@@ -9,4 +9,13 @@ class TabItemInfo {
 
     @JvmField
     var text: String? = null
+
+    /**
+     * The icons' paths in the applet, as the config gives them.
+     */
+    @JvmField
+    var iconPath: String? = null
+
+    @JvmField
+    var selectedIconPath: String? = null
 }

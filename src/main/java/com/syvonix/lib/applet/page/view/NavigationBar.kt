@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.page.view
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
@@ -15,6 +17,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.util.dip
+import com.syvonix.lib.applet.utils.ColorUtils
 import org.json.JSONObject
 
 /**
@@ -107,11 +110,34 @@ class NavigationBar @JvmOverloads constructor(
         backButton.setTextColor(color)
         backButton.visibility = VISIBLE
         homeButton.visibility = if (showHomeButton) VISIBLE else GONE
+        applyNavHomeConfig(color)
     }
 
     fun showHomeButton(context: Context, color: Int) {
         homeButton.setTextColor(color)
         homeButton.visibility = VISIBLE
+        applyNavHomeConfig(color)
+    }
+
+    /**
+     * The host's home button colours (FinAppConfig.UIConfig.navHomeConfig): the light ones with
+     * light text, the dark ones with dark text, as the capsule's styles; unset, no background.
+     */
+    private fun applyNavHomeConfig(textColor: Int) {
+        val config = (context as? FinAppHomeActivity)?.finAppletContainer?.finAppConfig?.uiConfig?.navHomeConfig
+        val light = ColorUtils.isLightColor(textColor)
+        val background = config?.let { if (light) it.bgLightColor else it.bgDarkColor } ?: 0
+        val border = config?.let { if (light) it.borderLightColor else it.borderDarkColor } ?: 0
+        if (background == 0 && border == 0) {
+            homeButton.background = null
+            return
+        }
+        val shape = GradientDrawable().apply {
+            cornerRadius = dip(15).toFloat()
+            setColor(background)
+            setStroke(1, border)
+        }
+        homeButton.background = InsetDrawable(shape, 0, dip(7), 0, dip(7))
     }
 
     /**

@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.config.AppConfig
@@ -20,6 +22,7 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
 
     private val items = ArrayList<TabItemView>()
     private var tabBarListener: TabBarListener? = null
+    private val borderPaint = Paint().apply { color = BORDER_BLACK }
 
     init {
         orientation = HORIZONTAL
@@ -29,7 +32,14 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
             item.setOnClickListener { tabBarListener?.onTabItemClick(index, info) }
             items.add(item)
             addView(item, LayoutParams(0, dip(HEIGHT_DP), 1f))
+            setItemIcons(index, null, info.iconPath, info.selectedIconPath)
         }
+        setStyle(
+            appConfig.getTabBarStyle("color"),
+            appConfig.getTabBarStyle("selectedColor"),
+            appConfig.getTabBarStyle("backgroundColor"),
+            appConfig.getTabBarStyle("borderStyle")
+        )
     }
 
     fun setTabBarListener(listener: TabBarListener?) {
@@ -84,8 +94,8 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
     }
 
     /**
-     * Text colours and background; empty values give the defaults. The bar draws no border, so
-     * borderStyle changes nothing.
+     * Text colours, background and the border line ("black" or "white") on the page's side; empty
+     * colours give the defaults, an empty background or border keeps the current one.
      */
     fun setStyle(color: String?, selectedColor: String?, backgroundColor: String?, borderStyle: String?) {
         items.forEach { item ->
@@ -97,6 +107,16 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
         if (!backgroundColor.isNullOrEmpty()) {
             setBackgroundColor(ColorUtils.parseColor(backgroundColor))
         }
+        if (!borderStyle.isNullOrEmpty()) {
+            borderPaint.color = if (borderStyle == "white") BORDER_WHITE else BORDER_BLACK
+            invalidate()
+        }
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val y = if (appConfig.isTopTabBar()) height - 1f else 0f
+        canvas.drawRect(0f, y, width.toFloat(), y + 1f, borderPaint)
     }
 
     /**
@@ -128,5 +148,7 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
     companion object {
         private const val HEIGHT_DP = 50
         private const val HEIGHT_LANDSCAPE_DP = 40
+        private const val BORDER_BLACK = 0x33000000
+        private const val BORDER_WHITE = 0x33ffffff
     }
 }

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.page.view.moremenu
 
 import android.os.Bundle
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 
 /**
@@ -35,5 +37,30 @@ object MoreMenuHelper {
             .put("webViewId", page.getWebViewId())
             .put("path", page.getPagePath())
         activity.notifyServiceSubscribeHandler("onShareAppMessage", params.toString(), page.getWebViewId())
+    }
+
+    /**
+     * Hands a tap on the host's registered item to its handler, with the page's path, the applet's
+     * info (and the page's web view id) and a capture of the page.
+     */
+    fun invokeRegisteredMenuAction(activity: FinAppHomeActivity, menuItemId: String, path: String?, webViewId: Int?) {
+        val appInfo = activity.finAppletContainer.finAppInfo
+        val info = JSONObject()
+            .put("appId", appInfo.appId)
+            .put("appTitle", appInfo.appTitle)
+            .put("appAvatar", appInfo.appAvatar)
+            .put("userId", appInfo.userId)
+            .put("webViewId", webViewId)
+        val bitmap = activity.currentPage?.captureScreenshot(false)
+        FinAppClient.appletHandler?.onRegisteredMoreMenuItemClicked(
+            appInfo.appId, path, menuItemId, info.toString(), bitmap,
+            object : IAppletHandler.IAppletCallback {
+                override fun onSuccess(result: JSONObject) {
+                }
+
+                override fun onFailure() {
+                }
+            }
+        )
     }
 }

@@ -10,13 +10,15 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.ui.util.dip
 import com.syvonix.lib.applet.ui.util.showToast
 
 /**
- * The more menu: a dimmed backdrop with a panel of items at the bottom. Tapping the backdrop or
- * an item closes it.
+ * The more menu: a dimmed backdrop with a panel of items at the bottom, the host's registered
+ * items (IAppletHandler.getRegisteredMoreMenuItems) among them. Tapping the backdrop or an item
+ * closes it.
  */
 class MoreMenuView private constructor(context: Context) : FrameLayout(context) {
 
@@ -77,6 +79,8 @@ class MoreMenuView private constructor(context: Context) : FrameLayout(context) 
         if (moreMenuListener?.getHtmlUrl() != null) {
             items.add(MoreMenuItem(ITEM_COPY_LINK, context.getString(R.string.fin_applet_copy_link)))
         }
+        val registered = (context as? FinAppHomeActivity)?.let { FinAppClient.appletHandler?.getRegisteredMoreMenuItems(it.finAppletContainer.appId) }.orEmpty()
+        items.addAll(registered)
         items.add(MoreMenuItem(ITEM_CANCEL, context.getString(R.string.fin_applet_cancel)))
         items.forEach { item ->
             val view = TextView(context).apply {
@@ -85,14 +89,20 @@ class MoreMenuView private constructor(context: Context) : FrameLayout(context) 
                 textSize = 16f
                 setTextColor(Color.BLACK)
                 setBackgroundResource(R.drawable.fin_applet_menu_item)
-                setOnClickListener { onItemClick(item) }
+                setOnClickListener { onItemClick(item, item in registered) }
             }
             panel.addView(view, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dip(52)))
         }
     }
 
-    private fun onItemClick(item: MoreMenuItem) {
+    private fun onItemClick(item: MoreMenuItem, registered: Boolean) {
         toggle()
+        if (registered) {
+            (context as? FinAppHomeActivity)?.let {
+                MoreMenuHelper.invokeRegisteredMenuAction(it, item.id, moreMenuListener?.getPagePath(), moreMenuListener?.getWebViewId())
+            }
+            return
+        }
         when (item.id) {
             ITEM_FORWARD -> (context as? FinAppHomeActivity)?.let {
                 MoreMenuHelper.invokeForwardMenuAction(it, "menu")
