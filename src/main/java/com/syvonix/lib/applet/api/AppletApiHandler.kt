@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Routes each event that applet JS invokes to the API whose apis() lists its name, and hands the
@@ -24,6 +25,11 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
      * The answer channels of calls that started an activity for a result, by request code.
      */
     private val resultCallbacks = SparseArray<BridgeCallback>()
+
+    /**
+     * The latest call of each API while it is unanswered.
+     */
+    private val openCalls = ConcurrentHashMap<IApi, BridgeCallback>()
 
     /**
      * Registers the APIs this handler serves; called once, after the applet is created.
@@ -50,6 +56,7 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
             callback.onFail()
             return
         }
+        openCalls[api] = callback
         activity.runOnUiThread {
             try {
                 api.invoke(name, event.param, callback)
@@ -67,12 +74,17 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
     }
 
     /**
-     * A result goes to the API whose call started the activity, with that call's callback.
+     * A result goes to the API whose call started the activity through its callback, with that
+     * call. An activity an API started itself answers each API whose latest call is still open.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val callback = resultCallbacks[requestCode] ?: return
-        resultCallbacks.remove(requestCode)
-        apis[callback.event]?.onActivityResult(requestCode, resultCode, data, callback)
+        val callback = resultCallbacks[requestCode]
+        if (callback != null) {
+            resultCallbacks.remove(requestCode)
+            apis[callback.event]?.onActivityResult(requestCode, resultCode, data, callback)
+            return
+        }
+        openCalls.forEach { (api, call) -> api.onActivityResult(requestCode, resultCode, data, call) }
     }
 
     fun onNewIntent(intent: Intent) {
@@ -131,6 +143,7 @@ abstract class AppletApiHandler(protected val activity: FinAppHomeActivity) {
         }
 
         private fun answer(result: JSONObject, outcome: String) {
+            apis[event]?.let { openCalls.remove(it, this) }
             val errMsg = result.optString("errMsg")
             if (!errMsg.startsWith("$event:")) {
                 result.put("errMsg", if (errMsg.isEmpty()) "$event:$outcome" else "$event:$outcome $errMsg")

@@ -6,7 +6,6 @@ import java.net.Socket
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -62,10 +61,10 @@ class TlsSocketFactory @Throws(KeyManagementException::class, NoSuchAlgorithmExc
     }
 
     /**
-     * Every socket from each createSocket overload passes through here and gets TLS 1.2 enabled.
+     * Every socket from each createSocket overload passes through here. It returns the same socket
+     * object as is.
      */
     private fun Socket.configureSocket(): Socket {
-        (this as? SSLSocket)?.enabledProtocols = enabledProtocols
         return this
     }
 

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.main;
 
 import com.syvonix.lib.applet.page.view.NavigationBar;
-import com.syvonix.lib.applet.ui.util.DimensionKtKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +39,9 @@ import com.syvonix.lib.applet.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -196,10 +198,25 @@ public class AppletContainer {
     }
 
     /**
-     * The height in pixels of the pages' navigation bar.
+     * The height in dp of the pages' navigation bar.
      */
     public int getNavigationBarHeight() {
-        return DimensionKtKt.dip(activity, NavigationBar.HEIGHT_DP);
+        return NavigationBar.HEIGHT_DP;
+    }
+
+    /**
+     * The tab bar of the top page: its height in dp, 0 without one.
+     */
+    public JSONObject getTabBarInfo() {
+        AppPage appPage = pageManager == null ? null : pageManager.currentPage();
+        int height = appPage == null ? 0 : appPage.getTabBarHeight();
+        JSONObject info = new JSONObject();
+        try {
+            info.put("height", (int) Math.ceil(height / activity.getResources().getDisplayMetrics().density));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return info;
     }
 
     public PageManager getPageManager() {

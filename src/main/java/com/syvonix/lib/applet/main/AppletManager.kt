@@ -22,6 +22,11 @@ class AppletManager {
 
         fun getConfig(): FinAppConfig = container.getFinAppConfig()
 
+        /**
+         * The framework version the applet runs on.
+         */
+        fun getSdkVersion(): String? = finAppInfo.frameworkVersion
+
         val finAppInfo: FinAppInfo
             get() = container.finAppInfo
 

@@ -59,6 +59,33 @@ class FinAppletInfoDecryptor(private val finAppConfig: FinAppConfig) {
         callback.onSuccess(StartAppletDecryptRequest(info))
     }
 
+    /**
+     * Decrypts the start request of an applet link (a store's QR code).
+     */
+    fun loadApplet(
+        context: Context,
+        finAppConfig: FinAppConfig,
+        url: String,
+        callback: FinSimpleCallback<StartAppletDecryptInfo>
+    ) {
+        decryptByQrcode(context, url, finAppConfig.finStoreConfigs, object : FinSimpleCallback<StartAppletDecryptRequest>() {
+            override fun onSuccess(request: StartAppletDecryptRequest) {
+                val (error, info) = decrypt(request)
+                if (info != null) callback.onSuccess(info) else callback.onError(-1, errorMessage(context, error!!))
+            }
+
+            override fun onError(code: Int, error: String?) {
+                callback.onError(code, error)
+            }
+        })
+    }
+
+    /**
+     * The decryptor holds nothing between calls, so there is nothing to free.
+     */
+    fun release() {
+    }
+
     private fun errorMessage(context: Context, resId: Int) =
         context.getString(resId).replaceAppletText(finAppConfig.appletText)
 }

@@ -4,10 +4,11 @@ import com.syvonix.lib.applet.ui.util.AsyncExecutor
 import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.isMainThread
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 
 /**
- * A job run off the main thread. The start hook, the result or error and the completion are
- * handed over on the main thread, in that order.
+ * A job run off the main thread. The start hook, the result, error or cancel and the completion
+ * are handed over on the main thread, in that order.
  */
 class AsyncUtils<T> private constructor(private val job: () -> T) {
 
@@ -22,6 +23,8 @@ class AsyncUtils<T> private constructor(private val job: () -> T) {
 
     private var onFail: (Throwable) -> Unit = {}
 
+    private var onCancel: () -> Unit = {}
+
     private var onCompletion: () -> Unit = {}
 
     fun async(onStart: () -> Unit) = apply { this.onStart = onStart }
@@ -30,20 +33,25 @@ class AsyncUtils<T> private constructor(private val job: () -> T) {
 
     fun onFail(onFail: (Throwable) -> Unit) = apply { this.onFail = onFail }
 
+    fun doOnCancel(onCancel: () -> Unit) = apply { this.onCancel = onCancel }
+
     fun onCompletion(onCompletion: () -> Unit) = apply { this.onCompletion = onCompletion }
 
     /**
-     * The future cancels the job (interrupting it); the callbacks still follow.
+     * The future cancels the job (interrupting it); the cancel hook and the completion follow.
      */
     fun start(): Future<*> {
         runOnMain(onStart)
-        return AsyncExecutor.submit {
-            val result = runCatching { job() }
-            runOnMain {
-                result.onSuccess(onSuccess).onFailure(onFail)
-                onCompletion()
+        val task = object : FutureTask<Result<T>>({ runCatching { job() } }) {
+            override fun done() {
+                runOnMain {
+                    if (isCancelled) onCancel() else get().onSuccess(onSuccess).onFailure(onFail)
+                    onCompletion()
+                }
             }
         }
+        AsyncExecutor.submit { task.run() }
+        return task
     }
 
     /**

@@ -12,13 +12,12 @@ import com.syvonix.lib.applet.api.handler.NavigateModuleHandler
 import com.syvonix.lib.applet.api.storagesync.StorageModuleHandler
 import com.syvonix.lib.applet.api.upload.DownloadModuleHandler
 import com.syvonix.lib.applet.api.upload.RequestModuleHandler
-import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IpcRequestCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
-import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.ui.util.MainHandler
 
 import org.json.JSONException
@@ -92,12 +91,12 @@ internal class ApiRouter(
                 handleInvoke(event, param, callback)
             }
             API_JSSDK_CONFIG -> {
-                // The host app's handler may call back on another thread, so each outcome is posted
-                // to the main handler before the callback runs. Without a handler the call fails.
+                // The IPC listener may call back on another thread, so each outcome is posted to
+                // the main handler before the callback runs.
                 apiListener.invokeAidlApi("getJSSDKConfig") {
-                    val listener = object : IAppletHandler.IAppletCallback {
+                    execute(param.toString(), object : IpcRequestCallback.Listener {
 
-                        override fun onFailure() {
+                        override fun onFailure(code: Int, message: String) {
                             MainHandler.getHandler().post {
                                 // Failure is reported through onSuccess with a "fail" errMsg, not
                                 // through onFail.
@@ -105,22 +104,27 @@ internal class ApiRouter(
                                     JSONObject()
                                         .put(
                                             "errMsg",
-                                            "jssdkConfig:fail"
+                                            "jssdkConfig:fail, code=$code, message=$message"
                                         )
                                 )
                             }
                         }
 
-                        override fun onSuccess(result: JSONObject) {
+                        override fun onSuccess(data: String?) {
                             MainHandler.getHandler().post {
-                                val data = JSONObject()
+                                val result = JSONObject()
                                     .put("errMsg", "jssdkConfig:ok")
-                                    .put("data", result)
-                                callback.onSuccess(data)
+                                    .put("data", if (data != null) JSONObject(data) else JSONObject())
+                                callback.onSuccess(result)
                             }
                         }
-                    }
-                    FinAppClient.appletHandler?.getJSSDKConfig(param, listener) ?: listener.onFailure()
+
+                        override fun onCancel() {
+                            MainHandler.getHandler().post {
+                                callback.onCancel()
+                            }
+                        }
+                    })
                 }
             }
         }

@@ -180,7 +180,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         }
 
         val data = param.getJSONObject("data")
-        val mode = data.optString("quality", "normal")
+        val mode = data.getString("quality")
 
         val recorder = CameraManager.currentCamera()
 
@@ -208,7 +208,9 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
     }
 
     private fun setZoom(param: JSONObject, callback: ICallback?) {
-        val cname = param.optString("cname")
+        // optString already yields "" for a missing key, so cname is empty unless "event" is
+        // given.
+        val cname = param.optString("event") ?: ""
 
         if (!CameraManager.hasWorkingCamera()) {
             FinAppTrace.d(TAG, "startRecord fail(No working camera)")
@@ -354,7 +356,7 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                     // uncompressed input is deleted in doFinally whatever the outcome.
                     val outputFile = File(inputFile.parentFile, "cps-${inputFile.name}")
                     // The task is kept so onDestroy can cancel a compression still running;
-                    // onCompletion clears it again.
+                    // doOnCancel and onCompletion clear it again.
                     asyncTask = VideoPackageProcessor.process(
                         context, VideoPackage.fromPath(inputFile.absolutePath, outputFile.absolutePath)
                     )
@@ -363,6 +365,10 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
                         }
                         .onFail {
                             callback?.onFail()
+                        }
+                        .doOnCancel {
+                            callback?.onFail()
+                            asyncTask = null
                         }
                         .onCompletion {
                             inputFile.delete()

@@ -50,8 +50,8 @@ class ImageApi(mActivity: Activity, private val mApiListener: ApiListener) : Bas
     /**
      * Every activity result goes to the handler, whatever the request code.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
-        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback ?: return)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+        imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }
 
     /**

@@ -269,9 +269,6 @@ class ImageHandler(
         result: Intent?,
         callback: ICallback
     ) {
-        if (requestCode != REQUEST_SYSTEM_ALBUM && requestCode != REQUEST_CAMERA) {
-            return
-        }
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -323,6 +320,9 @@ class ImageHandler(
                 }
             }
 
+            else -> {
+                callback.onCancel()
+            }
         }
     }
 
@@ -552,7 +552,7 @@ class ImageHandler(
                     it.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
                     it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
                 }
-                callback.startActivityForResult(intent, REQUEST_SYSTEM_ALBUM)
+                activity.startActivityForResult(intent, REQUEST_SYSTEM_ALBUM)
             }
             .onDenied {
                 unauthorized(callback, event, it)
@@ -570,7 +570,7 @@ class ImageHandler(
                builder.setMediaType("IMAGE")
                builder.setFrontCamera(camera == "front")
                builder.setOutputDir(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity))
-               builder.startForResult(REQUEST_CAMERA, callback)
+               builder.startForResult(REQUEST_CAMERA)
             }
             .onDenied {
                 unauthorized(callback, event, it)
@@ -621,7 +621,7 @@ class ImageHandler(
         val tmpFileName = "tmp_${HashUtils.hash("compressImage_$absolutePath")}.${extension}"
         val dst = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), tmpFileName)
         if (extension != "png" && extension != "PNG") {
-            val quality = param.optInt("quality", 80)
+            val quality = param.optInt("quality")
             FileUtils.compressByQuality(absolutePath, dst.absolutePath, Bitmap.CompressFormat.JPEG, quality)
         } else {
             FileUtils.compressWithScale(absolutePath, dst.absolutePath, Bitmap.CompressFormat.PNG, COMPRESS_PERCENT)

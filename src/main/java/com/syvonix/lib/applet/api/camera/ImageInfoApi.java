@@ -239,7 +239,7 @@ public class ImageInfoApi extends BaseApi {
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 return "right-mirrored";
             default:
-                return "up";
+                return "";
         }
     }
 

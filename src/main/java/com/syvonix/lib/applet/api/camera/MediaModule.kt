@@ -80,10 +80,7 @@ class MediaModule(
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
-        if (requestCode != REQUEST_CODE_ALBUM && requestCode != REQUEST_CODE_CAMERA || callback == null) {
-            return
-        }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -143,6 +140,7 @@ class MediaModule(
                     handleFiles(listOf(selectedFile), callback)
                 }
             }
+            else -> callback.onCancel()
         }
     }
 
@@ -281,7 +279,7 @@ class MediaModule(
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
-            callback.startActivityForResult(intent, REQUEST_CODE_ALBUM)
+            mActivity.startActivityForResult(intent, REQUEST_CODE_ALBUM)
         }.onDenied {
             unauthorized(callback, event, it)
         }.onDisallowByApplet {
@@ -316,7 +314,7 @@ class MediaModule(
             val mImmutable = apiListener.getAppConfig()
             val miniAppTempPathWithUserId = mImmutable.getMiniAppTempPathWithUserId(mActivity)
             chooseRequest.setOutputDir(miniAppTempPathWithUserId)
-            chooseRequest.startForResult(REQUEST_CODE_CAMERA, callback)
+            chooseRequest.startForResult(REQUEST_CODE_CAMERA)
         }.onDenied {
             unauthorized(callback, event, it)
         }.onDisallowByApplet {
@@ -376,8 +374,9 @@ class MediaModule(
             FinAppTrace.d(TAG, "handleResult onSuccess thread=${Thread.currentThread().name}")
             val resultData = JSONObject().apply {
                 put("tempFiles", result)
-                // Only two or more distinct kinds report "mix".
-                put("type", if (mediaTypes.size > 1) TYPE_MIX else mediaTypes.elementAtOrElse(0) { TYPE_IMAGE })
+                // If every item was skipped or null, mediaTypes is empty and elementAt(0) throws
+                // here; only two or more distinct kinds report "mix".
+                put("type", if (mediaTypes.size > 1) TYPE_MIX else mediaTypes.elementAt(0))
             }
             Log.v(TAG, "resultData=$resultData")
             callback.onSuccess(resultData)

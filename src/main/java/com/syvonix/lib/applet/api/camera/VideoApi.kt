@@ -217,13 +217,10 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        callback: ICallback?
+        callback: ICallback
     ) {
-        if (requestCode != REQUEST_CODE_SELECT && requestCode != REQUEST_CODE_RECORD || callback == null) {
-            return
-        }
-        // Any result other than RESULT_OK ends as onCancel, including a cancelled picker or
-        // recorder.
+        // Any result other than RESULT_OK ends as onCancel, whatever the request code, including a
+        // cancelled picker or recorder.
         if (resultCode != Activity.RESULT_OK) {
             callback.onCancel()
             return
@@ -412,7 +409,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                     putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                     putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                 }
-                callback.startActivityForResult(intent, REQUEST_CODE_SELECT)
+                mActivity.startActivityForResult(intent, REQUEST_CODE_SELECT)
                 // Set only after the picker launches. The value is read later, when the result
                 // comes back through onActivityResult into processChosenVideo. Because it is one
                 // instance field, the most recent chooseVideo call decides whether the next result
@@ -445,7 +442,7 @@ class VideoApi(private val mActivity: Activity, private val apiListener: ApiList
                 builder.setMaxDuration(maxDuration * 1000)
                 val tmpDirPath = apiListener.getAppConfig().getMiniAppTempPathWithUserId(mActivity)
                 builder.setOutputDir(tmpDirPath)
-                builder.startForResult(REQUEST_CODE_RECORD, callback)
+                builder.startForResult(REQUEST_CODE_RECORD)
             }
             .onDenied { unauthorized(callback, event, it) }
             .onDisallowByApplet { disableAuthorized(callback, event) }

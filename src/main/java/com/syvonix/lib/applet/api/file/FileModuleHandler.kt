@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.http.CertificateUtils
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.media.MediaPicker
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.ui.util.runOnUiThread
@@ -840,7 +841,7 @@ class FileModuleHandler(
                         else -> "*/*"
                     }
                     intent.type = type
-                    callback.startActivityForResult(intent, REQUEST_CODE)
+                    activity.startActivityForResult(intent, REQUEST_CODE)
                 }
             },
             onIfDenied = { unauthorized(callback, event, it) },
@@ -849,8 +850,8 @@ class FileModuleHandler(
     }
 
     fun readFile(event: String, param: JSONObject, callback: ICallback) {
-        ChooseRequest.create { parseResult(param) }
-            .onSuccess {
+        val chooseRequest = ChooseRequest.create(param) { _, input -> parseResult(input) }
+            .onResult {
                 if (it.success) {
                     val response = apiOk(event)
                     response.put("data", it.data)
@@ -859,8 +860,7 @@ class FileModuleHandler(
                     callback.onFail(apiFail(event, it.data))
                 }
             }
-            .onError { callback.onFail(apiFail(event, it)) }
-            .execute()
+        (context as BaseActivity).let { activity -> chooseRequest.bindTo(activity) }.start()
     }
 
     private fun parseResult(param: JSONObject): Result2 {

@@ -36,7 +36,7 @@ class AppletNavigateApi(activity: FinAppHomeActivity, apiListener: ApiListener) 
      * Every activity result is forwarded without checking requestCode; the handler decides whether
      * it applies.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         appletNavigateModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }
 

@@ -214,9 +214,9 @@ class NavigateModuleHandler(private val activity: FinAppHomeActivity, apiListene
     /**
      * Only non-OK results are acted on, by cancelling; an OK result sends nothing to the callback.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         if (resultCode != Activity.RESULT_OK) {
-            callback?.onCancel()
+            callback.onCancel()
         }
     }
 

@@ -18,13 +18,11 @@ import com.syvonix.lib.applet.model.StartAppletDecryptInfo;
 import com.syvonix.lib.applet.model.StartParams;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.permission.PermissionKt;
-import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest;
 import com.syvonix.lib.applet.scancode.ui.activity.ScanCaptureActivity;
 import com.syvonix.xlog.FLog;
 
 import java.nio.charset.StandardCharsets;
 
-import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -98,7 +96,7 @@ public class ScanCodeApi extends BaseApi {
                             if (appletLoader == null) {
                                 appletLoader = new FinAppletInfoDecryptor(finAppConfig);
                             }
-                            final FinSimpleCallback<StartAppletDecryptInfo> loadCallback = new FinSimpleCallback<StartAppletDecryptInfo>() {
+                            appletLoader.loadApplet(activity, finAppConfig, result, new FinSimpleCallback<StartAppletDecryptInfo>() {
                                 @Override
                                 public void onSuccess(StartAppletDecryptInfo appletInfo) {
                                     JSONObject jsonObject;
@@ -142,22 +140,6 @@ public class ScanCodeApi extends BaseApi {
                                     // path is left null.
                                     callback.onSuccess(buildResult(result, scanType, null));
                                 }
-                            };
-                            appletLoader.decryptByQrcode(activity, result, finAppConfig.getFinStoreConfigs(), new FinSimpleCallback<StartAppletDecryptRequest>() {
-                                @Override
-                                public void onSuccess(StartAppletDecryptRequest request) {
-                                    Pair<Integer, StartAppletDecryptInfo> decrypted = appletLoader.decrypt(request);
-                                    if (decrypted.getSecond() != null) {
-                                        loadCallback.onSuccess(decrypted.getSecond());
-                                    } else {
-                                        loadCallback.onError(-1, activity.getString(decrypted.getFirst()));
-                                    }
-                                }
-
-                                @Override
-                                public void onError(int code, String message) {
-                                    loadCallback.onError(code, message);
-                                }
                             });
                         } else {
                             callback.onSuccess(buildResult(result, scanType, null));
@@ -175,7 +157,7 @@ public class ScanCodeApi extends BaseApi {
     @Override
     public void onDestroy() {
         if (appletLoader != null) {
-            appletLoader = null;
+            appletLoader.release();
         }
     }
 

@@ -59,14 +59,14 @@ public class SystemInfo {
     private int getNavBarHeight() {
         AppPage currentPage = activity.getCurrentPage();
         if (currentPage == null) {
-            return (int) Math.ceil(activity.finAppletContainer.getNavigationBarHeight() / pixelRatio);
+            return activity.finAppletContainer.getNavigationBarHeight();
         }
 
         if (!currentPage.isNavigationBarVisible()) {
             //导航栏不显示时高度返回0
             return 0;
         }
-        return (int) Math.ceil(activity.finAppletContainer.getNavigationBarHeight() / pixelRatio);
+        return activity.finAppletContainer.getNavigationBarHeight();
     }
 
     //横屏布局下的尺寸信息
@@ -109,7 +109,7 @@ public class SystemInfo {
             result.put("safeArea", safeArea);
             result.put("screenHeight", screenHeight);
             result.put("screenWidth", windowWidth);
-            result.put("tabBarHeight", getTabBarHeight());
+            result.put("tabBarHeight", getTabBarInfo());
             result.put("statusBarHeight", statusBarHeight);
             result.put("navBarHeight", navBarHeight);
         } catch (JSONException e) {
@@ -152,13 +152,17 @@ public class SystemInfo {
             result.put("safeArea", safeArea);
             result.put("screenHeight", screenHeight);
             result.put("screenWidth", windowWidth);
-            result.put("tabBarHeight", getTabBarHeight());
+            result.put("tabBarHeight", getTabBarInfo());
             result.put("statusBarHeight", statusBarHeight);
             result.put("navBarHeight", navBarHeight);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return result;
+    }
+
+    private JSONObject getTabBarInfo() {
+        return activity.finAppletContainer.getTabBarInfo();
     }
 
     /**
@@ -168,7 +172,7 @@ public class SystemInfo {
      */
     public JSONObject getSystemInfo() {
         try {
-            sdkVersion = AppletManager.Companion.getFinAppInfo().getFrameworkVersion();
+            sdkVersion = AppletManager.Companion.getSdkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             // Before API 24 only the single configuration locale exists; later the first of the
@@ -262,7 +266,7 @@ public class SystemInfo {
      */
     public JSONObject getSystemInfoSync() {
         try {
-            sdkVersion = AppletManager.Companion.getFinAppInfo().getFrameworkVersion();
+            sdkVersion = AppletManager.Companion.getSdkVersion();
             Configuration configuration = resources.getConfiguration();
             Locale locale;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

@@ -54,7 +54,7 @@ class TcpSocket(val socketId: String, private val callback: Callback) {
         }
         // 仅允许1024以上、不在禁用列表且不在8000..8100之间的端口
         if (portNumber <= 1024 || forbiddenPorts.contains(portNumber) || (portNumber in 8000..8100)) {
-            FinAppTrace.d(TAG, "connect fail: port $portNumber not allowed")
+            FinAppTrace.d(TAG, "")
             notifyError("connect fail: invalid address $address:$portNumber", -4)
             return
         }
@@ -68,7 +68,7 @@ class TcpSocket(val socketId: String, private val callback: Callback) {
         }
         val isLanIp = inetAddress.isLoopbackAddress || inetAddress.isAnyLocalAddress
         if (isLanIp) { //回环地址禁止通信
-            FinAppTrace.d(TAG, "connect fail: loopback or any-local address")
+            FinAppTrace.d(TAG, "")
             notifyError("connect fail: invalid address $address:$portNumber", -4)
             return
         }
@@ -102,10 +102,10 @@ class TcpSocket(val socketId: String, private val callback: Callback) {
 
     private fun receiveLoop(socket: Socket) {
         val remoteAddress = socket.inetAddress
-        val remoteType = if (remoteAddress is Inet4Address) "IPv4" else "IPv6"
+        val remoteType = if (remoteAddress is Inet4Address) "" else ""
         val remotePort = socket.port
         val localAddress = socket.localAddress
-        val localType = if (localAddress is Inet4Address) "IPv4" else "IPv6"
+        val localType = if (localAddress is Inet4Address) "" else ""
         val localPort = socket.localPort
 
         val input = try {

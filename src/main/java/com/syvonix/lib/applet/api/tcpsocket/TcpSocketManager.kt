@@ -9,11 +9,6 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
 
     companion object {
         private val executorService: ExecutorService by lazy { Executors.newCachedThreadPool() }
-
-        /**
-         * The one event that carries every socket event to the service JS; its type tells them apart.
-         */
-        private const val EVENT_TCP_SOCKET = "onTCPSocketEvent"
     }
     private val tcpSockets: MutableList<TcpSocket> by lazy { mutableListOf<TcpSocket>() }
 
@@ -74,7 +69,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                             .put("errMsg", errMsg ?: "")
                             .put("errCode", errCode))
                     .toString()
-            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
+            activity.notifyServiceSubscribeHandler("", json, 0)
         }
     }
 
@@ -85,7 +80,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("socketId", socketId)
                     .put("payload", info)
                     .toString()
-            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
+            activity.notifyServiceSubscribeHandler("", json, 0)
         }
     }
 
@@ -95,7 +90,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("type", "onClose")
                     .put("socketId", socketId)
                     .toString()
-            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
+            activity.notifyServiceSubscribeHandler("", json, 0)
         }
     }
 
@@ -105,7 +100,7 @@ class TcpSocketManager(private val activity: FinAppHomeActivity) : TcpSocket.Cal
                     .put("type", "onConnect")
                     .put("socketId", socketId)
                     .toString()
-            activity.notifyServiceSubscribeHandler(EVENT_TCP_SOCKET, json, 0)
+            activity.notifyServiceSubscribeHandler("", json, 0)
         }
     }
 

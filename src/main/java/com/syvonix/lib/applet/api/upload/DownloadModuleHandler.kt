@@ -229,7 +229,7 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
                 }
                 context.runOnUiThread {
                     if (tempUrl.isNullOrBlank()) {
-                        if (call.isCanceled()) fail(callback, "abort") else callback.onFail()
+                        callback.onFail()
                     } else {
                         val result = JSONObject()
                         try {

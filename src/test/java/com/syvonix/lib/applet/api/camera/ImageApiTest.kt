@@ -64,7 +64,7 @@ class ImageApiTest {
         assertEquals(200, info.getInt("width"))
         assertEquals(100, info.getInt("height"))
         assertEquals("png", info.getString("type"))
-        assertEquals("up", info.getString("orientation"))
+        assertEquals("", info.getString("orientation"))
 
         val compressed = JSONObject(applet.invoke("compressImage", """{"src":"finfile://tmp_photo.png","quality":50}"""))
         val path = compressed.getString("tempFilePath")

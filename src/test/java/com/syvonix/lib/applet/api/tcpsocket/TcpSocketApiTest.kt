@@ -76,7 +76,8 @@ class TcpSocketApiTest {
             }
         }.start()
         val applet = support.launchApplet("demo-applet")
-        val event = "onTCPSocketEvent"
+        // The first commit sends every socket event under a blank name, with a blank family.
+        val event = ""
 
         assertEquals("""{"errMsg":"createTCPSocket:ok"}""", applet.invoke("createTCPSocket", """{"socketId":"t1"}"""))
         assertEquals("""{"errMsg":"connectTCPSocket:ok"}""", applet.invoke("connectTCPSocket", """{"socketId":"t1","address":"$REMOTE","port":9000}"""))
@@ -92,7 +93,7 @@ class TcpSocketApiTest {
         val payload = message.getJSONObject("payload")
         assertEquals("pong", String(Base64.decode(payload.getString("message"), Base64.DEFAULT)))
         assertEquals(REMOTE, payload.getJSONObject("remoteInfo").getString("address"))
-        assertEquals("IPv4", payload.getJSONObject("remoteInfo").getString("family"))
+        assertEquals("", payload.getJSONObject("remoteInfo").getString("family"))
 
         assertEquals("""{"errMsg":"closeTCPSocket:ok"}""", applet.invoke("closeTCPSocket", """{"socketId":"t1"}"""))
         support.idleUntil { applet.serviceEvents(event).any { JSONObject(it).getString("type") == "onClose" } }
@@ -106,10 +107,10 @@ class TcpSocketApiTest {
             applet.invoke("createTCPSocket", """{"socketId":"r$i"}""")
             applet.invoke("connectTCPSocket", """{"socketId":"r$i","address":"$address","port":$port}""")
         }
-        support.idleUntil { applet.serviceEvents("onTCPSocketEvent").size == targets.size }
+        support.idleUntil { applet.serviceEvents("").size == targets.size }
 
         targets.forEachIndexed { i, (address, port) ->
-            val error = applet.serviceEvents("onTCPSocketEvent").map { JSONObject(it) }.single { it.getString("socketId") == "r$i" }
+            val error = applet.serviceEvents("").map { JSONObject(it) }.single { it.getString("socketId") == "r$i" }
             assertEquals("onError", error.getString("type"))
             assertEquals("connect fail: invalid address $address:$port", error.getJSONObject("payload").getString("errMsg"))
         }

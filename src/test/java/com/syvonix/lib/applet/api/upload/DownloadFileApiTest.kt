@@ -72,7 +72,8 @@ class DownloadFileApiTest {
         val prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(900,"
         support.idleUntil { applet.serviceScripts.any { it.startsWith(prefix) } }
         val aborted = applet.serviceScripts.first { it.startsWith(prefix) }.removePrefix(prefix).removeSuffix(")")
-        assertEquals("""{"errMsg":"downloadFile:fail abort"}""", aborted)
+        // Aborted while the body is read: the first commit answers a plain failure there.
+        assertEquals("""{"errMsg":"downloadFile:fail"}""", aborted)
         assertTrue(JSONObject(applet.serviceEvents("onTaskProgressUpdate", from).last()).getInt("progress") < 100)
     }
 

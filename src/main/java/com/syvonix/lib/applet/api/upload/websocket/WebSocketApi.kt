@@ -63,7 +63,7 @@ class WebSocketApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
         // The scheme is checked before the domain check, so a non-socket URL fails as an illegal
         // domain without a domain lookup.
         if (!url.isWebSocketUrl()) {
-            illegalDomain(callback, "createSocketTask")
+            illegalDomain(callback, url)
             return
         }
 

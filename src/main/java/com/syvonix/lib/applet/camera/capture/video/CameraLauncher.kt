@@ -2,12 +2,10 @@ package com.syvonix.lib.applet.camera.capture.video
 
 import android.app.Activity
 import android.content.Intent
-import com.syvonix.lib.applet.interfaces.ICallback
 
 /**
  * Opens [CameraActivity] to take a photo ("IMAGE"), record a video ("VIDEO") or either ("ALL")
- * into the output directory; the API call's callback starts it, so the result comes back to that
- * API.
+ * into the output directory; the result comes back to the activity under the request code.
  */
 class CameraLauncher(private val activity: Activity) {
 
@@ -21,7 +19,7 @@ class CameraLauncher(private val activity: Activity) {
 
     fun setOutputDir(dir: String) = apply { intent.putExtra(CameraActivity.EXTRA_OUTPUT_DIR, dir) }
 
-    fun startForResult(requestCode: Int, callback: ICallback) {
-        callback.startActivityForResult(intent, requestCode)
+    fun startForResult(requestCode: Int) {
+        activity.startActivityForResult(intent, requestCode)
     }
 }
