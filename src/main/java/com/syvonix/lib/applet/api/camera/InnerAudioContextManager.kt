@@ -89,7 +89,6 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
             it.contextId == contextId
         }?.apply {
             stop()
-            destroy()
             contexts.remove(this)
         }
     }

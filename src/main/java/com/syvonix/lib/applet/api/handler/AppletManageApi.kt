@@ -16,7 +16,6 @@ import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
 import com.syvonix.lib.applet.rest.model.GetAppletVersionListReq
 import com.syvonix.lib.applet.rest.model.GetUserManageAppletListReq
 import com.syvonix.lib.applet.ui.util.JsonArrayConverter
-import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.addCommonHeaders
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import org.json.JSONObject
@@ -85,9 +84,9 @@ class AppletManageApi(context: Context) : BaseApi(context) {
         pendingCalls.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // Results are posted to the main handler, so the callback never runs on the network
+                // Results are posted through HANDLER, so the callback never runs on the network
                 // thread.
-                MainHandler.getHandler().post {
+                HANDLER.post {
                     callback.onFail()
                 }
                 pendingCalls.remove(call)
@@ -102,7 +101,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                MainHandler.getHandler().post {
+                HANDLER.post {
                     // An empty result means the body could not be parsed, and that is reported as
                     // a failure.
                     if (JsonArrayConverter.isEmpty(result)) {
@@ -144,7 +143,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
         pendingCalls.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                MainHandler.getHandler().post {
+                HANDLER.post {
                     callback.onFail()
                 }
                 pendingCalls.remove(call)
@@ -157,7 +156,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                MainHandler.getHandler().post {
+                HANDLER.post {
                     if (JsonArrayConverter.isEmpty(result)) {
                         callback.onFail()
                     } else {

@@ -97,6 +97,20 @@ class ImageApiTest {
         assertArrayEquals(picked.readBytes(), copy.readBytes())
     }
 
+    /**
+     * While chooseImage waits for its picker, a result under another request code cancels it.
+     */
+    @Test
+    fun aResultOfAnotherRequestCancelsTheOpenChooseImage() {
+        val applet = support.launchApplet("demo-applet")
+        val answer = applet.answerLater(support, "chooseImage", """{"count":1,"sourceType":["album"]}""")
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(applet.activity).nextStartedActivityForResult.intent.action)
+
+        shadowOf(applet.activity).callOnActivityResult(4242, Activity.RESULT_OK, Intent())
+
+        assertEquals("""{"errMsg":"chooseImage:cancel"}""", answer())
+    }
+
     @Test
     fun previewImageStartsAtTheCurrentImageAmongThoseThatExist() {
         val applet = support.launchApplet("demo-applet")

@@ -57,6 +57,8 @@ class SystemApisTest {
         val sync = JSONObject(support.serviceBridge(applet.serviceWebView).invoke("getSystemInfoSync", "{}")!!)
         assertEquals("getSystemInfoSync:ok", sync.getString("errMsg"))
         assertEquals(44, sync.getJSONObject("vertical").getInt("navBarHeight"))
+        // The sync info's orientations carry the container's tab bar info object.
+        assertEquals(0, sync.getJSONObject("vertical").getJSONObject("tabBarHeight").getInt("height"))
     }
 
     @Test
