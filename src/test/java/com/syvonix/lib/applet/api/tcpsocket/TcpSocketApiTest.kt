@@ -76,7 +76,7 @@ class TcpSocketApiTest {
             }
         }.start()
         val applet = support.launchApplet("demo-applet")
-        // The first commit sends every socket event under a blank name, with a blank family.
+        // Every socket event goes to the service under a blank name; the address family is blank.
         val event = ""
 
         assertEquals("""{"errMsg":"createTCPSocket:ok"}""", applet.invoke("createTCPSocket", """{"socketId":"t1"}"""))

@@ -72,7 +72,7 @@ class DownloadFileApiTest {
         val prefix = "javascript:ServiceJSBridge.invokeCallbackHandler(900,"
         support.idleUntil { applet.serviceScripts.any { it.startsWith(prefix) } }
         val aborted = applet.serviceScripts.first { it.startsWith(prefix) }.removePrefix(prefix).removeSuffix(")")
-        // Aborted while the body is read: the first commit answers a plain failure there.
+        // Aborted while the body is read, the download answers a plain failure.
         assertEquals("""{"errMsg":"downloadFile:fail"}""", aborted)
         assertTrue(JSONObject(applet.serviceEvents("onTaskProgressUpdate", from).last()).getInt("progress") < 100)
     }
