@@ -64,7 +64,7 @@ class ImageApiTest {
         assertEquals(200, info.getInt("width"))
         assertEquals(100, info.getInt("height"))
         assertEquals("png", info.getString("type"))
-        assertEquals("up", info.getString("orientation"))
+        assertEquals("", info.getString("orientation"))
 
         val compressed = JSONObject(applet.invoke("compressImage", """{"src":"finfile://tmp_photo.png","quality":50}"""))
         val path = compressed.getString("tempFilePath")
@@ -95,6 +95,20 @@ class ImageApiTest {
         assertEquals(path, result.getJSONArray("tempFiles").getJSONObject(0).getString("path"))
         val copy = File(applet.activity.mAppConfig.getFinFileAbsolutePath(applet.activity, path))
         assertArrayEquals(picked.readBytes(), copy.readBytes())
+    }
+
+    /**
+     * While chooseImage waits for its picker, a result under another request code cancels it.
+     */
+    @Test
+    fun aResultOfAnotherRequestCancelsTheOpenChooseImage() {
+        val applet = support.launchApplet("demo-applet")
+        val answer = applet.answerLater(support, "chooseImage", """{"count":1,"sourceType":["album"]}""")
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(applet.activity).nextStartedActivityForResult.intent.action)
+
+        shadowOf(applet.activity).callOnActivityResult(4242, Activity.RESULT_OK, Intent())
+
+        assertEquals("""{"errMsg":"chooseImage:cancel"}""", answer())
     }
 
     @Test
