@@ -49,7 +49,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.ExtensionApiManager
 
 /**
- * The APIs the service invokes. Each API issue registers its classes in initialize().
+ * The APIs the service invokes. initialize() registers the host's extension APIs for this applet
+ * first and then the SDK's own, so a name that both list goes to the SDK's API.
  */
 class ApisManager(
     activity: FinAppHomeActivity,

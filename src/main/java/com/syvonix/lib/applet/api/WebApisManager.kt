@@ -12,8 +12,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.sdk.api.ExtensionApiManager
 
 /**
- * The APIs that H5 pages embedded in the applet invoke. Each API issue registers its classes in
- * initialize().
+ * The APIs that H5 pages embedded in the applet invoke. initialize() registers the web-view router
+ * (which also serves the host's extension web APIs for this applet), app info and authorization.
  */
 class WebApisManager(
     activity: FinAppHomeActivity,

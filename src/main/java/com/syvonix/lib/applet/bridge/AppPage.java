@@ -161,13 +161,13 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             public boolean shouldIntercept() {
                 // The current page may take over a swipe-back gesture, for example to navigate
                 // inside its own content, instead of closing this page.
-                return currentPage != null && currentPage.canInterceptSwipeBack();
+                return currentPage != null && currentPage.isContainerShownState();
             }
 
             @Override
             public void onIntercept() {
                 if (currentPage != null) {
-                    currentPage.handleSwipeBack();
+                    currentPage.closeContainer();
                 }
             }
         });
@@ -218,18 +218,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             moreMenuView.toggle();
             return true;
         }
-        // A page that asked for it (enableAlertBeforeUnload) is left only once the user confirms.
-        if (hasDialogMessage()) {
-            showConfirmDialog(new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    clearDialogMessage();
-                    hostActivity.onBackPressed();
-                }
-            });
-            return true;
-        }
-        return currentPage != null && currentPage.handleBack();
+        return currentPage != null && currentPage.closePageContainerIfShown();
     }
 
     public void onMoreButtonClicked() {
@@ -947,9 +936,6 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     public Bitmap captureScreenshot(boolean async) {
-        if (currentPage == null) {
-            return null;
-        }
         return BitmapUtils
                 .snapshot(currentPage != null && currentPage.isHtmlWebVisible() ? currentPage
                         .getHtmlWebLayout().getWebView() : currentPage.getPageWebView(), async);
@@ -1115,12 +1101,6 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
         if (currentPage == null) {
             return;
         }
-        // The config and the API name the style; the header takes it as a colour.
-        if ("light".equals(textStyle)) {
-            textStyle = "#99ffffff";
-        } else if ("dark".equals(textStyle)) {
-            textStyle = "#cc888888";
-        }
         RefreshHeader header = currentPage.finRefreshLayout.getHeader();
         if (header instanceof DefaultRefreshHeader) {
             DefaultRefreshHeader defaultHeader = (DefaultRefreshHeader) header;
@@ -1148,7 +1128,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     public boolean isWebViewReady() {
-        return currentPage.getPageWebView().isReady();
+        return currentPage.closePageContainerIfShown();
     }
 
     public void showConfirmDialog(DialogInterface.OnClickListener listener) {
@@ -1340,7 +1320,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     private PageView createPageCore(String path, String query) {
         // Side effect: every call replaces currentPage. After setupTabBar, currentPage is the last
         // tab's PageView until showPageByPath picks the visible one.
-        return currentPage = new PageView(hostActivity, appConfig, serviceBridge, apiHandler, this, path, null, eventListener,
+        return currentPage = new PageView(hostActivity, appConfig, serviceBridge, apiHandler, this, path, query, eventListener,
                 this, new HtmlWebLayout.Callback() {
             @Override
             public void onReceivedTitle(final String title) {
@@ -1757,8 +1737,8 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     private void setCapsuleViewButtonStyle(int textColor) {
-        // A light text color selects the "light" capsule style, and any other color selects "dark".
-        if (ColorUtils.isLightColor(textColor)) {
+        // A dark text color selects the "light" capsule style, and any other color selects "dark".
+        if (ColorUtils.isDark(textColor)) {
             capsuleView.setButtonStyle("light");
         } else {
             capsuleView.setButtonStyle("dark");
@@ -1871,8 +1851,9 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     private void setNavigationBarTextStyle(int textColor) {
-        // A light text color gives a white title; any other gives a black one.
-        if (ColorUtils.isLightColor(textColor)) {
+        // A text color that ColorUtils.isDark reports as dark gives a white title; any other gives
+        // a black one.
+        if (ColorUtils.isDark(textColor)) {
             navigationBar.setTitleTextColor(ColorUtils.parseColor("#ffffffff"));
         } else {
             navigationBar.setTitleTextColor(ColorUtils.parseColor("#ff000000"));

@@ -44,7 +44,6 @@ public class KeyboardUtils {
     private void initialize(Activity activity) {
         application = activity.getApplication();
         attachLayoutListener(activity);
-        registered = true;
     }
 
     /**

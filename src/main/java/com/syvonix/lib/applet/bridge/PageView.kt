@@ -275,20 +275,6 @@ class PageView(
     }
 
     /**
-     * An open page container takes an edge swipe for itself: the swipe closes it.
-     */
-    fun canInterceptSwipeBack(): Boolean = containerShown
-
-    fun handleSwipeBack() {
-        closePageContainer()
-    }
-
-    /**
-     * The back key closes an open page container first.
-     */
-    fun handleBack(): Boolean = isContainerShown()
-
-    /**
      * Loads a tab page before it is shown; showing it sets its open type and sends its route.
      */
     fun preload() {
@@ -356,7 +342,7 @@ class PageView(
             webApisManager: WebApisManager,
             page: AppPage,
             path: String,
-            openType: String?,
+            openType: String,
             onEventListener: OnEventListener,
             callback: PageCallback,
             htmlWebLayoutCallback: HtmlWebLayout.Callback) : this(activity) {

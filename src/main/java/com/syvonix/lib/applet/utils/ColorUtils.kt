@@ -41,6 +41,12 @@ object ColorUtils {
     }
 
     /**
+     * Dark by the same perceived brightness: every colour isLightColor does not call light.
+     */
+    @JvmStatic
+    fun isDark(color: Int): Boolean = !isLightColor(color)
+
+    /**
      * The colour darkened by alpha (0 to 255) and made opaque; alpha 0 leaves it as it is.
      */
     @JvmStatic

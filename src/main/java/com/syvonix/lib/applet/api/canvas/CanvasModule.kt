@@ -155,7 +155,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                     // A second create with the same canvasId replaces the earlier offscreen canvas
                     // in the map.
                     canvasMap[canvasId] = OffScreenCanvas(canvasId, context, width, height)
-                    (context as Activity).window.decorView.takeIf { maskView.parent == null }?.let {
+                    (context as Activity).window.decorView.let {
                         (it as FrameLayout).addView(maskView, ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
@@ -177,7 +177,7 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                         val quality = param.optDouble("quality", 1.0).toFloat()
                         saveToFile(file, x, y, width, height, destWidth, destHeight, fileType, quality,
                                 {
-                                    callback?.onSuccess(apiOk(event).apply { put("tempFilePath", "finfile://${it.name}") })
+                                    callback?.onSuccess(apiOk(event).apply { put("tempFilePath", it) })
                                 },
                                 { error ->
                                     callback?.onFail(apiFail(event, ifEmpty(error.message, error.toString())))

@@ -962,7 +962,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                 data.optDouble(3).toFloat()
             )
         }.setDrawBlock { canvas, paint, text ->
-            canvas.drawText(text.text, text.x, paint.adjustBaseline(text.y), if (fill) paint.useFill() else paint.useStroke())
+            canvas.drawText(text.text, text.x, text.y, if (fill) paint.useFill() else paint.useStroke())
         }.attachTo(this)
     }
 
@@ -1108,8 +1108,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                     .attachTo(this)
             },
             "setFont" to createFactory { _, data ->
-                ValueAction.newBuilder { data.optString(0) }
-                    .setDrawBlock { _, paint, font -> paint.setFont(font) }
+                ValueAction.newBuilder(FontSizeGetter(data))
+                    .setDrawBlock(FontSizeSetter)
                     .attachTo(this)
             },
             "setFontSize" to createFactory { _, data ->
@@ -1138,12 +1138,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                     .attachTo(this)
             },
             "setLineDash" to createFactory { _, data ->
-                ValueAction.newBuilder {
-                    // A missing or non-array argument gives an empty dash array.
-                    val dashes = data.optJSONArray(0) ?: JSONArray()
-                    FloatArray(dashes.length()) { index -> dashes.optDouble(index).toFloat() }
-                }
-                    .setDrawBlock { _, paint, dashes -> paint.setLineDash(dashes) }
+                ValueAction.newBuilder(DashEffectFactory(data))
+                    .setDrawBlock(DashEffectSetter)
                     .attachTo(this)
             },
             "setLineJoin" to createFactory { _, data ->
@@ -1172,8 +1168,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                     .attachTo(this)
             },
             "setGlobalAlpha" to createFactory { _, data ->
-                ValueAction.newBuilder(ColorGetter(data))
-                    .setDrawBlock(ColorSetter)
+                ValueAction.newBuilder { data.optDouble(0).toFloat() }
+                    .setDrawBlock { _, paint, alpha -> paint.setGlobalAlpha(alpha) }
                     .attachTo(this)
             },
             "setGlobalCompositeOperation" to createFactory { _, data ->
@@ -1230,7 +1226,17 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                 }
             },
             "arc" to createFactory { _, data ->
-                createPathAction(ArcParamsSupplier(data), ArcOp)
+                createPathAction({
+                    ArcParams(
+                        data.optDouble(0).toFloat(),
+                        data.optDouble(1).toFloat(),
+                        data.optDouble(2).toFloat(),
+                        Math.toDegrees(data.optDouble(3)).toFloat(),
+                        Math.toDegrees(data.optDouble(4)).toFloat()
+                    )
+                }) { _, _, path, arc ->
+                    path.arcTo(arc.bounds, arc.startAngle, arc.endAngle - arc.startAngle)
+                }
             },
             "arcTo" to createFactory { _, data ->
                 createPathAction({

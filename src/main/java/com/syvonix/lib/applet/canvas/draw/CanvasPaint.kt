@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Color
-import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Shader
 import android.graphics.Typeface
@@ -57,7 +56,8 @@ class CanvasPaint : Paint() {
     }
 
     /**
-     * Copies canvas state only from another CanvasPaint.
+     * Copies canvas state only from another CanvasPaint; fontTypeface is not copied, so it keeps
+     * this paint's typeface.
      */
     override fun set(src: Paint?) {
         super.set(src)
@@ -71,7 +71,6 @@ class CanvasPaint : Paint() {
             fontStyle = src.fontStyle
             fontWeight = src.fontWeight
             fontFamily = src.fontFamily
-            fontTypeface = src.fontTypeface
             textBaseline = src.textBaseline
         }
     }
@@ -99,6 +98,14 @@ class CanvasPaint : Paint() {
 
     fun setOpacity(opacity: Int) {
         this.opacity =  opacity
+    }
+
+    /**
+     * The value is the opacity itself, on the 0..255 scale ColorGetter and ColorSetter pass to
+     * setOpacity.
+     */
+    fun setGlobalAlpha(alpha: Float) {
+        setOpacity(alpha.toInt())
     }
 
     /**
@@ -133,35 +140,6 @@ class CanvasPaint : Paint() {
     fun setFontFamily(family: String) {
         this.fontFamily = family
         fontTypeface = createTypeface()
-    }
-
-    /**
-     * Reads a font shorthand such as "italic bold 20px sans-serif": the words before the size set
-     * style and weight, the words after it the family. Without a "<n>px" size nothing changes.
-     */
-    fun setFont(font: String) {
-        val words = font.trim().split(Regex("\\s+"))
-        val sizeIndex = words.indexOfFirst { FONT_SIZE.matches(it) }
-        if (sizeIndex < 0) return
-        textSize = words[sizeIndex].removeSuffix("px").toFloat()
-        val styles = words.subList(0, sizeIndex)
-        fontStyle = if ("italic" in styles || "oblique" in styles) "italic" else "normal"
-        fontWeight = if ("bold" in styles) "bold" else "normal"
-        if (sizeIndex < words.size - 1) {
-            fontFamily = words.subList(sizeIndex + 1, words.size).joinToString(" ")
-        }
-        fontTypeface = createTypeface()
-    }
-
-    /**
-     * An empty list turns dashing off; a list of odd length is repeated, as on a web canvas.
-     */
-    fun setLineDash(dashes: FloatArray) {
-        pathEffect = when {
-            dashes.isEmpty() -> null
-            dashes.size % 2 == 0 -> DashPathEffect(dashes, 0f)
-            else -> DashPathEffect(dashes + dashes, 0f)
-        }
     }
 
     /**
@@ -228,7 +206,5 @@ class CanvasPaint : Paint() {
         return this@CanvasPaint
     }
 
-    companion object {
-        private val FONT_SIZE = Regex("\\d+(\\.\\d+)?px")
-    }
+    companion object
 }

@@ -11,9 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.canvas.CanvasHost
 import com.syvonix.lib.applet.canvas.draw.clearCanvas
-import com.syvonix.lib.applet.ui.util.MainHandler
 import com.syvonix.lib.applet.ui.util.dp2pixels
-import com.syvonix.lib.applet.ui.util.isMainThread
 import java.lang.ref.WeakReference
 
 /**
@@ -143,16 +141,9 @@ class OffScreenCanvas(private val canvasId: String, context: Context, width: Int
         }
     }
 
-    /**
-     * The context draws only on the main thread, so a request from another thread is posted there.
-     */
     override fun requestDraw() {
-        if (!isMainThread()) {
-            MainHandler.getHandler().post { requestDraw() }
-            return
-        }
-        // Cleared first so each redraw starts from a blank bitmap instead of stacking frames.
-        clear()
+        // Cleared first so each present redraws from a blank bitmap instead of stacking frames.
+        clearCanvas(this)
         offscreenContext.draw(this)
         OffscreenDisplay.updateDisplay(canvasContext)
     }

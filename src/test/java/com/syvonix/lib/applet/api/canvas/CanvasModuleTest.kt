@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.main.RecordingWebViewShadow
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,9 +58,8 @@ class CanvasModuleTest {
 
         val saved = JSONObject(applet.invoke("invokeCanvasApi",
             """{"method":"canvasToTempFilePath","canvasId":"c1","fileType":"png"}"""))
-        val path = saved.getString("tempFilePath")
-        assertTrue(path.startsWith("finfile://"))
-        val file = File(applet.activity.mAppConfig.getFinFileAbsolutePath(applet.activity, path))
+        val file = File(saved.getString("tempFilePath"))
+        assertEquals(File(applet.activity.mAppConfig.getMiniAppTempPathWithUserId(applet.activity)), file.parentFile)
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
         assertEquals(100, bitmap.width)
         assertEquals(0xFFFF0000.toInt(), bitmap.getPixel(10, 10))
