@@ -606,13 +606,11 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             return;
         }
         // The queued event's handler and the trailing Function0 perform the same switch and tap
-        // notification, so the result is the same whichever one addApiEvent runs. A tap is a key
-        // event: it runs at once unless a switch is still loading its page, which holds the queue
-        // until the page is shown (notifyPageShown) or reports DOMContentLoaded.
+        // notification, so the result is the same whichever one addApiEvent runs.
         hostActivity.finAppletContainer.addApiEvent(new FinAppletApiEvent(
                         "switchTab",
                         pagePath,
-                        true,
+                        false,
                         new FinAppletApiEventHandler() {
                             @Override
                             public boolean handle(FinAppletApiEvent event) {
@@ -1488,8 +1486,6 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
 
         if ("custom_event_DOMContentLoaded".equals(event)) {
             FinAppTrace.d("Page", "custom_event_DOMContentLoaded");
-            // A tab switch waiting for this page to load is done.
-            hostActivity.finAppletContainer.notifyPageShown(page.getPath());
             if ("appLaunch".equals(page.getOpenType())) {
                 setRequestedOrientation(currentPagePath);
             }
@@ -1511,7 +1507,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
                                     hostActivity.finAppletContainer.addApiEvent(new FinAppletApiEvent(
                                                     "switchTab",
                                                     fullPath,
-                                                    true,
+                                                    false,
                                                     new FinAppletApiEventHandler() {
                                                         @Override
                                                         public boolean handle(FinAppletApiEvent event) {
@@ -1737,7 +1733,8 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     private void setCapsuleViewButtonStyle(int textColor) {
-        // A dark text color selects the "light" capsule style, and any other color selects "dark".
+        // The text color of a dark bar (ColorUtils.isDark) selects the "light" capsule style, and
+        // any other color selects "dark".
         if (ColorUtils.isDark(textColor)) {
             capsuleView.setButtonStyle("light");
         } else {
@@ -1851,8 +1848,8 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     private void setNavigationBarTextStyle(int textColor) {
-        // A text color that ColorUtils.isDark reports as dark gives a white title; any other gives
-        // a black one.
+        // The text color of a dark bar (ColorUtils.isDark) gives a white title; any other gives a
+        // black one.
         if (ColorUtils.isDark(textColor)) {
             navigationBar.setTitleTextColor(ColorUtils.parseColor("#ffffffff"));
         } else {

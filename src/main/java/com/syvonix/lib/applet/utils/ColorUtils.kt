@@ -41,10 +41,11 @@ object ColorUtils {
     }
 
     /**
-     * Dark by the same perceived brightness: every colour isLightColor does not call light.
+     * Whether a navigation bar whose text has this colour is a dark one: light text ("white") is
+     * what a dark bar shows.
      */
     @JvmStatic
-    fun isDark(color: Int): Boolean = !isLightColor(color)
+    fun isDark(textColor: Int): Boolean = isLightColor(textColor)
 
     /**
      * The colour darkened by alpha (0 to 255) and made opaque; alpha 0 leaves it as it is.

@@ -42,16 +42,17 @@ class Canvas2DContextTest {
     }
 
     @Test
-    fun halfCircleArcIsFilled() {
+    fun fullCircleArcIsFilledAfterAnEmptyLineDash() {
         val view = canvasView()
         view.canvasContext.setActions(JSONArray("""[
+            {"method": "setLineDash", "data": [[], 0]},
             {"method": "setFillStyle", "data": ${color(0, 255, 0)}},
-            {"method": "fillPath", "data": [{"method": "arc", "data": [50, 50, 40, 0, ${Math.PI}, false]}]}
+            {"method": "fillPath", "data": [{"method": "arc", "data": [50, 50, 40, 0, ${2 * Math.PI}, false]}]}
         ]"""), false)
 
         val bitmap = view.getBitmap()
-        assertEquals(Color.GREEN, bitmap.getPixel(50, 55))
+        assertEquals(Color.GREEN, bitmap.getPixel(50, 50))
         assertEquals(Color.GREEN, bitmap.getPixel(50, 85))
-        assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 30))
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5))
     }
 }

@@ -74,7 +74,9 @@ class HostUiSettingsTest {
         val applet = support.launchApplet("demo-applet")
         applet.domContentLoaded(applet.currentPageView)
 
-        button(applet.activity.finAppletContainer.capsuleView, "More").performClick()
+        val more = button(applet.activity.finAppletContainer.capsuleView, "More")
+        assertTrue(more.isEnabled)
+        more.performClick()
         val menu = support.findView(applet.pageManager.currentPage()!!, MoreMenuView::class.java)!!
         button(menu, "Scan with host").performClick()
 

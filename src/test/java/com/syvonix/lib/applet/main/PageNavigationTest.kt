@@ -135,7 +135,7 @@ class PageNavigationTest {
     }
 
     @Test
-    fun tabBarTapsSwitchOneAfterAnotherOnceEachPageLoaded() {
+    fun tabBarTapsSwitchTabsAndTellTheService() {
         val applet = support.launchApplet("tab-applet")
         val home = applet.currentPageView
         applet.domContentLoaded(home)
@@ -153,8 +153,6 @@ class PageNavigationTest {
 
         items[0].performClick()
         support.idle()
-        assertEquals(profile, applet.currentPageView)
-        applet.domContentLoaded(profile)
         assertEquals(home, applet.currentPageView)
         assertEquals("pages/home/home.html", tabBar.getCurrentTabItemView()?.getPagePath())
     }
@@ -166,6 +164,8 @@ class PageNavigationTest {
 
         assertEquals("""{"errMsg":"setNavigationBarTitle:ok"}""", applet.invoke("setNavigationBarTitle", """{"title":"Orders"}"""))
         assertTrue(texts(bar).contains("Orders"))
+        // the default text style is black
+        assertEquals(0xff000000.toInt(), support.findViews(bar, TextView::class.java).first { it.text == "Orders" }.currentTextColor)
 
         val colour = """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}"""
         assertEquals("""{"errMsg":"setNavigationBarColor:ok"}""", applet.invoke("setNavigationBarColor", colour))

@@ -1235,7 +1235,12 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
                         Math.toDegrees(data.optDouble(4)).toFloat()
                     )
                 }) { _, _, path, arc ->
-                    path.arcTo(arc.bounds, arc.startAngle, arc.endAngle - arc.startAngle)
+                    // arcTo takes the sweep mod 360, so a whole circle is added as an oval
+                    if (Math.abs(arc.endAngle - arc.startAngle) >= 360f) {
+                        path.addOval(arc.bounds, android.graphics.Path.Direction.CW)
+                    } else {
+                        path.arcTo(arc.bounds, arc.startAngle, arc.endAngle - arc.startAngle)
+                    }
                 }
             },
             "arcTo" to createFactory { _, data ->

@@ -10,8 +10,9 @@ class DashEffectFactory(private val array: JSONArray) : () -> DashPathEffect {
 
     override fun invoke(): DashPathEffect {
         val list = array.getJSONArray(0)
-        // Android needs an even count of at least two intervals.
-        val intervals = FloatArray(list.length()) {
+        // Android needs an even count of at least two intervals; an empty list (no dash) draws
+        // a solid line.
+        val intervals = if (list.length() == 0) floatArrayOf(1f, 0f) else FloatArray(list.length()) {
             list.optDouble(it).toFloat()
         }
         val phrase = array.optDouble(1).toFloat()
