@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.main.load.AppletHost;
 import com.syvonix.lib.applet.main.load.FinAppletLoader;
 import com.syvonix.lib.applet.main.queue.EventQueueManager;
 import com.syvonix.lib.applet.main.queue.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.state.AppletLoader;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
 import com.syvonix.lib.applet.modules.domain.DomainCertificates;
 import com.syvonix.lib.applet.page.view.CapsuleView;
@@ -68,6 +69,10 @@ public class AppletContainer {
     private PackageManager packageManager;
 
     private WebViewPool webViewPool;
+
+    private PageWindow pageWindow;
+
+    private final FinAppletInfo finAppletInfo = new FinAppletInfo();
 
     private PageManager pageManager;
 
@@ -128,6 +133,40 @@ public class AppletContainer {
         this.finAppInfo = finAppInfo;
     }
 
+    /**
+     * The applet of this info takes the place of the one held so far: the container keeps its
+     * info and the loading page shows it.
+     */
+    public void closeApplet(FinAppInfo finAppInfo) {
+        updateFinAppInfo(finAppInfo);
+        updateLoadingPage();
+    }
+
+    /**
+     * Drops the page web view made ahead, so the next page gets one made for the applet now held.
+     */
+    public void recycle() {
+        webViewPool = null;
+    }
+
+    public PageWindow getPageWindow() {
+        if (pageWindow == null) {
+            pageWindow = new PageWindow(activity);
+        }
+        return pageWindow;
+    }
+
+    /**
+     * True once the applet's service has begun to load in this container.
+     */
+    public boolean isPreloaded() {
+        return finAppletInfo.getServiceView() != null;
+    }
+
+    public FinAppletInfo finAppletInfo() {
+        return finAppletInfo;
+    }
+
     public String getAppId() {
         return finAppInfo.getAppId();
     }
@@ -169,6 +208,13 @@ public class AppletContainer {
             appletHost = new FinAppletLoader(activity);
         }
         return appletHost;
+    }
+
+    /**
+     * The loader, which runs the applet's start-up states.
+     */
+    public AppletLoader getStartupManager() {
+        return getAppletHost().getLoader();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import com.syvonix.lib.applet.bridge.AppPage
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -61,8 +62,24 @@ class FinAppHomeActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         if (finAppletContainer.isReady()) {
-            HotStartState(this).onCreate()
+            takeStartParams(intent)
+            // Before the applet is created, its cold start opens with the new params.
+            finAppletContainer.appletHost.runIfInitialized({ HotStartState(this).onCreate() })
             finAppletContainer.appletHost.onNewIntent(intent)
+        }
+    }
+
+    /**
+     * A new start of the same applet brings the page to open.
+     */
+    private fun takeStartParams(intent: Intent) {
+        val newInfo = try {
+            Gson().fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+        if (newInfo != null && newInfo.appId == mFinAppInfo.appId) {
+            mFinAppInfo.startParams = newInfo.startParams
         }
     }
 

@@ -24,6 +24,18 @@ interface EventRecorder {
         organId: String, apiUrl: String, time: Long, desc: String, duration: Long, startType: String, path: String
     )
 
+    /**
+     * A launch as the launch page records it: desc tells how it went and duration how long it
+     * took in milliseconds, blank when not measured (recorded as 0).
+     */
+    fun recordLaunchEvent(
+        appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, desc: String, duration: String, time: Long, startType: String, path: String
+    ) = reportAppletStart(
+        appletId, appletVersion, sequence, grayVersion, frameworkVersion, organId, apiUrl, time, desc,
+        duration.toLongOrNull() ?: 0L, startType, path
+    )
+
     fun reportPageShow(
         appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
         organId: String, apiUrl: String, pageId: String, pagePath: String, time: Long

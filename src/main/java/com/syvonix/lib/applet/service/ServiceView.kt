@@ -595,6 +595,11 @@ class ServiceView constructor(
         return serviceReady
     }
 
+    /**
+     * True once the applet's code is loaded in the service and ready, so the applet is kept here.
+     */
+    fun hasCache(): Boolean = serviceReady
+
     fun setServiceReady(flag: Boolean) {
         serviceReady = flag
     }

@@ -1,10 +1,13 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppClient
+import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.filestore.AppletManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.utils.ArchiveUtils
@@ -15,10 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 
 /**
@@ -114,6 +120,26 @@ class AppletLoadingTest {
         assertEquals(View.GONE, loadingPage.loadingLayout.visibility)
         assertEquals(1, hostHeard.size)
         assertTrue(hostHeard[0]!!.isNotEmpty() && texts(loadingPage.failureLayout).any { it.contains(hostHeard[0]!!) })
+    }
+
+    @Test
+    fun aNewStartOfTheOpenAppletRelaunchesItAtItsPage() {
+        val launched = support.launchApplet("demo-applet")
+        launched.invoke("navigateTo", """{"url":"pages/detail/detail"}""")
+        val from = launched.serviceScripts.size
+        val intent = support.appletIntent("demo-applet")
+        val info = Gson().fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
+        info.startParams = FinAppInfo.StartParams("/pages/detail/detail", "id=7", null, null)
+        intent.putExtra("finAppInfo", Gson().toJson(info))
+
+        ReflectionHelpers.callInstanceMethod<Unit>(launched.activity, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
+        support.idle()
+
+        assertEquals(1, launched.pages.size)
+        assertEquals("pages/detail/detail.html?id%3D7", launched.currentPageView.path)
+        val ready = JSONObject(launched.serviceEvents("onServiceReadyDone", from).single())
+        assertEquals("pages/detail/detail", ready.getString("path"))
+        assertEquals("7", ready.getJSONObject("query").getString("id"))
     }
 
     @Test

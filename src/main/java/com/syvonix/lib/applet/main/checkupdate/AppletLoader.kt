@@ -157,7 +157,7 @@ internal abstract class AppletLoader(activity: FinAppHomeActivity, val appInfo: 
                 .readAll()
                 ?.map {
                     (it.domain.orEmpty()) to ValidateDomainCrtValue(
-                        it.crt.orEmpty(),
+                        com.syvonix.lib.applet.utils.CrtEncoder.encode(it.crt).orEmpty(),
                         it.expired
                     )
                 }

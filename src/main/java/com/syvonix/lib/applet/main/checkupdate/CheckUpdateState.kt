@@ -331,8 +331,8 @@ internal class CheckUpdateState(
                     )
                     // Only error codes starting with 4 or 5 are shown; other failures are logged
                     // and the cached applet keeps running.
-                    if (error.httpStatusCode.startsWithNumber(4)
-                        || error.httpStatusCode.startsWithNumber(5)
+                    if (error.errorCode.startsWithNumber(4)
+                        || error.errorCode.startsWithNumber(5)
                     ) {
                         showErrorMessageInternal(
                             error.getErrorTitle(activity),

@@ -117,16 +117,15 @@ internal class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinApp
                         appInfo.frameworkVersion = result.version
                     }
 
-                    // Framework errors are only logged here; the final listener shows them once.
                     override fun onError(error: ApiError) {
-                        FinAppTrace.d(TAG, "ParallelGetter.GetterTask onFrameworkFailure $error")
+                        showDialog(error.getErrorTitle(activity), error.errorMsg)
                     }
                 })
                 .setDownloadAppletTask(object : ParallelGetter.DownloadAppletTask() {
-                    // A failed download is only logged here; the final listener shows it once.
+                    // A failed download uses msg for both the title and the message of the error.
                     override fun onComplete(params: FinApplet, success: Boolean, msg: String) {
                         if (!success)
-                            FinAppTrace.d(TAG, "ParallelGetter.DownloadAppletTask onComplete $msg")
+                            showError(msg, msg)
                     }
 
                     override fun downloadApplet(params: FinApplet): LoadResult<File, ApiError> {
@@ -138,8 +137,8 @@ internal class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinApp
                         finAppletEventCallback.onStateChanged("download_applet_done", true)
                     }
 
-                    // Download errors are only logged here; the user-facing error comes from
-                    // onAppletError.
+                    // Download errors are only logged here; user-facing errors come from
+                    // onComplete or onAppletError.
                     override fun onError(error: ApiError) {
                         FinAppTrace.d(TAG, "ParallelGetter.DownloadAppletTask onFailure $error")
                     }

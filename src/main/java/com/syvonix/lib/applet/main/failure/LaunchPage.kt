@@ -29,7 +29,7 @@ internal class LaunchPage(
     }
 
     private fun reportLaunch() {
-        eventRecorder.reportAppletStart(
+        eventRecorder.recordLaunchEvent(
                 finAppInfo.appId ?: "",
                 finAppInfo.appVersion ?: "",
                 finAppInfo.sequence,
@@ -37,9 +37,9 @@ internal class LaunchPage(
                 finAppInfo.frameworkVersion ?: "",
                 finAppInfo.groupId ?: "",
                 finAppInfo.finStoreConfig.apiServer,
-                System.currentTimeMillis(),
                 AppConfigManager.getLaunchDesc(),
-                System.currentTimeMillis() - finAppInfo.startTime,
+                "",
+                System.currentTimeMillis(),
                 startType,
                 this.pagePath
         )

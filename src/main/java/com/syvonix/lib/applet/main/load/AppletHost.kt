@@ -48,6 +48,16 @@ interface AppletHost : OnEventListener {
     fun release()
 
     /**
+     * Opens the running applet's start page with its start params; hotStart relaunches it.
+     */
+    fun load(hotStart: Boolean)
+
+    /**
+     * The applet's service has not loaded yet: it takes the start params the applet opens with.
+     */
+    fun loadDefault()
+
+    /**
      * Runs action only once the host is initialized; callback is optional.
      */
     fun runIfInitialized(action: (AppletHost) -> Unit, callback: (() -> Unit)? = null)

@@ -42,11 +42,13 @@ class AppletLoadEntry(
     }
 
     /**
-     * The applet is already on disk: its info is shown and it opens as it is, with no download.
+     * Order matters here: the applet is closed and the container recycled before full screen is
+     * turned off and the host is hidden.
      */
     override fun close(appInfo: FinAppInfo) {
-        container.updateFinAppInfo(appInfo)
-        container.updateLoadingPage()
+        container.closeApplet(appInfo)
+        container.recycle()
+        container.pageWindow.setFullScreen(false, !container.isPreloaded)
         host.setFullScreen(false, false)
         host.setVisible(false)
     }
@@ -77,7 +79,7 @@ class AppletLoadEntry(
     }
 
     /**
-     * Opens the applet as it is, like close.
+     * Reopen only closes; no load follows here.
      */
     override fun reopen(appInfo: FinAppInfo) {
         close(appInfo)

@@ -22,6 +22,7 @@ import com.syvonix.lib.applet.main.AppletManager.AppConfigManager
 import com.syvonix.lib.applet.main.AppletContainer
 import com.syvonix.lib.applet.main.AppletUpdateManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.FinAppletInfo
 import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.event.AppletEventReporter
@@ -102,6 +103,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private val appletDbManager: AppletManager
         get() = AppletManager.getOrCreate(activity.application)
 
+    private fun requireFinAppInfo(): FinAppletInfo = finAppletContainer.finAppletInfo()!!
     private fun requirePageManager(): PageManager = finAppletContainer.pageManager!!
 
     private var pendingReadyParams: String? = null
@@ -447,6 +449,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
     override fun onServiceLoading() {
         FinAppTrace.d(TAG, "onServiceLoading()")
+        requireFinAppInfo().onServiceLoading(engine)
     }
 
     override fun onServiceReady() {
@@ -701,6 +704,14 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 }
             }
         }
+    }
+
+    override fun load(hotStart: Boolean) {
+        loader.startHotStart(hotStart)
+    }
+
+    override fun loadDefault() {
+        engine.injectLaunchParams(finAppInfo.getStartParams())
     }
 
     /**

@@ -83,7 +83,7 @@ internal class ServiceReadyHandler(
     private fun onServiceReady() {
         containerComponents.onFinAppletEvent("on_service_ready")
         // config is only initialized here when the service has not started yet
-        if (!appConfig.isInitialized) {
+        if (!container.getStartupManager().getServiceState().isStarted()) {
             appConfig.initConfig(activity, launchParams)
         }
         eventListener.onServiceReady()

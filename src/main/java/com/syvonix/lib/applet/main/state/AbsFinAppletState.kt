@@ -99,6 +99,9 @@ internal abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : Fi
     val stateDelegate: AppletLoader
         get() = containerComponents.loader
 
+    val appletLoader: AppletHost
+        get() = containerComponents
+
     val finStoreConfig3: FinStoreConfig
         get() = container.finStoreConfig
 

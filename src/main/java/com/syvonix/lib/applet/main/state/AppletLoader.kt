@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.main.state.active.ActivePage
 import com.syvonix.lib.applet.main.state.prepare.LaunchRecovery
 import com.syvonix.lib.applet.main.state.prepare.PreparePage
 import com.syvonix.lib.applet.main.state.prepare.PrepareStart
+import com.syvonix.lib.applet.main.startup.ServiceState
 import com.syvonix.lib.applet.model.Error
 
 /**
@@ -60,6 +61,11 @@ interface AppletLoader {
     fun changeStateByEvent(event: String)
 
     fun startServiceStart(eventListener: OnEventListener, launchParams: String?)
+
+    /**
+     * How far the applet's service has come.
+     */
+    fun getServiceState(): ServiceState
 
     fun startServiceReady(eventListener: OnEventListener, launchParams: String?)
 

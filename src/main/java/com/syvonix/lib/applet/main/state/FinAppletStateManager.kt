@@ -30,6 +30,7 @@ import com.syvonix.lib.applet.main.startup.HotStartState
 import com.syvonix.lib.applet.main.startup.ServiceLoadingState
 import com.syvonix.lib.applet.main.startup.ServiceReadyHandler
 import com.syvonix.lib.applet.main.startup.ServiceStartHandler
+import com.syvonix.lib.applet.main.startup.ServiceState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.xlog.XLogger
 
@@ -65,6 +66,10 @@ internal class FinAppletStateManager(private val activity: FinAppHomeActivity) :
     override fun getState(): FinAppletState {
         return currentState
     }
+
+    private val serviceState = ServiceState()
+
+    override fun getServiceState(): ServiceState = serviceState
 
     override fun startCheckUpdate(
         finAppInfo: FinAppInfo,
@@ -202,6 +207,7 @@ internal class FinAppletStateManager(private val activity: FinAppHomeActivity) :
     }
 
     override fun startServiceStart(eventListener: OnEventListener, launchParams: String?) {
+        serviceState.onStarted()
         val serviceStartState = ServiceStartHandler(activity, eventListener, launchParams)
         XLogger.logStateChange(this, AppConfigManager.getLogTag(), getState(), serviceStartState)
         setState(serviceStartState)

@@ -21,3 +21,8 @@ fun Int?.isNullOrLessThan(value: Int): Boolean = this == null || this < value
  * Compares the leading digits, so 404 and 40001 both start with 4.
  */
 fun Int.startsWithNumber(number: Int): Boolean = toString().startsWith(number.toString())
+
+/**
+ * The same for a code given as text, e.g. a store error's errorCode; null starts with nothing.
+ */
+fun String?.startsWithNumber(number: Int): Boolean = this?.startsWith(number.toString()) == true
