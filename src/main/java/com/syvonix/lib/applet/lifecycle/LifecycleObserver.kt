@@ -17,3 +17,5 @@ abstract class LifecycleObserver {
 
     open fun onDestroy() {}
 }
+
+typealias Paint2 = LifecycleObserver

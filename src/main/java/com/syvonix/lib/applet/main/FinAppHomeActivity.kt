@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AppCompatActivity
 import com.syvonix.lib.applet.bridge.AppPage
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -21,6 +20,7 @@ import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.main.coldstart.ColdStartState
 import com.syvonix.lib.applet.main.coldstart.HotStartState
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.utils.ActivityUtils
 
 /**
@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.utils.ActivityUtils
  * (JSON), and optionally `finAppExtensionWhiteList`, `isSingleTask`, `requestedOrientation`,
  * `sessionId` and `error` (a model.Error: the failure page is shown instead of loading).
  */
-class FinAppHomeActivity : AppCompatActivity() {
+class FinAppHomeActivity : BaseActivity() {
 
     @JvmField
     val finAppletContainer = AppletContainer(this)

@@ -12,3 +12,6 @@ fun releaseSafely(retriever: MediaMetadataRetriever?) {
         e.printStackTrace()
     }
 }
+
+@JvmName("releaseRetrieverSafely")
+fun MediaMetadataRetriever?.releaseSafely() = releaseSafely(this)

@@ -12,4 +12,9 @@ interface PlayerListener {
      * Times are in ms.
      */
     fun onTimeUpdate(position: Int, duration: Int)
+
+    /**
+     * The video's size, once the engine knows it.
+     */
+    fun onVideoSizeChanged(width: Int, height: Int)
 }

@@ -105,6 +105,17 @@ class VideoPlayerContainer(context: Context) : FrameLayout(context) {
         players.values.forEach { it.setExtraBoolean(IS_ACTIVITY_PAUSED, false) }
     }
 
+    /**
+     * The page is gone (it destroys its web views when it leaves the window): its players are
+     * released, and then it no longer keeps them running.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        players.values.forEach { it.release() }
+        players.clear()
+        VideoServerState.stop()
+    }
+
     private fun removePlayer(playerContext: PlayerContext) {
         findViewWithTag<VideoPlayer>(playerContext.getPlayerId())?.let { removeView(it) }
         playerContext.release()

@@ -78,6 +78,8 @@ fun Context.dp2pixels(dp: Number): Int {
     return (dp.toFloat() * density).toInt()
 }
 
+fun Number.dp2px(context: Context): Int = context.dp2pixels(this)
+
 fun Context.isPermissionDeclared(permission: String): Boolean {
     val info = packageManager.getPackageInfo(
         packageName,

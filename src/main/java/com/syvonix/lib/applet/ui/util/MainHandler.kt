@@ -14,4 +14,7 @@ object MainHandler {
     fun getHandler(): Handler {
         return handler
     }
+
+    @JvmStatic
+    fun get(): Handler = handler
 }

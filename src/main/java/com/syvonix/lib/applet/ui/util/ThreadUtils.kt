@@ -34,3 +34,8 @@ inline fun <T> containsItem(item: T?, vararg ts: T): Boolean {
 fun <T> Any.justAs(): T {
     return this as T
 }
+
+/**
+ * castTo<T>(any) is any.justAs<T>().
+ */
+fun <T> castTo(any: Any): T = any.justAs()

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the DLNA casting layer behind the video player's cast popup. DLNA is a device
- * protocol that can't be had here: the device search finds no devices, so nothing is ever cast;
- * every action on the (absent) device answers onFailed.
+ * Stand-in for the DLNA casting layer behind the video player's cast popup. DLNA renderers are
+ * devices on the network that can't be had here, so this is a plain renderer in the process: the
+ * device search finds one MediaRenderer; cast keeps the video on it, and play, seekTo and release
+ * act on its state (position in ms, playing). Like a device on the network, it answers after the
+ * call has returned, on the main thread.
  */
 package com.syvonix.lib.applet.media.video.cast
 
@@ -9,11 +11,12 @@ import android.content.Context
 import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice
 import com.syvonix.lib.applet.media.video.cast.bean.CastVideo
 import com.syvonix.lib.applet.media.video.cast.listener.DLNACastEventListener
-import com.syvonix.lib.applet.media.video.cast.listener.DLNAPauseEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNAPlayEventListener
+import com.syvonix.lib.applet.media.video.cast.listener.DLNAPauseEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNASeekToEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNAStopEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.OnCastMediaDeviceRegistryListener
+import com.syvonix.lib.applet.ui.util.MainHandler
 
 object DLNACastHandlerHelper {
 
@@ -24,6 +27,21 @@ object DLNACastHandlerHelper {
 
 class DLNACastHandler {
 
+    private val device = CastMediaDevice("uuid:stand-in-renderer", "Stand-in renderer", "MediaRenderer")
+
+    /**
+     * The video cast to the device; null when nothing is cast.
+     */
+    var video: CastVideo? = null
+        private set
+
+    var position = 0L
+        private set
+
+    var isPlaying = false
+        private set
+
+    private var deviceListener: OnCastMediaDeviceRegistryListener? = null
     private var castListener: DLNACastEventListener? = null
     private var playListener: DLNAPlayEventListener? = null
     private var seekToListener: DLNASeekToEventListener? = null
@@ -31,10 +49,8 @@ class DLNACastHandler {
     fun init(context: Context) {
     }
 
-    /**
-     * No device is ever added.
-     */
     fun registerDeviceListener(listener: OnCastMediaDeviceRegistryListener) {
+        deviceListener = listener
     }
 
     fun registerActionCallbacks(
@@ -56,27 +72,62 @@ class DLNACastHandler {
     }
 
     fun searchDevice() {
+        later { deviceListener?.onDeviceAdded(device) }
     }
 
+    /**
+     * The device holds the video from its start, not playing yet.
+     */
     fun cast(device: CastMediaDevice, video: CastVideo) {
-        castListener?.onFailed(NO_DEVICE)
+        val listener = castListener
+        if (device.id != this.device.id) {
+            later { listener?.onFailed("No device ${device.id}") }
+            return
+        }
+        this.video = video
+        position = 0L
+        isPlaying = false
+        later { listener?.onSuccess(video.path) }
     }
 
     fun play() {
-        playListener?.onFailed(NO_DEVICE)
+        val listener = playListener
+        if (video == null) {
+            later { listener?.onFailed(NOTHING_CAST) }
+            return
+        }
+        isPlaying = true
+        later { listener?.onSuccess(null) }
     }
 
     fun seekTo(position: Long) {
-        seekToListener?.onFailed(NO_DEVICE)
+        val listener = seekToListener
+        if (video == null) {
+            later { listener?.onFailed(NOTHING_CAST) }
+            return
+        }
+        this.position = position
+        later { listener?.onSuccess(position) }
     }
 
+    /**
+     * The device stops and drops the video; no answers follow.
+     */
     fun release() {
+        video = null
+        position = 0L
+        isPlaying = false
+        deviceListener = null
         castListener = null
         playListener = null
         seekToListener = null
     }
 
+    private fun later(answer: () -> Unit) {
+        MainHandler.getHandler().post(answer)
+    }
+
     private companion object {
-        const val NO_DEVICE = "No cast device"
+        const val NOTHING_CAST = "Nothing is cast to the device"
     }
 }

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.media.video.events
 
 import com.syvonix.lib.applet.bridge.PageView
-import com.syvonix.lib.applet.media.video.VideoPlayer
+import com.syvonix.lib.applet.media.video.VideoView
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import org.json.JSONObject
 
 class ControlsToggleReporter(
     private val pageCore: PageView
-) : VideoPlayer.ControlsListener {
+) : VideoView.ControlsListener {
 
     // onVideoEvent
     override fun onControlsToggle(player: PlayerContext, show: Boolean) {

@@ -143,4 +143,17 @@ interface PlayerApi {
     fun removeErrorListener(listener: ErrorListener)
 
     fun addPlayerListener(listener: PlayerListener?)
+
+    /**
+     * The page's event reporters are added with addPlayerListener, whatever they listen to.
+     */
+    fun addPlayerListener(listener: TimeUpdateListener) = addSizeListener(listener)
+
+    fun addPlayerListener(listener: InfoListener) = addInfoListener(listener)
+
+    fun addPlayerListener(listener: ErrorListener) = addErrorListener(listener)
+
+    fun addPlayerListener(listener: SeekListener) = addSeekCompleteListener(listener)
+
+    fun addPlayerListener(listener: BufferingListener) = addPreparedListener(listener)
 }

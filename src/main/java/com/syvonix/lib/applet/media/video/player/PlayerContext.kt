@@ -38,15 +38,16 @@ import com.syvonix.lib.applet.media.video.server.PlayerListenerAdapter
 import com.syvonix.lib.applet.media.video.server.VideoServerState
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.autoPauseIfOpenNative
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.page.components.coverview.model.Position
+import com.syvonix.lib.applet.ui.util.castTo
 import com.syvonix.lib.applet.ui.util.copyForEach
-import com.syvonix.lib.applet.ui.util.doAsync
-import com.syvonix.lib.applet.ui.util.dp2pixels
-import com.syvonix.lib.applet.ui.util.justAs
+import com.syvonix.lib.applet.ui.util.dp2px
 import com.syvonix.lib.applet.ui.util.orZero
 import com.syvonix.lib.applet.ui.util.MainHandler
+import com.syvonix.lib.applet.utils.doAsync
 import org.json.JSONObject
 import java.io.File
 import java.lang.reflect.Modifier
@@ -405,7 +406,7 @@ class PlayerContext(
      * the post runs receive nothing.
      */
     private fun <T> postToMain(list: List<T>, function: (T) -> Unit) {
-        MainHandler.getHandler().post {
+        MainHandler.get().post {
             list.copyForEach(onEach = function)
         }
     }
@@ -593,10 +594,10 @@ class PlayerContext(
                 val position = value as Position
                 val frameLayout = videoPlayer?.layoutParams as? FrameLayout.LayoutParams
                 if (frameLayout != null) {
-                    frameLayout.width = position.width?.let { context.dp2pixels(it) }.orZero()
-                    frameLayout.height = position.height?.let { context.dp2pixels(it) }.orZero()
-                    frameLayout.leftMargin = position.left?.let { context.dp2pixels(it) }.orZero()
-                    frameLayout.topMargin = position.top?.let { context.dp2pixels(it) }.orZero()
+                    frameLayout.width = position.width?.dp2px(context).orZero()
+                    frameLayout.height = position.height?.dp2px(context).orZero()
+                    frameLayout.leftMargin = position.left?.dp2px(context).orZero()
+                    frameLayout.topMargin = position.top?.dp2px(context).orZero()
                 }
                 videoPlayer?.requestLayout()
             }
@@ -727,16 +728,16 @@ class PlayerContext(
         this.playerOptions = options
 
         // From here on, context must be a FinAppHomeActivity.
-        context.justAs<FinAppHomeActivity>().lifecycleRegistry.register(lifecycleListener)
+        castTo<FinAppHomeActivity>(context).lifecycleRegistry.register(lifecycleListener)
 
         // The reporters are added before applyPlayerOptions, so they see the state changes that
         // autoStart causes.
         addPlayerListener(PlaybackStateReporter(pageCore))
-        addSizeListener(TimeUpdateReporter(pageCore))
-        addInfoListener(WaitingReporter(pageCore))
-        addErrorListener(ErrorReporter(pageCore))
-        addSeekCompleteListener(SeekedReporter(pageCore))
-        addPreparedListener(BufferingProgressReporter(pageCore))
+        addPlayerListener(TimeUpdateReporter(pageCore))
+        addPlayerListener(WaitingReporter(pageCore))
+        addPlayerListener(ErrorReporter(pageCore))
+        addPlayerListener(SeekedReporter(pageCore))
+        addPlayerListener(BufferingProgressReporter(pageCore))
 
         // Options must be set before attachVideoPlayer, which reads playerOptions!!.fitMode.
         applyPlayerOptions()
@@ -970,7 +971,7 @@ class PlayerContext(
                 ImageLoader.get(this.getContext())
                     .load(playerOptions!!.getPoster(this), object : BitmapCallback {
                         override fun onLoadSuccess(r: Bitmap) {
-                            MainHandler.getHandler().post {
+                            MainHandler.get().post {
                                 function(r, "poster")
                             }
                         }
@@ -991,15 +992,16 @@ class PlayerContext(
                         setDataSource(path)
                     }
                 }.let {
-                    // Takes the frame at time 0 and releases the retriever; a source without a
-                    // frame gives no poster.
+                    // Takes the frame at time 0 and releases the retriever before returning it.
                     val frame = it.getFrameAtTime(0L)
-                    releaseSafely(it)
+                    it.releaseSafely()
                     frame
-                }?.let {
-                    MainHandler.getHandler().post { function.invoke(it, "frame") }
                 }
-            }
+            }.onSuccess {
+                function.invoke(it!!, "frame")
+            }.onError {
+                it.printStackTrace()
+            }.bindTo(context as BaseActivity).start()
         }
     }
 

@@ -40,6 +40,7 @@ class FinPlayer(
     private var bufferPosition = 0
     private var bufferedPercent = 0
     private var declaredDuration = 0
+    private var loading = false
 
     private val stateListeners = LinkedList<StateChangeEvent.Listener>()
     private val timeUpdateListeners = LinkedList<TimeUpdateEvent.Listener>()
@@ -91,9 +92,17 @@ class FinPlayer(
         }
 
         override fun onVideoSizeChanged(width: Int, height: Int) {
+            ArrayList(playerListeners).forEach { it.onVideoSizeChanged(width, height) }
         }
 
         override fun onError(player: AbsFinMediaPlayer, what: Int, extra: Int, message: String?) {
+            if (loading) {
+                // An error while loading reaches the listeners after loadSource has returned, as
+                // the platform player's own errors do; the load goes no further.
+                loading = false
+                MainHandler.getHandler().post { if (player === mediaPlayer) onError(player, what, extra, message) }
+                return
+            }
             FinAppTrace.e(TAG, "player($playerId) error what=$what extra=$extra $message")
             setState(STATE_ERROR)
             ArrayList(errorListeners).forEach { it.onError(this@FinPlayer, what, extra) }
@@ -113,17 +122,20 @@ class FinPlayer(
             it.playerListener = engineListener
             mediaPlayer = it
         }
+        setState(STATE_PREPARING)
+        loading = true
         if (src.isNullOrEmpty()) {
             engineListener.onError(player, message = "src is empty")
-            return
+        } else {
+            player.setDataSource(context, src, null)
         }
-        player.setDataSource(context, src, null)
-        if (state == STATE_ERROR) return
-        player.setLooping(looping)
-        applyVolume()
-        player.setSurface(surface)
-        setState(STATE_PREPARING)
-        player.prepareAsync()
+        if (loading) {
+            player.setLooping(looping)
+            applyVolume()
+            player.setSurface(surface)
+            player.prepareAsync()
+        }
+        loading = false
     }
 
     override fun setSource(title: String?, poster: String?, duration: Int) {

@@ -14,4 +14,7 @@ open class PlayerListenerAdapter : PlayerListener {
 
     override fun onTimeUpdate(position: Int, duration: Int) {
     }
+
+    override fun onVideoSizeChanged(width: Int, height: Int) {
+    }
 }

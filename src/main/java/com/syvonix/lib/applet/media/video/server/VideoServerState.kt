@@ -1,16 +1,22 @@
 package com.syvonix.lib.applet.media.video.server
 
+import java.util.concurrent.atomic.AtomicInteger
+
 /**
- * Whether the players may be driven; VideoPlayerContainer starts it when a page sets it up.
+ * Whether the players may be driven: while a page that set up its video players
+ * (VideoPlayerContainer) is not yet gone.
  */
 object VideoServerState {
 
-    @Volatile
-    private var running = false
+    private val pages = AtomicInteger()
 
-    fun isRunning(): Boolean = running
+    fun isRunning(): Boolean = pages.get() > 0
 
     fun start() {
-        running = true
+        pages.incrementAndGet()
+    }
+
+    fun stop() {
+        pages.decrementAndGet()
     }
 }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.view.adapter.ItemTypeAdapter
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.lifecycle.LifecycleObserver
+import com.syvonix.lib.applet.lifecycle.Paint2
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.cast.DLNACastHandlerHelper
@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.utils.PreferenceProperty
 class CastPopupUIController(
     val context: Context,
     val castBBarUIController: CastingBottomBarUIController
-) : LifecycleObserver(), OnCastMediaDeviceRegistryListener {
+) : Paint2(), OnCastMediaDeviceRegistryListener {
 
     val TAG = "CastPopupUIController"
 
