@@ -108,6 +108,7 @@ class FinStore(
             it.cryptInfo = info.mopQrCodeSign
             it.isFromManager = info.fromManager
             it.fromAppId = fromAppId
+            it.debugInfo = info.debugInfo
         }
         startAppDirectly(context, finAppInfo, isSingleTask)
     }
