@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,6 +110,8 @@ class ImageApiTest {
         assertEquals("""{"errMsg":"previewImage:ok"}""", answer)
         val viewer = shadowOf(applet.activity).nextStartedActivity
         assertEquals(MediaViewerActivity::class.java.name, viewer.component!!.className)
+        // The viewer is declared, so a device can open it
+        assertNotNull(support.app.packageManager.resolveActivity(viewer, 0))
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val items = viewer.getSerializableExtra("data") as ArrayList<MediaViewerData>
         assertEquals(listOf(first.absolutePath, second.absolutePath), items.map { it.url })
