@@ -44,6 +44,7 @@ public class FinAppInfo {
     private List<GrayAppletVersionConfig> grayAppletVersionConfigs;
     private boolean fromManager;
     private String fromAppId;
+    private List<String> customScheme;
     private long startTime;
     private long launchTime;
     private DebugInfo debugInfo;
@@ -309,6 +310,17 @@ public class FinAppInfo {
 
     public void setFromAppId(String fromAppId) {
         this.fromAppId = fromAppId;
+    }
+
+    /**
+     * Schemes this start lets the applet open, before the host's (FinAppConfig.customScheme).
+     */
+    public List<String> getCustomScheme() {
+        return customScheme;
+    }
+
+    public void setCustomScheme(List<String> customScheme) {
+        this.customScheme = customScheme;
     }
 
     public long getStartTime() {

@@ -15,18 +15,20 @@ import com.syvonix.lib.applet.ui.util.getScreenOrientation
 /**
  * Opens an applet in its activity; for a start that failed, the activity shows the error instead.
  */
-object AppletIpc {
+internal object AppletIpc {
 
     /**
      * The applet opens in the orientation the screen has now. apiWhiteList limits the host's
-     * extension APIs the applet may call; null allows all.
+     * extension APIs the applet may call; null allows all. customScheme goes with the applet's
+     * info, for the schemes it may open.
      */
     fun launchApplet(
         context: Context,
         finAppInfo: FinAppInfo,
         apiWhiteList: List<String>? = null,
         error: Error? = null,
-        isSingleTask: Boolean
+        isSingleTask: Boolean,
+        customScheme: Array<String>? = null
     ) {
         val orientation = if (context.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -34,6 +36,7 @@ object AppletIpc {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         finAppInfo.launchTime = System.currentTimeMillis()
+        finAppInfo.customScheme = customScheme?.toList()
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra("finAppConfig", gSon.toJson(FinAppClient.finAppConfig))
             .putExtra("finAppInfo", gSon.toJson(finAppInfo))

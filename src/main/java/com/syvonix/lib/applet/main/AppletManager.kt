@@ -95,6 +95,11 @@ class AppletManager {
 
         fun getAppConfig(): AppConfig = container.appConfig
 
+        /**
+         * The applet's start as the host asked for it (customScheme).
+         */
+        fun getAppletConfig(): FinAppInfo = getFinAppInfo()
+
         fun getLogTag(): String = "Applet-${getAppId().orEmpty()}"
 
         fun launchMonitor(): LaunchMonitor = LaunchMonitor

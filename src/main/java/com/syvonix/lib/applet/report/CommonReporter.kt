@@ -32,7 +32,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
-class CommonReporter(
+internal class CommonReporter(
     private val application: Application,
     finAppConfig: FinAppConfig,
     private val finStore: FinStore

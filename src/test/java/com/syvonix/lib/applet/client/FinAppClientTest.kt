@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import com.syvonix.lib.applet.R
@@ -10,9 +11,11 @@ import com.syvonix.lib.applet.db.filestore.AppletManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AidlApiReceiver
 import com.syvonix.lib.applet.ipc.AppletProcessInfo
+import com.syvonix.lib.applet.main.AppletManager as AppletRuntime
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.store.FinStores
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
@@ -122,6 +125,27 @@ class FinAppClientTest {
         FinAppClient.finAppManager!!.parseAppletInfoFromWXQrCode("https://store.stand-in.test/qrcode/none", apiServer, unknown.simple())
         unknown.await()
         assertNotNull(unknown.error)
+    }
+
+    /**
+     * Behind the licence check, as FinAppManager goes on after a passed check: the schemes the
+     * start gives let the applet open their URLs.
+     */
+    @Test
+    fun schemesOfTheStartLetTheAppletOpenTheirUrls() {
+        FinStores(app, config()).getStore(apiServer)!!
+            .startApp(host, "demo-applet", "release", null, null, null, null, false, false, arrayOf("hostapp:"))
+        val applet = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        try {
+            AppletRuntime.AppConfigManager.getDomainChecker().openUrl(applet.get(), "hostapp://orders/1")
+
+            val opened = shadowOf(applet.get()).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("hostapp://orders/1", opened.dataString)
+        } finally {
+            applet.get().finish()
+            applet.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -157,7 +157,7 @@ class DomainChecker(
         }
 
         if (!canOpen) {
-            AppletManager.AppConfigManager.getAppConfig().customScheme?.let { customScheme ->
+            AppletManager.AppConfigManager.getAppletConfig().customScheme?.let { customScheme ->
                 if (customScheme.firstOrNull { url.startsWith(it) } != null) {
                     try {
                         context.startActivity(

@@ -29,7 +29,7 @@ import java.io.File
  * One applet store server: its licence, the applets started from it and the offline packages
  * preloaded for it. An applet starts in its activity, whose loaders fetch it from this store.
  */
-class FinStore(
+internal class FinStore(
     private val application: Application,
     val appConfig: FinAppConfig,
     val finStoreConfig: FinStoreConfig
@@ -85,7 +85,7 @@ class FinStore(
             it.isFromManager = isFromManager
             it.fromAppId = fromAppId
         }
-        startAppDirectly(context, finAppInfo, isSingleTask)
+        startAppDirectly(context, finAppInfo, isSingleTask, customScheme)
     }
 
     /**
@@ -109,14 +109,14 @@ class FinStore(
             it.isFromManager = info.fromManager
             it.fromAppId = fromAppId
         }
-        startAppDirectly(context, finAppInfo, isSingleTask)
+        startAppDirectly(context, finAppInfo, isSingleTask, customScheme)
     }
 
-    fun startAppDirectly(context: Context, finAppInfo: FinAppInfo, isSingleTask: Boolean) {
+    fun startAppDirectly(context: Context, finAppInfo: FinAppInfo, isSingleTask: Boolean, customScheme: Array<String>? = null) {
         finAppInfo.finStoreConfig = finStoreConfig
         finAppInfo.userId = appConfig.userId
         finAppInfo.startTime = System.currentTimeMillis()
-        AppletIpc.launchApplet(context, finAppInfo, isSingleTask = isSingleTask)
+        AppletIpc.launchApplet(context, finAppInfo, isSingleTask = isSingleTask, customScheme = customScheme)
     }
 
     /**

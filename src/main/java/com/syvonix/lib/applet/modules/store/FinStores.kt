@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 /**
  * One [FinStore] for each store server of the config, the first being the default.
  */
-class FinStores(application: Application, finAppConfig: FinAppConfig) {
+internal class FinStores(application: Application, finAppConfig: FinAppConfig) {
 
     val all: List<FinStore> = finAppConfig.finStoreConfigs.orEmpty().map { FinStore(application, finAppConfig, it) }
 
