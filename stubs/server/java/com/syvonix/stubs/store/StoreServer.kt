@@ -108,10 +108,7 @@ class StoreServer(val dataDir: File) {
                 val list = data.appletIds().mapNotNull { data.applet(it) }.filter {
                     it.get("appId").asString.contains(text, true) || it.get("name")?.asString.orEmpty().contains(text, true)
                 }
-                exchange.reply(200, answer(JsonObject().apply {
-                    addProperty("total", list.size)
-                    add("list", Gson().toJsonTree(list))
-                }))
+                exchange.reply(200, answer(listResult(list)))
             }
             request.isGet && route == "runtime/qrcode/app" -> {
                 val info = data.qrCode(request.query["qrcode"].orEmpty())
@@ -144,6 +141,13 @@ class StoreServer(val dataDir: File) {
             request.isGet && route.startsWith("runtime/privacy/doc/get/") -> privacy(request, "privacyDoc")
             !request.isGet && route == "runtime/domain/crt" ->
                 exchange.reply(200, answer(Gson().toJsonTree(data.domainCrts(request.body.get("organId")?.asString.orEmpty()))))
+            !request.isGet && route == "runtime/manage/app-list" ->
+                exchange.reply(200, answer(listResult(managedApplets(request))))
+            !request.isGet && route == "runtime/manage/ver-list" -> {
+                val appId = request.body.get("appId")?.asString.orEmpty()
+                // The store holds one version of each applet
+                exchange.reply(200, answer(listResult(managedApplets(request).filter { it.get("appId").asString == appId })))
+            }
             request.isGet && route == "runtime/data-report/config" -> exchange.reply(200, answer(data.reportConfig() ?: JsonNull.INSTANCE))
             !request.isGet && route.startsWith("runtime/data-report/apm/") -> exchange.reply(200, answer(JsonNull.INSTANCE))
             else -> exchange.reply(404, error("NOT_FOUND", "No such route: ${exchange.requestMethod} $path"))
@@ -174,6 +178,20 @@ class StoreServer(val dataDir: File) {
             else -> applet
         }
         request.exchange.reply(200, answer(data, hashcode))
+    }
+
+    /**
+     * The applets the user of the manage request's exts ({key: "userId", value}) created.
+     */
+    private fun managedApplets(request: Request): List<JsonObject> {
+        val userId = request.body.getAsJsonArray("exts")?.map { it.asJsonObject }
+            ?.firstOrNull { it.get("key")?.asString == "userId" }?.get("value")?.asString ?: return emptyList()
+        return data.appletIds().mapNotNull { data.applet(it) }.filter { it.get("createdBy")?.asString == userId }
+    }
+
+    private fun listResult(items: List<JsonObject>) = JsonObject().apply {
+        addProperty("total", items.size)
+        add("list", Gson().toJsonTree(items))
     }
 
     private fun privacy(request: Request, key: String) {

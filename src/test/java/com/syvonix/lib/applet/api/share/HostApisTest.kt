@@ -7,7 +7,6 @@ import android.os.Bundle
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.AppletTestSupport
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -16,11 +15,10 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,30 +79,25 @@ class HostApisTest {
         assertEquals(message, failurePage.getParcelableExtra<Error>("error")!!.message)
     }
 
+    /**
+     * The store stand-in's applets are created by its user "stand-in".
+     */
     @Test
-    fun managementListIsTheStoresAnswerForTheHostUser() {
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("""{"data":{"list":[{"appId":"demo-applet"}]}}"""))
-        server.start()
-        try {
-            val applet = support.launchApplet("demo-applet")
-            val apiServer = server.url("/").toString().removeSuffix("/")
-            applet.activity.mFinAppInfo.finStoreConfig = FinStoreConfig("sdkKey", "sdkSecret", apiServer, apiServer, "", "fingerprint", "MD5")
-            applet.activity.finAppletContainer.initFinAppConfig(FinAppConfig.Builder().setUserId("host-user").build())
+    fun managementListsAreTheStoresAppletsOfTheHostUser() {
+        val applet = support.launchApplet("demo-applet")
+        applet.activity.finAppletContainer.initFinAppConfig(FinAppConfig.Builder().setUserId("stand-in").build())
 
-            val answer = JSONObject(applet.invoke("manageAppletGetList"))
+        val list = JSONObject(applet.invoke("manageAppletGetList"))
+        assertEquals("manageAppletGetList:ok", list.getString("errMsg"))
+        val applets = list.getJSONObject("data").getJSONObject("data").getJSONArray("list")
+        val appIds = (0 until applets.length()).map { applets.getJSONObject(it).getString("appId") }
+        assertTrue(appIds.containsAll(listOf("demo-applet", "tab-applet")))
 
-            assertEquals("manageAppletGetList:ok", answer.getString("errMsg"))
-            assertEquals("demo-applet", answer.getJSONObject("data").getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("appId"))
-            val request = server.takeRequest()
-            assertEquals("/api/v1/mop/runtime/manage/app-list", request.path)
-            assertEquals("sdkKey", request.getHeader("mop-sdk-key"))
-            val body = JSONObject(request.body.readUtf8())
-            assertEquals("demo-applet", body.getString("appId"))
-            assertEquals("host-user", body.getJSONArray("exts").getJSONObject(1).getString("value"))
-        } finally {
-            server.shutdown()
-        }
+        val versions = JSONObject(applet.invoke("manageAppletGetVersions", """{"appId":"tab-applet"}"""))
+        assertEquals("manageAppletGetVersions:ok", versions.getString("errMsg"))
+        val version = versions.getJSONObject("data").getJSONObject("data").getJSONArray("list").getJSONObject(0)
+        assertEquals("tab-applet", version.getString("appId"))
+        assertEquals("1.0.0", version.getString("version"))
     }
 
     /**
