@@ -171,9 +171,10 @@ class AppletManager {
             }
 
             /**
-             * The loading view stays until the service reports ready.
+             * Once this launch has synced the applet's files, its first page opens as soon as the
+             * service starts; otherwise the loading view stays until the service reports ready.
              */
-            fun shouldWaitServiceReady(): Boolean = true
+            fun shouldWaitServiceReady(): Boolean = syncedTime < launchStartTime
         }
     }
 }

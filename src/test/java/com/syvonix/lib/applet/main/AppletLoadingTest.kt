@@ -67,6 +67,19 @@ class AppletLoadingTest {
     }
 
     @Test
+    fun syncedAppletOpensItsFirstPageWhenTheServiceStarts() {
+        val activity = support.openApplet("demo-applet").get()
+        val serviceWebView = support.waitForServicePage(activity)
+        val sourceDir = StorageUtil.getMiniAppSourceDir(app, storeConfig.storeName, activity.mFinAppInfo.frameworkVersion, "demo-applet")
+
+        support.serviceBridge(serviceWebView).publish("custom_event_serviceStart", File(sourceDir, "app-config.json").readText(), "[]")
+        support.idle()
+
+        assertEquals(activity.mAppConfig.rootPath, activity.currentPage?.pagePath)
+        assertEquals(View.GONE, activity.finAppletContainer.loadingPage.loadingLayout.visibility)
+    }
+
+    @Test
     fun sameVersionOpensFromTheStoredArchive() {
         val first = support.openApplet("demo-applet")
         support.waitForServicePage(first.get())
