@@ -147,9 +147,17 @@ class AppConfig(
     }
 
     /**
-     * Plugin pages are listed and packed under their own paths, so a page URL is used as given.
+     * A plugin page URL, "plugin://<name>/<page>", as the page's path in the applet:
+     * "__plugin__/<provider>/<page>", with the provider the config gives the plugin of that name
+     * (`plugins: {<name>: {provider, version}}`). Other URLs, and plugins the config doesn't name,
+     * are used as given.
      */
-    fun replacePluginUrl(url: String?): String = url.orEmpty()
+    fun replacePluginUrl(url: String?): String {
+        val value = url.orEmpty()
+        val plugin = value.removePrefix("plugin://").takeIf { it != value } ?: return value
+        val provider = config.optJSONObject("plugins")?.optJSONObject(plugin.substringBefore("/"))?.optString("provider")
+        return if (provider.isNullOrEmpty()) value else "__plugin__/$provider/${plugin.substringAfter("/")}"
+    }
 
     /**
      * The unzipped applet, with a trailing separator so a relative path can be appended.

@@ -7,11 +7,13 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.db.filestore.AppletManager
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.ArchiveUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.stubs.store.StoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +79,16 @@ class AppletLoadingTest {
 
         assertEquals(activity.mAppConfig.rootPath, activity.currentPage?.pagePath)
         assertEquals(View.GONE, activity.finAppletContainer.loadingPage.loadingLayout.visibility)
+    }
+
+    @Test
+    fun pluginPageOfAPackageIsFoundByItsPathInTheApplet() {
+        val activity = support.launchApplet("demo-applet").activity
+        activity.mAppConfig.initConfig(activity, """{"plugins":{"chart":{"provider":"chart-provider","version":"1.0.0"}}}""")
+        val charts = Package("charts", "charts/", listOf("pages/index/index", "plugin://chart/index"), false, null, null, null)
+        activity.mFinAppInfo.packages = listOf(charts)
+
+        assertSame(charts, activity.finAppletContainer.packageManager.findPackageByPagePath("__plugin__/chart-provider/index.html"))
     }
 
     @Test
