@@ -100,6 +100,11 @@ class AppletManager {
 
         fun getAppConfig(): AppConfig = container.appConfig
 
+        /**
+         * The applet's start as the host asked for it (customScheme).
+         */
+        fun getAppletConfig(): FinAppInfo = getFinAppInfo()
+
         fun getLogTag(): String = "Applet-${getAppId().orEmpty()}"
 
         fun launchMonitor(): LaunchMonitor = LaunchMonitor
@@ -171,9 +176,10 @@ class AppletManager {
             }
 
             /**
-             * The loading view stays until the service reports ready.
+             * Once this launch has synced the applet's files, its first page opens as soon as the
+             * service starts; otherwise the loading view stays until the service reports ready.
              */
-            fun shouldWaitServiceReady(): Boolean = true
+            fun shouldWaitServiceReady(): Boolean = syncedTime < launchStartTime
         }
     }
 }
