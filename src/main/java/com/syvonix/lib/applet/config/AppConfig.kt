@@ -31,9 +31,6 @@ class AppConfig(
 
     private var config = JSONObject()
 
-    var isInitialized = false
-        private set
-
     var showBackToHomePage = false
 
     /**
@@ -47,12 +44,6 @@ class AppConfig(
 
     val darkMode: Boolean
         get() = config.optBoolean("darkmode")
-
-    /**
-     * Schemes the applet may open besides the host's (FinAppConfig.customScheme).
-     */
-    val customScheme: List<String>?
-        get() = config.optJSONArray("customScheme")?.toStringList()
 
     val enableWatermark: Boolean
         get() = config.optBoolean("enableWatermark")
@@ -72,7 +63,6 @@ class AppConfig(
     fun initConfig(activity: Activity, launchParams: String?) {
         try {
             config = JSONObject(launchParams ?: "{}")
-            isInitialized = true
         } catch (e: JSONException) {
             FinAppTrace.e(TAG, "initConfig ${e.message}")
         }
