@@ -10,8 +10,9 @@ import com.syvonix.lib.applet.ui.util.MainHandler
 class CallbackContext internal constructor()
 
 /**
- * A job run off the main thread whose result or error is handed back on the main thread; bound to
- * an activity, nothing is handed back once that activity is destroyed.
+ * A job run off the main thread whose result or error is handed back on the main thread (an error
+ * thrown by onSuccess goes to onError too); bound to an activity, nothing is handed back once that
+ * activity is destroyed.
  */
 class ChooseRequest<T> private constructor(private val job: CallbackContext.() -> T) {
 
@@ -43,7 +44,7 @@ class ChooseRequest<T> private constructor(private val job: CallbackContext.() -
             val result = runCatching { CallbackContext().job() }
             MainHandler.getHandler().post {
                 if (activity?.isDestroyed != true) {
-                    result.onSuccess(onSuccess).onFailure(onError)
+                    result.mapCatching(onSuccess).onFailure(onError)
                 }
             }
         }
