@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
@@ -145,6 +146,10 @@ class AppletLoadingTest {
         assertEquals(View.GONE, loadingPage.loadingLayout.visibility)
         assertEquals(1, hostHeard.size)
         assertTrue(hostHeard[0]!!.isNotEmpty() && texts(loadingPage.failureLayout).any { it.contains(hostHeard[0]!!) })
+        // The download's own failure comes first; once the framework is in too, the loader's final
+        // listener shows the failure again (the host heard it once). The test ends after that.
+        support.idleUntil { ShadowLog.getLogsForTag("AppletPerformance").count { it.msg.startsWith("broken-applet failure") } == 2 }
+        assertEquals(1, hostHeard.size)
     }
 
     @Test
