@@ -960,8 +960,18 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
         tabBarView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setTabBarItemIcons(int index, String text, String iconPath,
-                                   String selectedIconPath) {
+    public void setTabBarItemIcons(String iconPath, String selectedIconPath, String text,
+                                   String selectedText) {
+        if (tabBarView == null) {
+            return;
+        }
+        tabBarView.setItemIcons(iconPath, selectedIconPath, text, selectedText);
+    }
+
+    /**
+     * Text (when not null) and icons of the tab at index.
+     */
+    public void setTabBarItem(int index, String text, String iconPath, String selectedIconPath) {
         if (tabBarView == null) {
             return;
         }
@@ -993,6 +1003,15 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
             return;
         }
         tabBarView.setItemBadge(index, text, color, backgroundColor);
+    }
+
+    /**
+     * A task for the native views of the page shown; without one the callback is not called.
+     */
+    public void invokeNativeViewTask(String params, ICallback callback) {
+        if (currentPage != null) {
+            currentPage.invokeNativeViewTask(params, callback);
+        }
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {

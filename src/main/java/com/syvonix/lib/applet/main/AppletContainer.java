@@ -305,6 +305,40 @@ public class AppletContainer {
     }
 
     /**
+     * A route or page UI event that an API asks for, as the page stack takes it.
+     */
+    public void onPageEvent(ICallback callback, String event, String data) {
+        onPageEvent(event, data, false, callback);
+    }
+
+    /**
+     * Runs a page API with the param of an invoke: its arguments are the param's "arg".
+     */
+    public void invokePageApi(String api, String params, boolean fromNative, ICallback callback) {
+        JSONObject arg = null;
+        try {
+            arg = new JSONObject(params).optJSONObject("arg");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        onPageEvent(api, arg == null ? null : arg.toString(), fromNative, callback);
+    }
+
+    public boolean canNavigateBack() {
+        return pageManager != null && pageManager.canNavigateBack();
+    }
+
+    /**
+     * The badge of the top page's tab at index; null removes it.
+     */
+    public void setTabBarBadge(int index, String text) {
+        AppPage appPage = pageManager == null ? null : pageManager.currentPage();
+        if (appPage != null) {
+            appPage.setTabBarItemBadge(index, text, null, null);
+        }
+    }
+
+    /**
      * Queues an API event so that routes run one at a time; an event that is not queued runs
      * onNotQueued at once.
      */
@@ -346,6 +380,10 @@ public class AppletContainer {
             vConsoleManager = new VConsoleManager(activity);
         }
         return vConsoleManager;
+    }
+
+    public VConsoleManager vConsoleManager() {
+        return getVConsoleManager();
     }
 
     public KeyboardHeightProvider getKeyboardHeightProvider() {

@@ -53,6 +53,11 @@ class AppletManager {
          * A local applet's packages come from the host's offline package factory.
          */
         fun isOfflinePackageMode(): Boolean = AppConfigManager.isLocalApplet(finAppInfo)
+
+        /**
+         * The running applet's domain checker, which keeps the URLs it checked.
+         */
+        fun domainChecker(): DomainChecker = AppConfigManager.getDomainChecker()
     }
 
     /**

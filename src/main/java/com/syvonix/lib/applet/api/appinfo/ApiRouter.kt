@@ -394,7 +394,7 @@ internal class ApiRouter(
         }
 
         // mArg is sent after the url rewrite above. If put throws, the original url is sent.
-        activity.finAppletContainer.onPageEvent(name, mArg.toString(), false, callback)
+        activity.finAppletContainer.onPageEvent(callback, name, mArg.toString())
     }
 
     private fun switchTab(param: JSONObject, callback: ICallback) {
@@ -478,11 +478,12 @@ internal class ApiRouter(
             return
         }
         try {
-            // Only url and header are forwarded; a missing header is left out.
+            // Only url and header are forwarded. header goes through optString, so an object value
+            // is passed on as its JSON text and a missing one as an empty string.
             val newParam = JSONObject()
             newParam.put("url", mArg.optString("url"))
-            newParam.put("header", mArg.optJSONObject("header"))
-            downloadModuleHandler.download(event, newParam, callback)
+            newParam.put("header", mArg.optString("header"))
+            downloadModuleHandler.downloadFile(event, newParam, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -596,15 +597,16 @@ internal class ApiRouter(
     }
 
     private fun canNavigateBack(param: JSONObject, callback: ICallback) {
-        val canGoBack = activity.finAppletContainer.pageManager?.canNavigateBack() == true
+        val canGoBack = activity.finAppletContainer.canNavigateBack()
         val newResult = JSONObject()
         newResult.put("canNavigateBack", canGoBack)
         callback.onSuccess(newResult)
     }
 
     private fun setNavigationBarTitle(param: JSONObject, callback: ICallback) {
-        // The arg, with the title, goes to the top page as a page event.
-        activity.finAppletContainer.onPageEvent(API_SET_NAVIGATION_BAR_TITLE, param.optJSONObject(KEY_ARG)?.toString(), false, callback)
+        // The whole param, including name, is passed on as text. The final false is handed to
+        // invokePageApi as is.
+        activity.finAppletContainer.invokePageApi(API_SET_NAVIGATION_BAR_TITLE, param.toString(), false, callback)
     }
 
     private fun getStorageInfo(callback: ICallback) {

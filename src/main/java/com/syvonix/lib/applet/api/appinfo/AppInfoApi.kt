@@ -38,7 +38,7 @@ class AppInfoApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
             result.put("appAvatar", finAppInfo.appAvatar)
             // The url is null when no business url was checked. With JSONObject.put, a null value
             // removes the key instead of storing null.
-            result.put("url", AppletManager.AppConfigManager.getDomainChecker().getCheckedUrl("business"))
+            result.put("url", AppletManager.domainChecker()?.getCheckedUrl("business"))
 
             callback.onSuccess(result)
         } catch (e: JSONException) {

@@ -16,7 +16,7 @@ class InvokeNativeViewTaskModule(private val activity: FinAppHomeActivity) : Bas
      * callback is never called.
      */
     override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        activity.currentPage?.currentPageCore?.invokeNativeViewTask(param.toString(), callback)
+        activity.currentPage?.invokeNativeViewTask(param.toString(), callback)
     }
 
 }

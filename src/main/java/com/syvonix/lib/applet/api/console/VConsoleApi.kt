@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.console
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.console.Paint2
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 
 import org.json.JSONObject
@@ -20,8 +21,8 @@ class VConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
             "initVConsole" -> {
-                if (VConsoleManager.canShowConsole(activity)) {
-                    activity.finAppletContainer.vConsoleManager.showButton()
+                if (Paint2.isVConsoleEnabled(activity)) {
+                    activity.finAppletContainer.vConsoleManager().initialize()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()
@@ -32,3 +33,8 @@ class VConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
 
     companion object ConsoleMarker
 }
+
+/**
+ * Sets the applet's vConsole up: its button shows on the pages.
+ */
+private fun VConsoleManager.initialize() = showButton()

@@ -31,8 +31,8 @@ class TabBarApi(
         }
 
         when (event) {
-            "setTabBarBadge" -> setTabBarBadge(appPage, param, callback)
-            "removeTabBarBadge" -> removeTabBarBadge(appPage, param, callback)
+            "setTabBarBadge" -> setTabBarBadge(param, callback)
+            "removeTabBarBadge" -> removeTabBarBadge(param, callback)
             "showTabBarRedDot" -> setTabBarRedDot(appPage, param, callback, true)
             "hideTabBarRedDot" -> setTabBarRedDot(appPage, param, callback, false)
             "showTabBar" -> setTabBarVisibility(appPage, param, callback, true)
@@ -64,17 +64,17 @@ class TabBarApi(
         }
     }
 
-    private fun removeTabBarBadge(appPage: AppPage?, param: JSONObject, callback: ICallback) {
+    private fun removeTabBarBadge(param: JSONObject, callback: ICallback) {
         // A null badge stands for removal, in contrast to setTabBarBadge, which passes text.
         invokeIndexCallback(param, callback) { index ->
-            appPage?.setTabBarItemBadge(index, null, null, null)
+            activity.finAppletContainer.setTabBarBadge(index, null)
         }
     }
 
-    private fun setTabBarBadge(appPage: AppPage?, param: JSONObject, callback: ICallback) {
+    private fun setTabBarBadge(param: JSONObject, callback: ICallback) {
         invokeIndexCallback(param, callback) { index ->
             val badgeContent = param.optString("text")
-            appPage?.setTabBarItemBadge(index, badgeContent, null, null)
+            activity.finAppletContainer.setTabBarBadge(index, badgeContent)
         }
     }
 

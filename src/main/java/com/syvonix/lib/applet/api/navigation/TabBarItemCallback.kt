@@ -12,7 +12,7 @@ internal class TabBarItemCallback(private val param: JSONObject, private val app
 
     override fun invoke(index: Int) {
         val text = if (param.has("text")) param.optString("text") else null
-        appPage?.setTabBarItemIcons(
+        appPage?.setTabBarItem(
                 index,
                 text,
                 param.optString("iconPath"),

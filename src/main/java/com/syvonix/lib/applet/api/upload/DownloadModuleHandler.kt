@@ -51,6 +51,15 @@ class DownloadModuleHandler(private val context: Context, private val mApiListen
      */
     private val requests = ConcurrentHashMap<String, Call>()
 
+    /**
+     * download with the header as JSON text, as an embedded H5 page gives it; empty for none.
+     */
+    fun downloadFile(event: String, param: JSONObject, callback: ICallback) {
+        val header = param.optString("header")
+        param.put("header", if (header.isEmpty()) null else JSONObject(header))
+        download(event, param, callback)
+    }
+
     fun download(event: String, param: JSONObject, callback: ICallback) {
         // The context must be a FinAppHomeActivity; any other type throws a ClassCastException.
         val finAppConfig = (context as FinAppHomeActivity).finAppletContainer.finAppConfig

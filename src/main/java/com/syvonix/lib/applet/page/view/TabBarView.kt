@@ -85,6 +85,19 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
         item.setIcons(loadIcon(iconPath), loadIcon(selectedIconPath))
     }
 
+    /**
+     * Icons and texts of the selected tab: text (when not null) is its text, selectedText (when
+     * not null) the one it shows while selected.
+     */
+    fun setItemIcons(iconPath: String?, selectedIconPath: String?, text: String?, selectedText: String?) {
+        val item = getCurrentTabItemView() ?: return
+        if (text != null) {
+            item.setText(text)
+        }
+        item.setSelectedText(selectedText)
+        item.setIcons(loadIcon(iconPath), loadIcon(selectedIconPath))
+    }
+
     fun setItemBadge(index: Int, text: String?, color: String?, backgroundColor: String?) {
         items.getOrNull(index)?.setBadge(
             text,

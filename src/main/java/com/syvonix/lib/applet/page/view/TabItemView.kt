@@ -21,6 +21,8 @@ class TabItemView(context: Context, val tabItemInfo: TabItemInfo) : FrameLayout(
     private val textView = TextView(context)
     private val badgeView = TextView(context)
 
+    private var text: String? = tabItemInfo.text
+    private var selectedText: String? = null
     private var icon: Bitmap? = null
     private var selectedIcon: Bitmap? = null
     private var color = DEFAULT_COLOR
@@ -36,7 +38,6 @@ class TabItemView(context: Context, val tabItemInfo: TabItemInfo) : FrameLayout(
         content.addView(iconView, LinearLayout.LayoutParams(dip(24), dip(24)))
         textView.textSize = 11f
         textView.gravity = Gravity.CENTER
-        textView.text = tabItemInfo.text
         content.addView(textView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
@@ -63,7 +64,16 @@ class TabItemView(context: Context, val tabItemInfo: TabItemInfo) : FrameLayout(
     fun isTabSelected(): Boolean = tabSelected
 
     fun setText(text: String?) {
-        textView.text = text
+        this.text = text
+        update()
+    }
+
+    /**
+     * The text shown while the tab is selected; null shows its text.
+     */
+    fun setSelectedText(selectedText: String?) {
+        this.selectedText = selectedText
+        update()
     }
 
     fun setIcons(icon: Bitmap?, selectedIcon: Bitmap?) {
@@ -104,6 +114,7 @@ class TabItemView(context: Context, val tabItemInfo: TabItemInfo) : FrameLayout(
 
     private fun update() {
         textView.setTextColor(if (tabSelected) selectedColor else color)
+        textView.text = if (tabSelected) selectedText ?: text else text
         val bitmap = if (tabSelected) selectedIcon ?: icon else icon
         iconView.setImageBitmap(bitmap)
         iconView.visibility = if (bitmap == null) GONE else VISIBLE
