@@ -135,6 +135,16 @@ class PageNavigationTest {
     }
 
     @Test
+    fun setTabBarItemChangesTheTextOfTheTab() {
+        val applet = support.launchApplet("tab-applet")
+        val tabBar = support.findView(applet.pageManager.currentPage()!!, TabBarView::class.java)!!
+
+        assertEquals("""{"errMsg":"setTabBarItem:ok"}""", applet.invoke("setTabBarItem", """{"index":1,"text":"Me"}"""))
+        val item = support.findViews(tabBar, TabItemView::class.java)[1]
+        assertEquals("Me", support.findView(item, TextView::class.java)!!.text.toString())
+    }
+
+    @Test
     fun tabBarTapsSwitchTabsAndTellTheService() {
         val applet = support.launchApplet("tab-applet")
         val home = applet.currentPageView

@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * `downloadFile` from a loopback server with its progress events, and `taskAbort` of a running
- * download, called through the service bridge as the applet's JS calls them.
+ * download, called through the service bridge as the applet's JS calls them; `downloadFile` of a
+ * page's H5 layer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -87,5 +88,21 @@ class DownloadFileApiTest {
             assertEquals("downloadFile:fail permission denied, open $filePath", answer.getString("errMsg"))
         }
         assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun anH5PageDownloadSendsItsHeader() {
+        server.enqueue(MockResponse().setBody("h5"))
+        val applet = support.launchApplet("demo-applet")
+        applet.allowDomains(baseUrl)
+        val layout = applet.currentPageView.htmlWebLayout
+
+        val arg = """{"url":"$baseUrl/h5.txt","header":{"X-Token":"t1"}}"""
+        layout.invoke("invokeMiniProgramAPI", """{"name":"downloadFile","arg":$arg}""", "5")
+        val prefix = "javascript:FinChatJSBridge.invokeCallbackHandler(5,"
+        val scripts = support.recording(layout.webView).scripts
+        support.idleUntil { scripts.any { it.startsWith(prefix) } }
+        assertEquals(200, JSONObject(scripts.first { it.startsWith(prefix) }.removePrefix(prefix).removeSuffix(")")).getInt("statusCode"))
+        assertEquals("t1", server.takeRequest().getHeader("X-Token"))
     }
 }
