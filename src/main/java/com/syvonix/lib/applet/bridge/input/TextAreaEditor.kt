@@ -30,7 +30,7 @@ internal class TextAreaEditor(
     companion object {}
 
     override fun layoutInput(editorInput: EditorInput) {
-       setInputType(editorInput)
+       sendKeyboardValue(editorInput)
     }
 
     // 多行时取光标所在行（至少为 1），单行时为 1

@@ -693,12 +693,12 @@ internal abstract class TextEditor(
     }
 
     /**
-     * State 2 (landscape) closes the keyboard. Any other state clears the translation, flushes the
-     * current value, and after 200ms re-adjusts for whatever keyboard height remains.
+     * State 2 resets the manager. Any other state clears the translation, flushes the current
+     * value, and after 200ms re-adjusts for whatever keyboard height remains.
      */
     fun onKeyboardStateChange(keyboardHeight: Int, keyboardState: Int) {
         if (keyboardState == 2) {
-            textEditorManager.closeKeyboard()
+            textEditorManager.reset()
         } else {
             applyTranslation(0)
             sendKeyboardValue(getCurrentInput(), getCurrentInput().text?.toString() ?: "", false)
@@ -829,6 +829,13 @@ internal abstract class TextEditor(
         val params = json.toString()
         FinAppTrace.d("TextEditor", "$event : $params")
         sendEvent(event, params)
+    }
+
+    /**
+     * Sends the input's current text.
+     */
+    fun sendKeyboardValue(editText: EditorInput) {
+        sendKeyboardValue(editText, editText.text?.toString() ?: "", false)
     }
 
     fun sendKeyboardValue(editText: EditorInput, value: String, isBackspace: Boolean) {

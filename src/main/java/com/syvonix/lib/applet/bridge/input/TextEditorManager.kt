@@ -34,6 +34,11 @@ internal interface TextEditorManager : KeyboardHeightListener {
 
     fun closeKeyboard()
 
+    /**
+     * Lets go of the field being edited.
+     */
+    fun reset()
+
     fun attachEditText(editText: EditorInput)
 
     fun onDestroy()

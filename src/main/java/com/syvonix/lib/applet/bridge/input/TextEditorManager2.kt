@@ -102,6 +102,14 @@ internal class TextEditorManager2 constructor(
         return editText.inputId
     }
 
+    /**
+     * Back to the placeholder field it starts with, so keyboard callbacks are dropped until a field
+     * is shown again.
+     */
+    override fun reset() {
+        editText = EditorInput(activity)
+    }
+
     override fun closeKeyboard() {
         if (editText.isCustomKeyboard) {
             pageCore.idKeyboard.hide()
@@ -129,7 +137,7 @@ internal class TextEditorManager2 constructor(
     ) {
         FinAppTrace.d("TextEditorManager", "onOrientationChanged $previousOrientation, $currentOrientation")
         runIfReady {
-            it.onKeyboardStateChange(it.getKeyboardHeight(), currentOrientation)
+            it.onKeyboardStateChange(previousOrientation, currentOrientation)
         }
     }
 
