@@ -121,6 +121,14 @@ public class AppletContainer {
     }
 
     /**
+     * The cold start gives false as the last argument; no caller tells what true would ask for,
+     * so nothing reads it.
+     */
+    public void initFinAppInfo(FinAppInfo finAppInfo, ArrayList<String> extensionWhiteList, boolean flag) {
+        initFinAppInfo(finAppInfo, extensionWhiteList);
+    }
+
+    /**
      * True once the start intent gave a valid config and applet info.
      */
     public boolean isReady() {
@@ -142,6 +150,20 @@ public class AppletContainer {
     public void closeApplet(FinAppInfo finAppInfo) {
         updateFinAppInfo(finAppInfo);
         updateLoadingPage();
+    }
+
+    /**
+     * Closes the applet: its activity finishes.
+     */
+    public void closeApplet() {
+        activity.closeApplet();
+    }
+
+    /**
+     * Leaves the applet after the host was told to end it (its session changed).
+     */
+    public void exit() {
+        activity.closeApplet();
     }
 
     /**
@@ -263,6 +285,13 @@ public class AppletContainer {
             e.printStackTrace();
         }
         return info;
+    }
+
+    /**
+     * The more menu is the one of the page shown on top; null before the first page.
+     */
+    public AppPage getMoreMenu() {
+        return pageManager == null ? null : pageManager.currentPage();
     }
 
     public PageManager getPageManager() {

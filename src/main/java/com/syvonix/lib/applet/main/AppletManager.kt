@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.domain.DomainChecker
 import com.syvonix.lib.applet.pkgmanager.PackageManager
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
+import java.io.File
 
 /**
  * The running applet, as seen from the applet process.
@@ -109,6 +110,8 @@ class AppletManager {
 
         fun launchMonitor(): LaunchMonitor = LaunchMonitor
 
+        fun getFrameworkManager(): FrameworkMonitor = FrameworkMonitor
+
         fun getStartParams(): FinAppInfo.StartParams? = startParams
 
         fun setAppStartParams(params: FinAppInfo.StartParams?) {
@@ -180,6 +183,15 @@ class AppletManager {
              * service starts; otherwise the loading view stays until the service reports ready.
              */
             fun shouldWaitServiceReady(): Boolean = syncedTime < launchStartTime
+        }
+
+        /**
+         * The running applet's framework: ready once its service script is in place, where the
+         * service page the service view writes into the framework folder loads it from.
+         */
+        object FrameworkMonitor {
+
+            fun isFrameworkReady(): Boolean = File(getAppConfig().frameworkPath, "script/service.js").exists()
         }
     }
 }

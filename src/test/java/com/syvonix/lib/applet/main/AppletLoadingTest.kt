@@ -62,8 +62,9 @@ class AppletLoadingTest {
         val frameworkDir = StorageUtil.getFrameworkDir(app, storeConfig.storeName, applet.frameworkVersion)
         assertTrue(frameworkDir.list()!!.isNotEmpty())
         val sourceDir = StorageUtil.getMiniAppSourceDir(app, storeConfig.storeName, applet.frameworkVersion, "demo-applet")
-        val servicePage = File(sourceDir, "service.html")
-        assertTrue(servicePage.isFile)
+        // The framework is ready, so the service page is the one written into it, loading its script.
+        val servicePage = StorageUtil.getServiceHtmlFile(app, storeConfig.storeName, applet.frameworkVersion)
+        assertTrue(servicePage.readText().contains("../script/service.js"))
         assertTrue(support.recording(launched.serviceWebView).loadedUrls.any { it.startsWith("file:") && it.endsWith(servicePage.absolutePath) })
 
         assertTrue(launched.serviceScripts.any { it.contains("subscribeHandler('onServiceReadyDone'") })

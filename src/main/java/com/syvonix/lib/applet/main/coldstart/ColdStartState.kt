@@ -52,8 +52,8 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun setupTitleBar() {
         val showMenu = !container.isMenuHidden()
         capsuleView.setup(false, showMenu)
-        capsuleView.setOnMoreButtonClickListener { container.pageManager?.currentPage()?.onMoreButtonClicked() }
-        capsuleView.setOnCloseButtonClickListener { activity.closeApplet() }
+        capsuleView.setOnMoreButtonClickListener { container.getMoreMenu()?.onMoreButtonClicked() }
+        capsuleView.setOnCloseButtonClickListener { container.closeApplet() }
 
         val themeName = ThemeUtils.getThemeMode(activity)
         if (themeName == "dark") {
@@ -192,7 +192,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
                         )
                         .setPositiveButton("确定", DialogInterface.OnClickListener { _, _ ->
                             killApplet(appId)
-                            activity.closeApplet()
+                            container.exit()
                         })
                         .setCancelable(false)
                         .show()
@@ -249,7 +249,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
         }
 
         StorageUtil.init(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.appId)
-        container.initFinAppInfo(finAppInfo, extensionWhiteList)
+        container.initFinAppInfo(finAppInfo, extensionWhiteList, false)
         return true
     }
 

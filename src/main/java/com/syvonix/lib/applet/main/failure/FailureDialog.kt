@@ -74,7 +74,7 @@ internal class FailureDialog(
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
-                        activity.closeApplet()
+                        container.closeApplet()
                     }
                     .setCancelable(false)
                     .create()

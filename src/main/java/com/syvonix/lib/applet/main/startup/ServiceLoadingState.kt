@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.startup
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.download.FrameworkDownloader
+import com.syvonix.lib.applet.main.AppletManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.utils.ScheduleTasks
@@ -40,7 +40,7 @@ internal class ServiceLoadingState constructor(activity: FinAppHomeActivity) :
 
         // With the framework ready the service starts once, directly; otherwise it is retried by
         // polling.
-        if (FrameworkDownloader.isFrameworkReady(activity)) {
+        if (AppletManager.AppConfigManager.getFrameworkManager().isFrameworkReady()) {
             containerComponents.onFinAppletEvent("load_service_start", null, 0, false)
             appletStorage.preLoadService()
             appletStorage.injectLaunchParams(finAppInfo.startParams)
