@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
@@ -24,11 +25,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * What the host sets reaches the applet's UI: its more-menu items and handler, its capsule
- * colours, and custom events; and the tab bar follows the applet's app config.
+ * colours, its notice for an applet bound to an ended session, and custom events; and the tab bar
+ * follows the applet's app config.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -110,6 +114,21 @@ class HostUiSettingsTest {
         assertEquals(0xff00ff00.toInt(), (capsule.buttonContainer!!.background as GradientDrawable).color!!.defaultColor)
         button(capsule, "Close").performClick()
         assertEquals(listOf("demo-applet"), closed)
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun appletBoundToAnEndedHostSessionClosesOnTheHostsNotice() {
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(support.storeConfig))
+            .setBindAppletWithMainProcess(true).setKillAppletProcessNotice("Host closed").build()
+        val intent = support.appletIntent("demo-applet").putExtra("finAppConfig", Gson().toJson(config)).putExtra("sessionId", "ended")
+        val controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+
+        assertEquals("Host closed", shadowOf(notice).message)
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        support.idle()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
     }
