@@ -92,8 +92,12 @@ class AppletManager {
             launchStartTime = System.currentTimeMillis()
         }
 
+        /**
+         * Null once no applet activity runs, as when a closed applet's load still answers.
+         */
         @JvmStatic
-        fun getAppId(): String? = AppletManager.finAppInfo.appId
+        fun getAppId(): String? =
+            (FinAppProcessClient.getAppletProcessActivity() as? FinAppHomeActivity)?.finAppletContainer?.finAppInfo?.appId
 
         fun getFinAppInfo(): FinAppInfo = AppletManager.finAppInfo
 

@@ -149,6 +149,16 @@ class AppletLoadingTest {
     }
 
     @Test
+    fun loadFailureOfAnAppletClosedMeanwhileEndsItsStateOnly() {
+        val activity = support.openApplet("demo-applet").get()
+        support.closeApplets()
+
+        activity.finAppletContainer.appletHost.showDialog(false, "title", "message")
+
+        assertEquals("FailureDialog", activity.finAppletContainer.appletHost.loader.getState().name)
+    }
+
+    @Test
     fun aNewStartOfTheOpenAppletRelaunchesItAtItsPage() {
         val launched = support.launchApplet("demo-applet")
         launched.invoke("navigateTo", """{"url":"pages/detail/detail"}""")
