@@ -143,6 +143,13 @@ class FinAppClientTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("hostapp://orders/1", opened.dataString)
         } finally {
+            // Closed once loaded, so no answer of its load comes after the test.
+            val loader = applet.get().finAppletContainer.appletHost.loader
+            val end = System.currentTimeMillis() + 60_000
+            while (loader.getState().name !in setOf("ServiceLoadingState", "FailureDialog") && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
             applet.get().finish()
             applet.pause().stop().destroy()
         }

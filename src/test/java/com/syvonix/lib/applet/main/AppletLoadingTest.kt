@@ -151,6 +151,7 @@ class AppletLoadingTest {
     @Test
     fun loadFailureOfAnAppletClosedMeanwhileEndsItsStateOnly() {
         val activity = support.openApplet("demo-applet").get()
+        support.waitForServicePage(activity)
         support.closeApplets()
 
         activity.finAppletContainer.appletHost.showDialog(false, "title", "message")

@@ -109,6 +109,8 @@ class HostUiSettingsTest {
         val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(support.storeConfig)).setUiConfig(uiConfig).build()
         val intent = support.appletIntent("demo-applet").putExtra("finAppConfig", Gson().toJson(config))
         val controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        // Closed once loaded, so no answer of its load comes after the test.
+        support.waitForServicePage(controller.get())
         val capsule = controller.get().finAppletContainer.capsuleView
 
         assertEquals(0xff00ff00.toInt(), (capsule.buttonContainer!!.background as GradientDrawable).color!!.defaultColor)
@@ -124,6 +126,7 @@ class HostUiSettingsTest {
             .setBindAppletWithMainProcess(true).setKillAppletProcessNotice("Host closed").build()
         val intent = support.appletIntent("demo-applet").putExtra("finAppConfig", Gson().toJson(config)).putExtra("sessionId", "ended")
         val controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        support.waitForServicePage(controller.get())
         val notice = ShadowAlertDialog.getLatestAlertDialog()
 
         assertEquals("Host closed", shadowOf(notice).message)
