@@ -63,8 +63,9 @@ class AppletLoadingTest {
         val frameworkDir = StorageUtil.getFrameworkDir(app, storeConfig.storeName, applet.frameworkVersion)
         assertTrue(frameworkDir.list()!!.isNotEmpty())
         val sourceDir = StorageUtil.getMiniAppSourceDir(app, storeConfig.storeName, applet.frameworkVersion, "demo-applet")
-        val servicePage = File(sourceDir, "service.html")
-        assertTrue(servicePage.isFile)
+        // The framework is ready, so the service page is the one written into it, loading its script.
+        val servicePage = StorageUtil.getServiceHtmlFile(app, storeConfig.storeName, applet.frameworkVersion)
+        assertTrue(servicePage.readText().contains("../script/service.js"))
         assertTrue(support.recording(launched.serviceWebView).loadedUrls.any { it.startsWith("file:") && it.endsWith(servicePage.absolutePath) })
 
         assertTrue(launched.serviceScripts.any { it.contains("subscribeHandler('onServiceReadyDone'") })
@@ -150,6 +151,17 @@ class AppletLoadingTest {
         // listener shows the failure again (the host heard it once). The test ends after that.
         support.idleUntil { ShadowLog.getLogsForTag("AppletPerformance").count { it.msg.startsWith("broken-applet failure") } == 2 }
         assertEquals(1, hostHeard.size)
+    }
+
+    @Test
+    fun loadFailureOfAnAppletClosedMeanwhileEndsItsStateOnly() {
+        val activity = support.openApplet("demo-applet").get()
+        support.waitForServicePage(activity)
+        support.closeApplets()
+
+        activity.finAppletContainer.appletHost.showDialog(false, "title", "message")
+
+        assertEquals("FailureDialog", activity.finAppletContainer.appletHost.loader.getState().name)
     }
 
     @Test
