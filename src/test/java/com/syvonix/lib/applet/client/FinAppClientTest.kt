@@ -14,11 +14,9 @@ import com.syvonix.lib.applet.ipc.AppletProcessInfo
 import com.syvonix.lib.applet.main.AppletManager as AppletRuntime
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.main.AppletTestSupport
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.store.FinStores
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
-import com.syvonix.lib.applet.service.view.ServiceWebView
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
@@ -139,12 +137,6 @@ class FinAppClientTest {
             .startApp(host, "demo-applet", "release", null, null, null, null, false, false, arrayOf("hostapp:"))
         val applet = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         try {
-            // the applet ends its loading (its service page) before it is closed
-            val support = AppletTestSupport()
-            support.idleUntil {
-                support.findView(applet.get().window.decorView, ServiceWebView::class.java)
-                    ?.let { shadowOf(it).lastLoadedUrl?.endsWith("/service.html") } == true
-            }
             AppletRuntime.AppConfigManager.getDomainChecker().openUrl(applet.get(), "hostapp://orders/1")
 
             val opened = shadowOf(applet.get()).nextStartedActivity
