@@ -7,12 +7,15 @@ import android.view.ViewGroup
 import com.google.gson.Gson
 import com.syvonix.lib.applet.bridge.AppPage
 import com.syvonix.lib.applet.bridge.PageView
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.filestore.AppletManager
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.service.view.ServiceWebView
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.stubs.store.StoreServer
@@ -63,6 +66,19 @@ class AppletTestSupport {
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, appletIntent(appId)).setup().also {
             controllers.add(it)
         }
+    }
+
+    /**
+     * The host app's init with this store (and the user id), its handler set.
+     */
+    fun initHost(handler: IAppletHandler, userId: String? = null) {
+        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(storeConfig)).setUserId(userId).build()
+        FinAppClient.init(app, config, object : FinCallback<Any?> {
+            override fun onSuccess(result: Any?) {}
+            override fun onError(code: Int, error: String?) {}
+            override fun onProgress(status: Int, info: String?) {}
+        })
+        FinAppClient.appletApiManager.setAppletHandler(handler)
     }
 
     /**

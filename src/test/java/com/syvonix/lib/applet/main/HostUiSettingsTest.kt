@@ -11,7 +11,6 @@ import com.google.gson.Gson
 import com.syvonix.lib.applet.api.share.HostApisTest
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.page.view.TabBarView
 import com.syvonix.lib.applet.page.view.TabItemView
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
@@ -61,13 +60,7 @@ class HostUiSettingsTest {
     @Before
     fun initHost() {
         support.forgetStoredApplets()
-        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(support.storeConfig)).build()
-        FinAppClient.init(support.app, config, object : FinCallback<Any?> {
-            override fun onSuccess(result: Any?) {}
-            override fun onError(code: Int, error: String?) {}
-            override fun onProgress(status: Int, info: String?) {}
-        })
-        FinAppClient.appletApiManager.setAppletHandler(handler)
+        support.initHost(handler)
     }
 
     @After

@@ -5,9 +5,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.AppletTestSupport
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.RecordingWebViewShadow
@@ -41,13 +39,7 @@ class HostApisTest {
     @Before
     fun initHost() {
         support.forgetStoredApplets()
-        val config = FinAppConfig.Builder().setFinStoreConfigs(listOf(support.storeConfig)).setUserId("host-user").build()
-        FinAppClient.init(support.app, config, object : FinCallback<Any?> {
-            override fun onSuccess(result: Any?) {}
-            override fun onError(code: Int, error: String?) {}
-            override fun onProgress(status: Int, info: String?) {}
-        })
-        FinAppClient.appletApiManager.setAppletHandler(handler)
+        support.initHost(handler, "host-user")
     }
 
     @After
