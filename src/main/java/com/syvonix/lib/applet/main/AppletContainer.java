@@ -276,7 +276,7 @@ public class AppletContainer {
      * The tab bar of the top page: its height in dp, 0 without one.
      */
     public JSONObject getTabBarInfo() {
-        AppPage appPage = pageManager == null ? null : pageManager.currentPage();
+        AppPage appPage = topPage();
         int height = appPage == null ? 0 : appPage.getTabBarHeight();
         JSONObject info = new JSONObject();
         try {
@@ -291,6 +291,10 @@ public class AppletContainer {
      * The more menu is the one of the page shown on top; null before the first page.
      */
     public AppPage getMoreMenu() {
+        return topPage();
+    }
+
+    private AppPage topPage() {
         return pageManager == null ? null : pageManager.currentPage();
     }
 
@@ -313,7 +317,7 @@ public class AppletContainer {
      * The page view shown on top, or null before the first page.
      */
     public PageView getCurrentPage() {
-        AppPage appPage = pageManager == null ? null : pageManager.currentPage();
+        AppPage appPage = topPage();
         return appPage == null ? null : appPage.getCurrentPageCore();
     }
 
@@ -361,7 +365,7 @@ public class AppletContainer {
      * The badge of the top page's tab at index; null removes it.
      */
     public void setTabBarBadge(int index, String text) {
-        AppPage appPage = pageManager == null ? null : pageManager.currentPage();
+        AppPage appPage = topPage();
         if (appPage != null) {
             appPage.setTabBarItemBadge(index, text, null, null);
         }
