@@ -38,7 +38,7 @@ class StoreServer(val dataDir: File) {
     var apiServer: String = ""
         private set
 
-    private val data = StoreData(dataDir) { apiServer }
+    internal val data = StoreData(dataDir) { apiServer }
 
     fun start(): String {
         val httpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

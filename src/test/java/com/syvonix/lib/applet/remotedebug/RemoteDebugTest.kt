@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.remotedebug
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.debugger.remotedebug.register.RegisterMessages
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.AppletTestSupport
@@ -16,7 +15,6 @@ import com.syvonix.lib.applet.service.view.ServiceWebView
 import com.syvonix.stubs.debug.DevToolsSocket
 import com.syvonix.stubs.debug.LocalSocketShadow
 import com.syvonix.stubs.debug.RemoteDebugServer
-import com.syvonix.stubs.store.StoreData
 import com.syvonix.stubs.store.StoreServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -79,17 +77,16 @@ class RemoteDebugTest {
             override fun onError(code: Int, error: String?) {}
             override fun onProgress(status: Int, info: String?) {}
         })
+        // The debug build's package, as the store holds it.
+        val applet = StoreServer.shared.data.applet("demo-applet")!!
         val info = gSon.fromJson(
-            """{"type":"remoteDebug","appId":"demo-applet","codeId":"demo-applet-code","debugInfo":{"channelId":"$CHANNEL","url":["$serverUrl"]}}""",
+            """{"type":"remoteDebug","appId":"demo-applet","codeId":"demo-applet-code","url":"${applet["url"].asString}",""" +
+                """"md5":"${applet["fileMd5"].asString}","appVersion":"${applet["version"].asString}",""" +
+                """"frameworkVersion":"${applet["frameworkVersion"].asString}","debugInfo":{"channelId":"$CHANNEL","url":["$serverUrl"]}}""",
             StartAppletDecryptInfo::class.java
         )
         FinStore(support.app, config, support.storeConfig).startApplet(support.app, info, null, false, null)
         val intent = shadowOf(support.app).nextStartedActivity
-        // A remoteDebug build loads the package its FinAppInfo names (launch: LocalAppLoader); the
-        // start info names none, so the test adds the store's.
-        val finAppInfo = gSon.fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
-        finAppInfo.url = StoreData(StoreServer.shared.dataDir) { StoreServer.shared.apiServer }.applet("demo-applet")!!.get("url").asString
-        intent.putExtra("finAppInfo", gSon.toJson(finAppInfo))
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
         return support.waitForServicePage(controller!!.get())
     }

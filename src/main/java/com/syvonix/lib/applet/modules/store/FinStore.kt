@@ -99,16 +99,14 @@ internal class FinStore(
         isSingleTask: Boolean,
         customScheme: Array<String>?
     ) {
-        val finAppInfo = FinAppInfo().also {
+        // The start info's applet fields (codeId, debugInfo, a build's package…) are named as FinAppInfo names them.
+        val finAppInfo = gSon.fromJson(gSon.toJson(info), FinAppInfo::class.java).also {
             it.appId = info.appId.takeUnless { id -> id.isNullOrEmpty() } ?: info.codeId
-            it.codeId = info.codeId
             it.appType = info.type
-            it.sequence = -1
+            it.sequence = info.sequence ?: -1
             it.startParams = info.startParams?.let { params -> FinAppInfo.StartParams(params.path, params.query, null, null) }
             it.cryptInfo = info.mopQrCodeSign
-            it.isFromManager = info.fromManager
             it.fromAppId = fromAppId
-            it.debugInfo = info.debugInfo
         }
         startAppDirectly(context, finAppInfo, isSingleTask, customScheme)
     }

@@ -23,9 +23,3 @@ fun AppletTestSupport.LaunchedApplet.answerLater(support: AppletTestSupport, eve
         answer!!.removePrefix(prefix).removeSuffix(")")
     }
 }
-
-/**
- * How many answers the call with that callback id got so far.
- */
-fun AppletTestSupport.LaunchedApplet.answerCount(callbackId: Int): Int =
-    serviceScripts.count { it.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler($callbackId,") }
