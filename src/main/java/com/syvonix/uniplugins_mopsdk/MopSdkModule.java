@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -834,6 +835,40 @@ public class MopSdkModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void setNavigationBarCloseButtonClicked(UniJSCallback callback){
         onCloseButtonClicked = callback;
+    }
+
+    /**
+     * Replaces the host's more-menu items with the JS list of {id, title}.
+     */
+    @UniJSMethod(uiThread = false)
+    public void setRegisteredMoreMenuItems(JSONArray items){
+        List<MoreMenuItem> list = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            list.add(new MoreMenuItem(item.getString("id"), item.getString("title")));
+        }
+        registeredMoreMenuItems = list;
+    }
+
+    /**
+     * Replaces any earlier listener of taps on the host's more-menu items. Null stops their delivery.
+     */
+    @UniJSMethod(uiThread = false)
+    public void setRegisteredMoreMenuItemClicked(UniJSCallback callback){
+        onRegisteredMoreMenuItemClicked = callback;
+    }
+
+    /**
+     * Replaces the gray-release values with the JS list of {key, value}.
+     */
+    @UniJSMethod(uiThread = false)
+    public void setGrayAppletVersionConfigs(JSONArray configs){
+        List<GrayAppletVersionConfig> list = new ArrayList<>();
+        for (int i = 0; i < configs.size(); i++) {
+            JSONObject config = configs.getJSONObject(i);
+            list.add(new GrayAppletVersionConfig(config.getString("key"), config.get("value")));
+        }
+        grayAppletVersionConfigs = list;
     }
 
 }

@@ -1,17 +1,24 @@
 package com.syvonix.uniplugins_mopsdk
 
 import android.app.Activity
+import android.widget.TextView
+import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.main.AppletTestSupport
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.RecordingWebViewShadow
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuView
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.stubs.store.StoreServer
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The uni-app page's JS calls the plugin module as the uni-app host does: its @UniJSMethod methods
@@ -78,6 +86,36 @@ class MopSdkModuleTest {
 
         assertEquals("fail", (initFailed.answers.single() as JSONObject).getString("code"))
         assertTrue(initialized.answers.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [RecordingWebViewShadow::class])
+    fun moreMenuItemsSetFromJsShowAndATapReachesJsWhoseOnSuccessCompletesIt() {
+        val support = AppletTestSupport()
+        support.forgetStoredApplets()
+        callJs("initialize", options("""{"apiServer":"$apiServer","sdkKey":"stand-in-key","sdkSecret":"stand-in-secret"}"""), JsFunction(), JsFunction())
+        callJs("setRegisteredMoreMenuItems", JSONArray.parseArray("""[{"id":"scan","title":"Scan with host"}]"""))
+        val clicked = JsFunction()
+        callJs("setRegisteredMoreMenuItemClicked", clicked)
+        callJs("setGrayAppletVersionConfigs", JSONArray.parseArray("""[{"key":"phoneModels","value":"stand-in"}]"""))
+        assertEquals(listOf(GrayAppletVersionConfig("phoneModels", "stand-in")), FinAppClient.appletHandler!!.getGrayAppletVersionConfigs("demo-applet"))
+
+        try {
+            val applet = support.launchApplet("demo-applet")
+            applet.domContentLoaded(applet.currentPageView)
+            support.findViews(applet.activity.finAppletContainer.capsuleView, TextView::class.java).first { it.text == "More" }.performClick()
+            val menu = support.findView(applet.pageManager.currentPage()!!, MoreMenuView::class.java)!!
+            support.findViews(menu, TextView::class.java).first { it.text == "Scan with host" }.performClick()
+        } finally {
+            support.closeApplets()
+        }
+
+        val tap = clicked.answers.single() as JSONObject
+        assertEquals("scan", tap.getString("menuItemId"))
+        val pending = MopSdkModule::class.java.getDeclaredField("callbackMap").apply { isAccessible = true }.get(null) as Map<*, *>
+        assertNotNull(pending[tap.getString("key")])
+        callJs("onSuccess", tap.getString("key"), JSONObject())
+        assertNull(pending[tap.getString("key")])
     }
 
     private fun options(json: String): JSONObject = JSONObject.parseObject(json)
