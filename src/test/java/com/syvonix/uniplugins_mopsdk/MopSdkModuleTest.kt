@@ -1,7 +1,6 @@
 package com.syvonix.uniplugins_mopsdk
 
 import android.app.Activity
-import android.widget.TextView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.syvonix.lib.applet.R
@@ -103,9 +102,9 @@ class MopSdkModuleTest {
         try {
             val applet = support.launchApplet("demo-applet")
             applet.domContentLoaded(applet.currentPageView)
-            support.findViews(applet.activity.finAppletContainer.capsuleView, TextView::class.java).first { it.text == "More" }.performClick()
+            support.textView(applet.activity.finAppletContainer.capsuleView, "More").performClick()
             val menu = support.findView(applet.pageManager.currentPage()!!, MoreMenuView::class.java)!!
-            support.findViews(menu, TextView::class.java).first { it.text == "Scan with host" }.performClick()
+            support.textView(menu, "Scan with host").performClick()
         } finally {
             support.closeApplets()
         }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import android.view.ViewGroup
 import com.google.gson.Gson
 import com.syvonix.lib.applet.bridge.AppPage
@@ -167,6 +168,11 @@ class AppletTestSupport {
         }
         return emptyList()
     }
+
+    /**
+     * The text view under view that shows text.
+     */
+    fun textView(view: View, text: String): TextView = findViews(view, TextView::class.java).first { it.text == text }
 
     /**
      * An applet opened to its first page, played through its bridges.

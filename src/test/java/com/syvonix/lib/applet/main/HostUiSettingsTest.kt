@@ -71,11 +71,11 @@ class HostUiSettingsTest {
         val applet = support.launchApplet("demo-applet")
         applet.domContentLoaded(applet.currentPageView)
 
-        val more = button(applet.activity.finAppletContainer.capsuleView, "More")
+        val more = support.textView(applet.activity.finAppletContainer.capsuleView, "More")
         assertTrue(more.isEnabled)
         more.performClick()
         val menu = support.findView(applet.pageManager.currentPage()!!, MoreMenuView::class.java)!!
-        button(menu, "Scan with host").performClick()
+        support.textView(menu, "Scan with host").performClick()
 
         assertEquals(listOf("demo-applet pages/index/index.html scan"), clicks)
         assertEquals(View.GONE, menu.visibility)
@@ -107,7 +107,7 @@ class HostUiSettingsTest {
         val capsule = controller.get().finAppletContainer.capsuleView
 
         assertEquals(0xff00ff00.toInt(), (capsule.buttonContainer!!.background as GradientDrawable).color!!.defaultColor)
-        button(capsule, "Close").performClick()
+        support.textView(capsule, "Close").performClick()
         assertEquals(listOf("demo-applet"), closed)
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
@@ -141,7 +141,6 @@ class HostUiSettingsTest {
         assertEquals(emptyList<String>(), demo.serviceEvents("onCustomEvent"))
     }
 
-    private fun button(view: View, text: String) = support.findViews(view, TextView::class.java).first { it.text == text }
 
     private fun iconCentre(item: TabItemView): Int {
         val bitmap = (support.findView(item, ImageView::class.java)!!.drawable as BitmapDrawable).bitmap

@@ -175,12 +175,12 @@ class PageNavigationTest {
         assertEquals("""{"errMsg":"setNavigationBarTitle:ok"}""", applet.invoke("setNavigationBarTitle", """{"title":"Orders"}"""))
         assertTrue(texts(bar).contains("Orders"))
         // the default text style is black
-        assertEquals(0xff000000.toInt(), support.findViews(bar, TextView::class.java).first { it.text == "Orders" }.currentTextColor)
+        assertEquals(0xff000000.toInt(), support.textView(bar, "Orders").currentTextColor)
 
         val colour = """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}"""
         assertEquals("""{"errMsg":"setNavigationBarColor:ok"}""", applet.invoke("setNavigationBarColor", colour))
         assertEquals(0xffff0000.toInt(), (bar.background as ColorDrawable).color)
-        assertEquals(0xffffffff.toInt(), support.findViews(bar, TextView::class.java).first { it.text == "Orders" }.currentTextColor)
+        assertEquals(0xffffffff.toInt(), support.textView(bar, "Orders").currentTextColor)
     }
 
     @Test

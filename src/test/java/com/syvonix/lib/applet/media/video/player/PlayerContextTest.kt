@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.media.video.player
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.bridge.PageView
 import com.syvonix.lib.applet.main.AppletTestSupport
@@ -93,9 +92,9 @@ class PlayerContextTest {
         insertVideoPlayer(page, """{"videoPlayerId":"v2","src":"$src","title":"Clip"}""")
         val player = support.findView(page, VideoPlayer::class.java)!!
 
-        text(player, page.context.getString(R.string.fin_applet_cast_pop_cast)).performClick()
+        support.textView(player, page.context.getString(R.string.fin_applet_cast_pop_cast)).performClick()
         support.idleFor(1500)
-        text(ShadowDialog.getLatestDialog().window!!.decorView, "Stand-in renderer").performClick()
+        support.textView(ShadowDialog.getLatestDialog().window!!.decorView, "Stand-in renderer").performClick()
         support.idleFor(2500)
 
         val renderer = DLNACastHandlerHelper.getDLNACastHandler()
@@ -103,7 +102,7 @@ class PlayerContextTest {
         assertTrue(renderer.isPlaying)
         // the controller seeks the renderer along every second
         assertEquals(2000L, renderer.position)
-        val state = text(player, page.context.getString(R.string.fin_applet_cast_state_casting))
+        val state = support.textView(player, page.context.getString(R.string.fin_applet_cast_state_casting))
         assertEquals(View.VISIBLE, state.visibility)
     }
 
@@ -114,7 +113,4 @@ class PlayerContextTest {
 
     private fun videoEvents(page: PageView, name: String): List<String> =
         support.recording(page.pageWebView).scripts.filter { it.contains("custom_event_onVideoEvent") && it.contains(name) }
-
-    private fun text(view: View, text: String): TextView =
-        support.findViews(view, TextView::class.java).first { it.text == text }
 }
