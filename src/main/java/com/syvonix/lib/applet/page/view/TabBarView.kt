@@ -91,11 +91,8 @@ class TabBarView(context: Context, private val appConfig: AppConfig) : LinearLay
      */
     fun setItemIcons(iconPath: String?, selectedIconPath: String?, text: String?, selectedText: String?) {
         val item = getCurrentTabItemView() ?: return
-        if (text != null) {
-            item.setText(text)
-        }
         item.setSelectedText(selectedText)
-        item.setIcons(loadIcon(iconPath), loadIcon(selectedIconPath))
+        setItemIcons(items.indexOf(item), text, iconPath, selectedIconPath)
     }
 
     fun setItemBadge(index: Int, text: String?, color: String?, backgroundColor: String?) {
