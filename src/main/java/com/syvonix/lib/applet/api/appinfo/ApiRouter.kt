@@ -112,9 +112,14 @@ internal class ApiRouter(
 
                         override fun onSuccess(data: String?) {
                             MainHandler.getHandler().post {
-                                val result = JSONObject()
-                                    .put("errMsg", "jssdkConfig:ok")
-                                    .put("data", if (data != null) JSONObject(data) else JSONObject())
+                                val result = try {
+                                    JSONObject()
+                                        .put("errMsg", "jssdkConfig:ok")
+                                        .put("data", if (data != null) JSONObject(data) else JSONObject())
+                                } catch (e: JSONException) {
+                                    JSONObject()
+                                        .put("errMsg", "jssdkConfig:fail, message=${e.message}")
+                                }
                                 callback.onSuccess(result)
                             }
                         }
