@@ -312,23 +312,28 @@ class CameraModule(activity: FinAppHomeActivity, apiListener: ApiListener) : Bas
         val delegate = fun(path: String) {
             val src = File(path)
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(path)
-            // getFrameAtTime(0) takes the frame nearest the start of the video; the JPEG is
-            // written at quality 75 beside the video, ".mp4" swapped for ".jpg".
-            val thumb = retriever.getFrameAtTime(0).apply {
-                val thumbFile = File(src.parentFile, "tmp_thumb_${src.name.replace(".mp4", ".jpg")}")
-                thumbFile.outputStream().apply {
-                    compress(Bitmap.CompressFormat.JPEG, 75, this)
-                    flush()
-                    close()
+            // When no thumbnail can be made, the video is still renamed and reported without one.
+            val tmpThumbPath = runCatching {
+                retriever.setDataSource(path)
+                // getFrameAtTime(0) takes the frame nearest the start of the video; the JPEG is
+                // written at quality 75 beside the video, ".mp4" swapped for ".jpg".
+                val thumb = retriever.getFrameAtTime(0).apply {
+                    val thumbFile = File(src.parentFile, "tmp_thumb_${src.name.replace(".mp4", ".jpg")}")
+                    thumbFile.outputStream().apply {
+                        compress(Bitmap.CompressFormat.JPEG, 75, this)
+                        flush()
+                        close()
+                    }
+                    releaseSafely(retriever)
                 }
+                "finfile://${thumb.recycle().let {
+                    src.parentFile.let { f ->
+                        File(f, "tmp_thumb_${src.name.replace(".mp4", ".jpg")}")
+                    }
+                }.name}"
+            }.onFailure {
                 releaseSafely(retriever)
-            }
-            val tmpThumbPath = "finfile://${thumb.recycle().let {
-                src.parentFile.let { f ->
-                    File(f, "tmp_thumb_${src.name.replace(".mp4", ".jpg")}")
-                }
-            }.name}"
+            }.getOrNull()
             // The video is moved to a "tmp_" name next to the original, and only that new name is
             // reported, so the path handed back matches the renamed file.
             val dst = File(src.parentFile, "tmp_${src.name}").apply {
