@@ -20,8 +20,8 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
         endTime: Long? = null,
         endListener: InnerAudioContext.PositionListener? = null
     ) {
-        // Replacing an id drops the old context from the list without stopping or releasing its
-        // player.
+        // Replacing an id releases the old context's player before dropping it from the list.
+        contexts.filter { it.contextId == contextId }.forEach { it.destroy() }
         contexts.removeAll {
             it.contextId == contextId
         }
