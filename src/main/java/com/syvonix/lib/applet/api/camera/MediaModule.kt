@@ -275,7 +275,7 @@ class MediaModule(
             // ACTION_GET_CONTENT takes a single MIME type, so the full list also goes in
             // EXTRA_MIME_TYPES for pickers that honour it.
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
-                type = mimeTypes.joinToString(";")
+                type = if (mimeTypes.size == 1) mimeTypes.first() else "*/*"
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
