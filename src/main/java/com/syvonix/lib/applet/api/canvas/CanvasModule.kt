@@ -156,9 +156,12 @@ internal class CanvasModule constructor(context: Context, val apiListener: ApiLi
                     // in the map.
                     canvasMap[canvasId] = OffScreenCanvas(canvasId, context, width, height)
                     (context as Activity).window.decorView.let {
-                        (it as FrameLayout).addView(maskView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                                ViewGroup.LayoutParams.WRAP_CONTENT)
+                        if (maskView.parent == null) {
+                            (it as FrameLayout).addView(maskView, ViewGroup.LayoutParams.WRAP_CONTENT,
+                                    ViewGroup.LayoutParams.WRAP_CONTENT)
+                        }
                     }
+                    callback?.onSuccess(apiOk(event))
                 }
                 "canvasToTempFilePath" -> {
                     val canvasId = param.getString("canvasId")

@@ -64,4 +64,14 @@ class CanvasModuleTest {
         assertEquals(100, bitmap.width)
         assertEquals(0xFFFF0000.toInt(), bitmap.getPixel(10, 10))
     }
+
+    @Test
+    fun eachOffscreenCanvasCreateIsAnswered() {
+        val applet = support.launchApplet("demo-applet")
+
+        for (canvasId in listOf("o1", "o2")) {
+            assertEquals("""{"errMsg":"invokeCanvasApi:ok"}""", applet.invoke("invokeCanvasApi",
+                """{"method":"createOffscreenCanvas","canvasId":"$canvasId","width":10,"height":10}"""))
+        }
+    }
 }
