@@ -319,7 +319,7 @@ class FileModuleHandler(
         } else if (path.startsWith("finfile://")) {
             apiListener.getAppConfig().getFinFileAbsolutePath(context, path)
         } else {
-            path
+            path.substring(5)
         }
         val data = FileUtils.readFileData(File(localPath))
         if (data.isNullOrEmpty()) {
@@ -392,24 +392,25 @@ class FileModuleHandler(
 
         try {
             targetFile.mkdirs()
-            val zip = ZipFile(zipFile)
-            zip.entries().iterator().forEach {
-                // 跳过指向目标目录之外的条目
-                val entryFile = File(targetFile, it.name)
-                if (!isInsideDir(targetFile, entryFile)) {
-                    return@forEach
+            ZipFile(zipFile).use { zip ->
+                zip.entries().iterator().forEach {
+                    // 跳过指向目标目录之外的条目
+                    val entryFile = File(targetFile, it.name)
+                    if (!isInsideDir(targetFile, entryFile)) {
+                        return@forEach
+                    }
+                    if (it.isDirectory) {
+                        entryFile.mkdirs()
+                        return@forEach
+                    }
+                    zip.getInputStream(it).use { input ->
+                        val outFile = entryFile.also { f -> f.parentFile?.mkdirs(); f.createNewFile() }
+                        FileOutputStream(outFile).use { output ->
+                            output.write(input.readBytes())
+                            output.flush()
+                        }
+                    }
                 }
-                if (it.isDirectory) {
-                    entryFile.mkdirs()
-                    return@forEach
-                }
-                val input = zip.getInputStream(it)
-                val outFile = entryFile.also { f -> f.createNewFile() }
-                val output = FileOutputStream(outFile)
-                output.write(input.readBytes())
-                output.flush()
-                input.close()
-                output.close()
             }
             return Pair(true, apiOk(event))
         } catch (e: Exception) {
@@ -451,53 +452,57 @@ class FileModuleHandler(
             return Pair(false, apiFail(event, "Invalid or unsupported zip format"))
         }
         val entriesResult = JSONObject()
-        val entries = params.opt("entries")
-        if (entries is JSONArray) {
-            for (i in 0 until entries.length()) {
-                val entryResult = JSONObject()
-                val entry = entries.getJSONObject(i)
-                val entryPath = entry.optString("path")
-                val encoding = entry.optString("encoding", "binary")
-                val position = entry.optInt("position", 0)
-                val length = entry.optInt("length", -1)
-                val zipEntry = try {
-                    zip.getEntry(entryPath)
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    continue
-                }
-                if (zipEntry != null && zipEntry.isDirectory) {
-                    continue
-                }
-                if (!checkZipEntry(event, entryResult, zipEntry, entryPath, position, length)) {
+        try {
+            val entries = params.opt("entries")
+            if (entries is JSONArray) {
+                for (i in 0 until entries.length()) {
+                    val entryResult = JSONObject()
+                    val entry = entries.getJSONObject(i)
+                    val entryPath = entry.optString("path")
+                    val encoding = entry.optString("encoding", "binary")
+                    val position = entry.optInt("position", 0)
+                    val length = entry.optInt("length", -1)
+                    val zipEntry = try {
+                        zip.getEntry(entryPath)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        continue
+                    }
+                    if (zipEntry != null && zipEntry.isDirectory) {
+                        continue
+                    }
+                    if (!checkZipEntry(event, entryResult, zipEntry, entryPath, position, length)) {
+                        entriesResult.put(entryPath, entryResult)
+                        continue
+                    }
+                    entryResult.put("encoding", encoding)
+                    entryResult.put(
+                        "url",
+                        "${path.replace("finfile://", "https://")}?_type=finfile&event=$event&path=$entryPath&encoding=$encoding&position=$position&length=$length"
+                    )
                     entriesResult.put(entryPath, entryResult)
-                    continue
                 }
-                entryResult.put("encoding", encoding)
-                entryResult.put(
-                    "url",
-                    "${path.replace("finfile://", "https://")}?_type=finfile&event=$event&path=$entryPath&encoding=$encoding&position=$position&length=$length"
-                )
-                entriesResult.put(entryPath, entryResult)
-            }
-        } else {
-            val encoding = params.optString("encoding", "binary")
-            zip.entries().iterator().forEach {
-                val entryResult = JSONObject()
-                if (it.isDirectory) {
-                    return@forEach
-                }
-                if (!checkZipEntry(event, entryResult, it, it.name, 0, -1)) {
+            } else {
+                val encoding = params.optString("encoding", "binary")
+                zip.entries().iterator().forEach {
+                    val entryResult = JSONObject()
+                    if (it.isDirectory) {
+                        return@forEach
+                    }
+                    if (!checkZipEntry(event, entryResult, it, it.name, 0, -1)) {
+                        entriesResult.put(it.name, entryResult)
+                        return@forEach
+                    }
+                    entryResult.put("encoding", encoding)
+                    entryResult.put(
+                        "url",
+                        "${path.replace("finfile://", "https://")}?_type=finfile&event=$event&path=${it.name}&encoding=$encoding&position=0&length=-1"
+                    )
                     entriesResult.put(it.name, entryResult)
-                    return@forEach
                 }
-                entryResult.put("encoding", encoding)
-                entryResult.put(
-                    "url",
-                    "${path.replace("finfile://", "https://")}?_type=finfile&event=$event&path=${it.name}&encoding=$encoding&position=0&length=-1"
-                )
-                entriesResult.put(it.name, entryResult)
             }
+        } finally {
+            zip.close()
         }
         val result = apiOk(event)
         result.put("entries", entriesResult)

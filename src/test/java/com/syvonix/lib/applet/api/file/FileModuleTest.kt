@@ -10,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * The file system APIs, called through the service bridge as the applet's JS calls them.
@@ -37,6 +40,24 @@ class FileModuleTest {
         val info = JSONObject(applet.invoke("getFileInfo", """{"filePath":"finfile://usr/notes/a.txt"}"""))
         assertEquals(5, info.getInt("size"))
         assertEquals("5d41402abc4b2a76b9719d911017c592", info.getString("digest"))
+        val local = applet.activity.mAppConfig.getUserDataFileAbsolutePath(applet.activity, "finfile://usr/notes/a.txt")
+        assertEquals("readFileByUrl:ok", errMsg(applet.invoke("readFileByUrl", """{"url":"file://$local"}""")))
+    }
+
+    @Test
+    fun unzipMakesTheFoldersItsFilesNeed() {
+        val applet = support.launchApplet("demo-applet")
+        val zip = File(applet.activity.mAppConfig.getUserDataFileAbsolutePath(applet.activity, "finfile://usr/pack.zip"))
+        zip.parentFile!!.mkdirs()
+        // the zip lists no entry for the folder
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("docs/a.txt"))
+            it.write("nested".toByteArray())
+        }
+
+        assertEquals("unzip:ok", errMsg(applet.invoke("unzip", """{"zipFilePath":"finfile://usr/pack.zip","targetPath":"finfile://usr/out"}""")))
+        val read = JSONObject(applet.invoke("readFile", """{"filePath":"finfile://usr/out/docs/a.txt","encoding":"utf8"}"""))
+        assertEquals("nested", read.getString("data"))
     }
 
     @Test
