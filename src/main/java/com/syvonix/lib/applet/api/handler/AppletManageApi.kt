@@ -171,7 +171,7 @@ class AppletManageApi(context: Context) : BaseApi(context) {
     override fun onDestroy() {
         // Cancels every request still in flight when the API is destroyed, then drops the
         // references.
-        pendingCalls.forEach {
+        pendingCalls.toTypedArray().forEach {
             it.cancel()
         }
         pendingCalls.clear()
