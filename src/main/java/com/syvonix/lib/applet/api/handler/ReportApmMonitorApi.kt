@@ -54,8 +54,8 @@ internal class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
             timestamp,
             data?.toString() ?: ""
         )
-        // The callback is never completed once the event is recorded, only on the failure paths.
-        return
+        // The callback is completed with success once the event is recorded.
+        callback.onSuccess(null)
     }
 
     override fun apis(): Array<String> {
