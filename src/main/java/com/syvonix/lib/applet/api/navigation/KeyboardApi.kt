@@ -57,7 +57,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
     }
 
     /**
-     * On success nothing is sent back to the caller; only a context that is not FinAppHomeActivity
+     * On success null is sent back to the caller; only a context that is not FinAppHomeActivity
      * leads to onFail.
      */
     private fun showKeyboard(callback: ICallback) {
@@ -69,6 +69,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
         // This toggles the soft keyboard rather than forcing it open, so a keyboard already
         // showing may close.
         KeyboardUtils.toggleSoftInput(activity)
+        callback.onSuccess(null)
     }
 
     private fun hideKeyboard(callback: ICallback) {
