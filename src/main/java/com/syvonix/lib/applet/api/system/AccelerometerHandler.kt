@@ -17,6 +17,7 @@ class AccelerometerHandler(private val mActivity: Activity) : SensorEventListene
     private var sensorDelay = SensorManager.SENSOR_DELAY_NORMAL
     private var listening = false
     private var paused = false
+    private var registered = false
     private var listener: AccelerometerListener? = null
 
     init {
@@ -41,6 +42,7 @@ class AccelerometerHandler(private val mActivity: Activity) : SensorEventListene
             sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
             sensorDelay
         )
+        registered = true
         paused = false
     }
 
@@ -51,7 +53,8 @@ class AccelerometerHandler(private val mActivity: Activity) : SensorEventListene
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        if (registered) paused = true
+        registered = false
     }
 
     fun resume() {
@@ -63,6 +66,7 @@ class AccelerometerHandler(private val mActivity: Activity) : SensorEventListene
 
     fun stop() {
         pause()
+        paused = false
         listener = null
     }
 
