@@ -212,7 +212,12 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
                     HANDLER.post {
                         callback.onFail()
                     }
+                } catch (e: IOException) {
+                    HANDLER.post {
+                        fail(callback, e.message ?: "")
+                    }
                 }
+                response.close()
                 requests.remove(requestKey)
             }
         })
