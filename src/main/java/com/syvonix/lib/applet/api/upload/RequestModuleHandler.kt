@@ -167,6 +167,13 @@ class RequestModuleHandler(private val context: Context) {
                                 FinAppTrace.d(TAG, "request onResponse : ${json.toString()}")
                             }
                         })
+                    } catch (e: IOException) {
+                        handler.post(object : Runnable {
+                            override fun run() {
+                                FinAppTrace.e(TAG, "request onResponse : ${e.toString()}")
+                                callback.onFail()
+                            }
+                        })
                     } catch (e: JSONException) {
                         handler.post(object : Runnable {
                             override fun run() {
