@@ -119,7 +119,12 @@ class WebSocketApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
         val isBase64 = param.optBoolean("isBase64")
         val errorMsg: String?
         if (isBase64) {
-            val decode = Base64.decode(data, Base64.DEFAULT)
+            val decode = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                fail(callback, "sendSocketMessage:fail ${e.message ?: ""}")
+                return
+            }
             errorMsg = webSocketManager.sendBytes(socketId, ByteString.of(decode, 0, decode.size))
         } else {
             errorMsg = webSocketManager.sendMessage(socketId, data)
