@@ -78,10 +78,11 @@ class WebSocketClient(
                 callback.onSocketMessageBytes(socketId, bytes)
             }
 
-            // Closing is only logged; listeners hear about the close once it has finished, in the
-            // callback below.
+            // Closing is logged and answered with a close reply; listeners hear about the close once
+            // it has finished, in the callback below.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

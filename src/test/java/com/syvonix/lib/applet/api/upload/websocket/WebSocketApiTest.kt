@@ -79,4 +79,22 @@ class WebSocketApiTest {
         assertEquals("sendSocketMessage:fail WebSocket with socketId s1 does not exist",
             JSONObject(applet.invoke("sendSocketMessage", """{"socketId":"s1","data":"again"}""")).getString("errMsg"))
     }
+
+    @Test
+    fun aCloseTheServerStartsReachesTheApplet() {
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.close(1000, "done")
+            }
+        }))
+        val url = "ws://127.0.0.1:${server.port}/chat"
+        val applet = support.launchApplet("demo-applet")
+        applet.allowDomains(url)
+
+        applet.invoke("createSocketTask", """{"url":"$url","socketId":"s2"}""")
+        support.idleUntil { applet.serviceEvents("onSocketClose").isNotEmpty() }
+        val closed = JSONObject(applet.serviceEvents("onSocketClose").single())
+        assertEquals(1000, closed.getInt("code"))
+        assertEquals("done", closed.getString("reason"))
+    }
 }
