@@ -1145,7 +1145,7 @@ public class AppPage extends SwipeBackContainer implements BaseWebView.WebViewEv
     }
 
     public boolean isWebViewReady() {
-        return currentPage.closePageContainerIfShown();
+        return currentPage.getPageWebView().isReady();
     }
 
     public void showConfirmDialog(DialogInterface.OnClickListener listener) {
