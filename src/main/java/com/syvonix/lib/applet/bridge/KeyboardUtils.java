@@ -33,6 +33,7 @@ public class KeyboardUtils {
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private View contentView;
     private boolean registered = false;
+    private int basePaddingBottom;
 
     private KeyboardUtils(Activity activity) {
     }
@@ -123,6 +124,7 @@ public class KeyboardUtils {
         // The child's bottom padding at attach time is kept as the base. Each change sets the
         // padding to this base plus the keyboard height, so padding never accumulates.
         final int paddingBottom = child.getPaddingBottom();
+        basePaddingBottom = paddingBottom;
 
         // A one-element array lets the anonymous listener update the last seen height.
         final int[] contentHeight = {getContentViewInvisibleHeight(window)};
@@ -232,11 +234,10 @@ public class KeyboardUtils {
         if (utils != null) {
             utils.unregister();
 
-            // After detaching, the bottom padding is forced to 0 rather than the base saved at
-            // attach time.
+            // After detaching, the bottom padding is restored to the base saved at attach time.
             FrameLayout content = (FrameLayout) activity.getWindow().findViewById(android.R.id.content);
             View child = content.getChildAt(0);
-            int paddingBottom = 0;
+            int paddingBottom = utils.basePaddingBottom;
             child.setPadding(child.getPaddingLeft(), child.getPaddingTop(),
                     child.getPaddingRight(), paddingBottom);
         }
