@@ -65,7 +65,7 @@ internal class ZXingScanner(context: Context, private val camera: CameraDevice, 
                     }
                     // Frames with no code leave this unchanged. So in continuous mode, a code that
                     // leaves and re-enters the view is still skipped.
-                    lastResult = result
+                    if (result != null) lastResult = result
                     true
                 }
                 else -> true
@@ -143,11 +143,13 @@ internal class ZXingScanner(context: Context, private val camera: CameraDevice, 
 
         resultCallback = null
 
-        // Messages already due still run. Later ones are dropped.
+        // Messages already due still run. Later ones are dropped. The player is released on the
+        // scan thread after those messages.
+        scanHandlerLazy.post {
+            beepPlayer.stop()
+            beepPlayer.release()
+        }
         scanThread.quitSafely()
-
-        beepPlayer.stop()
-        beepPlayer.release()
 
         running = false
     }
