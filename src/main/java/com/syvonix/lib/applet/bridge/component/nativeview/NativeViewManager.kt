@@ -67,7 +67,7 @@ class NativeViewManager(
             answer(false)
             return
         }
-        handler.onSuccess(json.optJSONObject("data") ?: JSONObject())
+        handler.onSuccess(json?.optJSONObject("data") ?: JSONObject())
         answer(true)
     }
 
