@@ -74,9 +74,9 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImageView
                             // view.
                             getGifView().setImageBitmap(null)
                             getGifView().setGif(bs!!)
-                            // The GIF is loaded but left stopped, and the cover is sized to the
+                            // The GIF is loaded and started, and the cover is sized to the
                             // GIF's own pixel size.
-                            getGifView().stopGif()
+                            getGifView().startGif()
                             coverImage.notifySizeChanged(getGifView().getGifWidth(), getGifView().getGifHeight())
                         }
                     } else {
