@@ -68,7 +68,8 @@ class CoverImageView : FrameLayout, Cover<CoverImageAdapter> {
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     pressing = true
-                    downEvent = event
+                    downEvent?.recycle()
+                    downEvent = MotionEvent.obtain(event!!)
                 }
 
                 MotionEvent.ACTION_UP -> {
