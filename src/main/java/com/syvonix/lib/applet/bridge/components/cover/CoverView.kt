@@ -67,9 +67,10 @@ class CoverView(
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     tapPending = true
-                    // The DOWN event object is kept and later passed to onTap, so the tap reports
+                    // A copy of the DOWN event is kept and later passed to onTap, so the tap reports
                     // the press position.
-                    lastTouchEvent = event
+                    lastTouchEvent?.recycle()
+                    lastTouchEvent = MotionEvent.obtain(event)
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     tapPending = false
