@@ -80,7 +80,7 @@ class TextCoverAdapter(context: Context, iCover: Cover<TextCoverAdapter>, coverV
             // avoid dividing by zero.
             if (getTextView().textSize > 0) {
                 getTextView().letterSpacing =
-                    label.letterSpacing.orZero().toFloat() / getTextView().textSize
+                    label.letterSpacing.orZero().toFloat() / label.fontSize.orZero().toFloat()
             }
             val gravity = toGravity(label.textAlign)
             getTextView().gravity = gravity
