@@ -148,6 +148,7 @@ internal class KeyboardController(activity: FinAppHomeActivity, pageCore: PageVi
         } else {
             // Detach the custom keyboard so the system IME is used for text input.
             keyboard.editText = null
+            editText.customKeyboard = false
             if (password == true) {
                 editText.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             } else {
