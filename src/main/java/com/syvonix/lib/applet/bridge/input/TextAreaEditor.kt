@@ -56,7 +56,7 @@ internal class TextAreaEditor(
         val jsonObject = JSONObject().apply {
             try {
                 put("inputId", getInputId())
-                put("height", keyboardHeight)
+                put("height", activity.px2dip(keyboardHeight).toInt())
                 put("heightRpx", heightRpx)
                 // putOpt skips the key when the value is null, while put would throw.
                 putOpt("cursor", getCurrentInput().selectionStart)
