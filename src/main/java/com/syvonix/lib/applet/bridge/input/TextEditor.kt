@@ -203,9 +203,9 @@ internal abstract class TextEditor(
             // 最后处理 cursor
             it.cursor?.also {
                 val length = getCurrentInput().text.length
-                // A cursor outside 0 until length is ignored. This also means a cursor equal to
-                // length cannot be set here.
-                if (it in 0 until length) getCurrentInput().setSelection(it)
+                // A cursor outside 0..length is ignored. A cursor equal to length places it at
+                // the end of the text.
+                if (it in 0..length) getCurrentInput().setSelection(it)
             }
 
             return it
