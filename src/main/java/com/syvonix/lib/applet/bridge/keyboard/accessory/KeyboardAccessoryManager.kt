@@ -73,15 +73,15 @@ class KeyboardAccessoryManager(
         if (keyboardAccessoryParams == null) {
             return
         }
-        // A matching view is removed first so the layout never holds two views for the same
-        // accessory.
-        var accessoryView = findAccessory(keyboardAccessoryParams)
+        // A view already stored under the input id is removed first so the layout never holds two
+        // views for the same input.
+        var accessoryView = getAccessory(keyboardAccessoryParams.inputId)
         if (accessoryView != null) {
             keyboardAccessoryLayout.removeView(accessoryView)
             keyboardAccessories.remove(keyboardAccessoryParams.inputId)
         }
-        // A view under the same input id but a different accessory id is not removed from the
-        // layout, only replaced in the map.
+        // A view under the same input id is removed from the layout even if its accessory id
+        // differs.
         accessoryView = KeyboardAccessoryView(context, keyboardAccessoryParams)
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT).apply {
