@@ -65,6 +65,7 @@ class KeyboardAccessoryView @JvmOverloads constructor(
         }
         this.params = keyboardAccessoryParams
         applyStyle(style)
+        requestLayout()
     }
 
     // Full width; height in dp, capped at 200.
