@@ -56,8 +56,7 @@ class CanvasPaint : Paint() {
     }
 
     /**
-     * Copies canvas state only from another CanvasPaint; fontTypeface is not copied, so it keeps
-     * this paint's typeface.
+     * Copies canvas state only from another CanvasPaint, including its fontTypeface.
      */
     override fun set(src: Paint?) {
         super.set(src)
@@ -71,6 +70,7 @@ class CanvasPaint : Paint() {
             fontStyle = src.fontStyle
             fontWeight = src.fontWeight
             fontFamily = src.fontFamily
+            fontTypeface = src.fontTypeface
             textBaseline = src.textBaseline
         }
     }
