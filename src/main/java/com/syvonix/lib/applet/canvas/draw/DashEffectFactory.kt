@@ -12,8 +12,8 @@ class DashEffectFactory(private val array: JSONArray) : () -> DashPathEffect {
         val list = array.getJSONArray(0)
         // Android needs an even count of at least two intervals; an empty list (no dash) draws
         // a solid line.
-        val intervals = if (list.length() == 0) floatArrayOf(1f, 0f) else FloatArray(list.length()) {
-            list.optDouble(it).toFloat()
+        val intervals = if (list.length() == 0) floatArrayOf(1f, 0f) else FloatArray(list.length() * (1 + list.length() % 2)) {
+            list.optDouble(it % list.length()).toFloat()
         }
         val phrase = array.optDouble(1).toFloat()
         return DashPathEffect(intervals, phrase)

@@ -38,8 +38,10 @@ class CanvasModuleTest {
             """{"canvasId":"c1","position":{"left":0,"top":0,"width":100,"height":50}}""", "1")
         support.idleFor(100)
 
+        // a dash list of one interval is repeated to make the even list Android needs
         val fillRect = """[{"method":"setFillStyle","data":["normal",[255,0,0,255]]},
-            {"method":"fillPath","data":[{"method":"rect","data":[0,0,40,50]}]}]"""
+            {"method":"fillPath","data":[{"method":"rect","data":[0,0,40,50]}]},
+            {"method":"setLineDash","data":[[5],0]},{"method":"strokePath","data":[{"method":"rect","data":[60,10,30,30]}]}]"""
         assertEquals("""{"errMsg":"drawCanvas:ok"}""", applet.invoke("drawCanvas", """{"canvasId":"c1","actions":$fillRect}"""))
         support.idleFor(100)
 
