@@ -54,7 +54,7 @@ class GradientStyle(
                     )
                 }
 
-                // Positions hold x0, y0, x1, y1 of the gradient line; REPEAT tiles the gradient
+                // Positions hold x0, y0, x1, y1 of the gradient line; CLAMP extends the end colors
                 // beyond those ends.
                 gradient = LinearGradient(
                     positions.getDouble(0).toFloat(),
@@ -63,7 +63,7 @@ class GradientStyle(
                     positions.getDouble(3).toFloat(),
                     colorArray,
                     positionArray,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
