@@ -492,7 +492,12 @@ internal class FinAppManager(
         offlineLibraryPath: String,
         callback: FinCallback<String>
     ) {
-        finStores.getStore(apiServer)?.preloadFramework(context, offlineLibraryPath, callback)
+        val finStore = finStores.getStore(apiServer)
+        if (finStore == null) {
+            callback.onError(-1, application.getString(R.string.fin_applet_applet_api_server_mismatched_message).replaceAppletText(finAppConfig.appletText))
+            return
+        }
+        finStore.preloadFramework(context, offlineLibraryPath, callback)
     }
 
     /**
@@ -506,7 +511,12 @@ internal class FinAppManager(
         offlineAppletPath: String,
         callback: FinCallback<String>
     ) {
-        finStores.getStore(apiServer)?.preloadApplet(
+        val finStore = finStores.getStore(apiServer)
+        if (finStore == null) {
+            callback.onError(-1, application.getString(R.string.fin_applet_applet_api_server_mismatched_message).replaceAppletText(finAppConfig.appletText))
+            return
+        }
+        finStore.preloadApplet(
             context,
             appId,
             frameworkVersion,
