@@ -47,7 +47,7 @@ class VectorLineF(x: Float, y: Float) {
     fun angleRadiansTo(line: VectorLineF): Float {
         // acos of the normalised dot product gives 0..π with no sign. Perpendicular vectors give
         // π/2.
-        return acos(dot(line) / (computeLength() * line.computeLength()))
+        return acos((dot(line) / (computeLength() * line.computeLength())).coerceIn(-1f, 1f))
     }
 
     fun set(x: Float, y: Float) {
