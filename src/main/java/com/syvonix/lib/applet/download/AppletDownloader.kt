@@ -111,7 +111,8 @@ class AppletDownloader(
                 val packages = applet.packages
                 // Walks every directory whose name equals the applet type and collects files that
                 // match none of the current archive paths. With packages present, every
-                // "<version>/<fileMd5>/<pkg>.zip" is kept; otherwise only
+                // "<version>/<fileMd5>/<pkg filename>" (or "<pkg>.zip" without a filename) is kept;
+                // otherwise only
                 // "<version>/<fileMd5>/<appId>.zip" is.
                 val list = appArchiveDirs.flatMap { appArchiveDir ->
                     // Files that do not belong to the current version's archive are treated as old
@@ -123,7 +124,7 @@ class AppletDownloader(
                                         // example, version "1.0", md5 "abc" and package "main"
                                         // keep any path containing "1.0/abc/main.zip". A file
                                         // under "21.0/abc/" would also match and be kept.
-                                        val subpackageArchiveFilePath = "$version/$fileMd5/${it.name}.zip"
+                                        val subpackageArchiveFilePath = "$version/$fileMd5/${if (it.filename.isNullOrBlank()) "${it.name}.zip" else it.filename}"
                                         return@any file?.absolutePath?.contains(subpackageArchiveFilePath) == true
                                     }) {
                                 keep = false
@@ -537,8 +538,7 @@ class AppletDownloader(
             XLogger.logDownloadStart(appId, url)
             val call = client.newCall(finRequest.request)
             // Blocking execute on the caller's thread, so downloadAppletSync must not be called on
-            // the main thread. Any throwable from here on, including a non-JSON error body, is
-            // caught below and retried.
+            // the main thread. Any throwable from here on is caught below and retried.
             val response = call.execute()
             val statusCode = response.code()
             if (statusCode == 200) {
@@ -625,10 +625,8 @@ class AppletDownloader(
             } else {
                 val errorMessage = (response.body()?.string().getResponseError()?.error
                         ?: response.message()).orEmpty()
-                // The error body is parsed as JSON into ApiError. Malformed text or a plain reason
-                // phrase can throw here, and that exception falls to the Throwable handler, which
-                // issues a second retry and report for the same failure.
-                val error = gSon.fromJson(errorMessage, ApiError::class.java).apply {
+                // The extracted message is wrapped in an ApiError together with the status code.
+                val error = ApiError.withError(errorMessage).apply {
                             httpStatusCode = statusCode
                         }
                 XLogger.logDownloadResult(false, appId, url, null, errorMessage)
