@@ -322,7 +322,7 @@ class StoreAppletFetcher(
             // caller sees the same localized network error, independent of the exception type.
             if (t is SocketTimeoutException) {
                 reportDesc = t.localizedMessage.let {
-                    if (it.isNotBlank()) it else "Socket timeout"
+                    if (!it.isNullOrBlank()) it else "Socket timeout"
                 }
                 onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             } else {
@@ -414,7 +414,7 @@ class StoreAppletFetcher(
         } catch (t: Throwable) {
             if (t is SocketTimeoutException) {
                 reportDesc = t.localizedMessage.let {
-                    if (it.isNotBlank()) it else "Socket timeout"
+                    if (!it.isNullOrBlank()) it else "Socket timeout"
                 }
                 onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             } else {
@@ -512,16 +512,22 @@ class StoreAppletFetcher(
                     }
                     unboxed?.hashcode = responseBody.hashcode
 
-                    // onSuccess is called with a non-null assertion. A null `unboxed` throws
-                    // inside doAsync rather than reaching onError.
-                    onSuccess(unboxed!!)
+                    // A null `unboxed` after a uuid mismatch has already been reported; with no
+                    // payload and no cache, onError is called.
+                    if (unboxed != null) {
+                        onSuccess(unboxed)
+                    } else if (encryptInfo == null) {
+                        onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)).also {
+                            it.httpStatusCode = response.code()
+                        })
+                    }
                 } else {
                     val httpStatusCode = response.code()
                     val errorBodyStr = response.errorBody()?.string()
                     val apiError = gSon.fromJson(
                         errorBodyStr,
                         ApiError::class.java
-                    )
+                    ) ?: ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception))
                     apiError.httpStatusCode = httpStatusCode
                     // The parsed result is not used. The apiError built above is what the caller
                     // receives.
@@ -548,7 +554,7 @@ class StoreAppletFetcher(
         override fun onFailure(call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>, t: Throwable) {
             if (t is SocketTimeoutException) {
                 reportDesc = t.localizedMessage.let {
-                    if (it.isNotBlank()) it else "Socket timeout"
+                    if (!it.isNullOrBlank()) it else "Socket timeout"
                 }
                 onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             } else {
@@ -587,16 +593,21 @@ class StoreAppletFetcher(
                         finStoreConfig.apiServer, responseBody.hashcode
                     ) ?: cacheApplet
                     unboxed?.hashcode = responseBody.hashcode
-                    // If both the data and the cache are null, the assertion throws instead of
-                    // calling onError.
-                    onSuccess(unboxed!!)
+                    // If both the data and the cache are null, onError is called.
+                    if (unboxed != null) {
+                        onSuccess(unboxed)
+                    } else {
+                        onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)).also {
+                            it.httpStatusCode = response.code()
+                        })
+                    }
                 } else {
                     val httpStatusCode = response.code()
                     val errorBodyStr = response.errorBody()?.string()
                     val apiError = gSon.fromJson(
                         errorBodyStr,
                         ApiError::class.java
-                    )
+                    ) ?: ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception))
                     apiError.httpStatusCode = httpStatusCode
                     onError(apiError)
                     reportDesc = errorBodyStr ?: ""
@@ -616,7 +627,7 @@ class StoreAppletFetcher(
         override fun onFailure(call: Call<ApiResponse<FinStoreApp>>, t: Throwable) {
             if (t is SocketTimeoutException) {
                 reportDesc = t.localizedMessage.let {
-                    if (it.isNotBlank()) it else "Socket timeout"
+                    if (!it.isNullOrBlank()) it else "Socket timeout"
                 }
                 onError(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             } else {
