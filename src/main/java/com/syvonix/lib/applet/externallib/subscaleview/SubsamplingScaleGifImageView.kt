@@ -24,7 +24,7 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
         // This init block forces the lazy adapter to be created while the view is constructed.
         gifAdapter.setOnFrameAvailable(object : GifAdapter.OnFrameAvailable {
             override fun onFrameAvailable(bitmap: Bitmap) {
-                setImage(ImageSource.bitmap(bitmap))
+                setImage(ImageSource.bitmap(bitmap), this@SubsamplingScaleGifImageView.state)
             }
 
         })
