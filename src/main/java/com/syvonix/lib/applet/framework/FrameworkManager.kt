@@ -653,11 +653,12 @@ internal class FrameworkManager(
             val file =
                 if (!files.isNullOrEmpty()) {
                     val frameworkFile = if (frameworkInfo.version.isNotBlank()) {
-                        files.firstOrNull { matchesFrameworkFile(it.name, frameworkInfo.version) }
+                        files.firstOrNull { it.name == "framework-${frameworkInfo.version}-${Math.max(frameworkInfo.sequence, 0)}.zip" }
+                            ?: files.firstOrNull { matchesFrameworkFile(it.name, frameworkInfo.version) }
                     } else {
                         files[0]
                     }
-                    frameworkFile ?: files[0]
+                    frameworkFile
                 } else null
 
             file ?: return false
