@@ -402,7 +402,7 @@ internal class FrameworkManager2(
                     downloadUrl,
                     body
                 )
-                return LoadResult<File, ApiError>(null, gSon.fromJson(body, ApiError::class.java).apply {
+                return LoadResult<File, ApiError>(null, ApiError("基础库下载失败，$body", "基础库下载失败，$body").apply {
                     httpStatusCode = response.code()
                 })
             }
