@@ -121,13 +121,16 @@ class AppletLoadingTest {
         val appletJson = File(appletDir, "applet.json")
         appletJson.writeText(appletJson.readText().replace("\"1.0.0\"", "\"1.0.1\"").replace("\"sequence\": 1", "\"sequence\": 2"))
 
-        support.openApplet("versioned-applet")
+        val activity = support.openApplet("versioned-applet").get()
         val store = AppletManager.getOrCreate(app).appletStore
         support.idleUntil { store.get("versioned-applet")?.version == "1.0.1" }
 
         val applet = store.get("versioned-applet")!!
         val archive = File(ArchiveUtils.getArchivePath(app, storeConfig.storeName, "versioned-applet", "release", "1.0.1", applet.fileMd5), "versioned-applet.zip")
         support.idleUntil { archive.isFile }
+        // the running applet is told the new version's info
+        support.idleUntil { activity.finAppletContainer.finAppInfo.appVersion == "1.0.1" }
+        assertEquals(applet.fileMd5, activity.finAppletContainer.finAppInfo.md5)
     }
 
     @Test

@@ -255,6 +255,16 @@ internal class CheckUpdateState(
                                 result.path = file.absolutePath
                             }
                             applier(result)
+                            appInfo.apply {
+                                appPath = local.path
+                                appVersion = local.version
+                                appVersionDescription = local.versionDescription
+                                sequence = local.sequence
+                                isGrayVersion = local.inGrayRelease
+                                frameworkVersion = local.frameworkVersion
+                                md5 = local.fileMd5
+                                packages = local.packages
+                            }
                             showApplet(appInfo)
                             addApplet(local)
                         }
