@@ -88,6 +88,12 @@ internal object CameraManager {
                 // The list is emptied but kept under the id. Closing through the proxy also
                 // removes the entry.
                 obtainCallbacks(cameraId).clear()
+                cameraStack.peek()?.let { below ->
+                    below.resumeCamera()
+                    notifyCallbacks(below.getCameraId()) {
+                        it.onRelease(below.getCameraId())
+                    }
+                }
                 closed = true
             }
         }
