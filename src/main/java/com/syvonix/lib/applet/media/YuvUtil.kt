@@ -46,7 +46,7 @@ object YuvUtil {
                 val U = (inputNv21[positionUV + 1].toInt() and 0xFF) - 128
 
                 outputRGBA[position * 4] = (Y + 1.370705 * V).toInt().coerceIn(0, 255).toByte()
-                outputRGBA[position * 4 + 1] = (Y - 0.698001 * U - 0.703125 * V).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[position * 4 + 1] = (Y - 0.337633 * U - 0.698001 * V).toInt().coerceIn(0, 255).toByte()
                 outputRGBA[position * 4 + 2] = (Y + 1.732446 * U).toInt().coerceIn(0, 255).toByte()
                 outputRGBA[position * 4 + 3] = 255.toByte()
             }
