@@ -46,7 +46,9 @@ class Source {
 
     fun stop() {
         running = false
+        val old = thread
         thread = null
+        if (old !== Thread.currentThread()) old?.join()
     }
 
     companion object {
