@@ -103,9 +103,9 @@ class Camera1TextureView(context: Context) : TextureView(context), CameraDevice 
     fun getMaxZoom(): Int {
         if (!isPrepared()) return 0
         camera?.parameters?.let {
-            // This is integer division of the largest zoom ratio by the maxZoom index. For
-            // example, 400 / 30 gives 13.
-            val maxZoomRatio = it.zoomRatios.max()?.div(it.maxZoom) ?: 1
+            // The largest zoom ratio is stored in hundredths, so integer division by 100 gives
+            // the multiple. For example, 400 / 100 gives 4. Without zoom support the result is 1.
+            val maxZoomRatio = it.zoomRatios?.max()?.div(100) ?: 1
             return maxZoomRatio
         }
         return 1
@@ -148,6 +148,9 @@ class Camera1TextureView(context: Context) : TextureView(context), CameraDevice 
         camera?.setOneShotPreviewCallback { frame, _ ->
             frame?.let {
                 callback.onFrame(it, getPreviewSize())
+            }
+            if (previewCallbacks.isNotEmpty()) {
+                camera?.setPreviewCallback(previewCallback)
             }
         }
     }
