@@ -87,7 +87,7 @@ abstract class AbsAvEncoder<D>(
                     continue
                 }
 
-                while (index >= 0) {
+                while (index >= 0 && !stopped) {
                     // Output is held, unreleased, until both tracks exist and the muxer has
                     // started.
                     if (avManager.isRecording == false) {
@@ -104,16 +104,16 @@ abstract class AbsAvEncoder<D>(
                     }
 
 
-                    val data = codec!!.outputBuffers[index]
-                    data.position(bufferInfo.offset)
-                    data.limit(bufferInfo.offset + bufferInfo.size)
-                    // Timestamps are rebased so the first written sample is at zero, e.g.
-                    // 5,000,000 then 5,023,000 become 0 and 23,000.
-                    if (startTimeUs == 0L) {
-                        startTimeUs = bufferInfo.presentationTimeUs
-                    }
-                    bufferInfo.presentationTimeUs -= startTimeUs
                     try {
+                        val data = codec!!.outputBuffers[index]
+                        data.position(bufferInfo.offset)
+                        data.limit(bufferInfo.offset + bufferInfo.size)
+                        // Timestamps are rebased so the first written sample is at zero, e.g.
+                        // 5,000,000 then 5,023,000 become 0 and 23,000.
+                        if (startTimeUs == 0L) {
+                            startTimeUs = bufferInfo.presentationTimeUs
+                        }
+                        bufferInfo.presentationTimeUs -= startTimeUs
                         trackWriter!!.writeSample(data, bufferInfo)
 
                         codec!!.releaseOutputBuffer(index, false)
@@ -121,6 +121,7 @@ abstract class AbsAvEncoder<D>(
                         index = codec!!.dequeueOutputBuffer(bufferInfo, 0L)
                     } catch (throwable: Throwable) {
                         throwable.printStackTrace()
+                        break
                     }
 
                 }
