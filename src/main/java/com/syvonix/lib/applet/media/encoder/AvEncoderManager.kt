@@ -143,6 +143,7 @@ class AvEncoderManager(context: Context) {
         isRecording = true
     }
 
+    @Synchronized
     fun addVideoTrack(videoFormat: MediaFormat): TrackWriter? {
         if (!hasMuxer()) {
             return null
@@ -155,6 +156,7 @@ class AvEncoderManager(context: Context) {
         return videoTrack
     }
 
+    @Synchronized
     fun addAudioTrack(audioFormat: MediaFormat): TrackWriter? {
         if (!hasMuxer()) {
             return null
