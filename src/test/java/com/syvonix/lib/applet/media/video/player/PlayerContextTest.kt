@@ -100,8 +100,8 @@ class PlayerContextTest {
         val renderer = DLNACastHandlerHelper.getDLNACastHandler()
         assertEquals(src, renderer.video?.path)
         assertTrue(renderer.isPlaying)
-        // the controller seeks the renderer along every second
-        assertEquals(2000L, renderer.position)
+        // the controller's ticks leave the renderer's position to it
+        assertEquals(0L, renderer.position)
         val state = support.textView(player, page.context.getString(R.string.fin_applet_cast_state_casting))
         assertEquals(View.VISIBLE, state.visibility)
     }

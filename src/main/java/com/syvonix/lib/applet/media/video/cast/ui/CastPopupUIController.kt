@@ -106,17 +106,17 @@ class CastPopupUIController(
     internal val finTimer = FinTimer()
 
     private val repeatListener = object : FinTimer.OnTimerListener {
-        // Seeks happen only while castingDev is set. quitCast clears it and stops the timer, so
-        // later ticks send nothing.
+        // Ticks are only traced while castingDev is set. quitCast clears it and stops the timer,
+        // so later ticks do nothing. The renderer keeps its own playback position.
         override fun onEverySecond(counter: Int) {
             if (castingDev != null) {
-                DLNACastHandlerHelper.getDLNACastHandler().seekTo(counter * 1000L)
+                FinAppTrace.d(TAG, "casting tick:$counter")
             }
         }
 
         override fun onTimerFinished(counter: Int) {
             if (castingDev != null) {
-                DLNACastHandlerHelper.getDLNACastHandler().seekTo(counter * 1000L)
+                FinAppTrace.d(TAG, "casting timer finished:$counter")
             }
         }
     }
@@ -159,9 +159,8 @@ class CastPopupUIController(
                             }
                         }
                         castBBarUIController.castingUIShow()
-                        // After a successful cast the timer starts with a 1000 ms period. On each
-                        // tick the repeat listener seeks the renderer to counter * 1000 ms. For
-                        // example, counter 7 gives seekTo(7000).
+                        // After a successful cast the timer starts with a 1000 ms period. The
+                        // repeat listener does not seek the renderer on its ticks.
                         startTimer()
                     }
                 },
