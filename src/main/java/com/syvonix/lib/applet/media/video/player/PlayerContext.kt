@@ -998,7 +998,7 @@ class PlayerContext(
                     frame
                 }
             }.onSuccess {
-                function.invoke(it!!, "frame")
+                if (it != null) function.invoke(it, "frame")
             }.onError {
                 it.printStackTrace()
             }.bindTo(context as BaseActivity).start()
