@@ -146,7 +146,7 @@ class FinPlayer(
         val player = mediaPlayer ?: return
         if (state != STATE_READY && state != STATE_PAUSED && state != STATE_ENDED) return
         player.start()
-        if (rate != 1f) player.setSpeed(rate)
+        if (rate != player.getSpeed()) player.setSpeed(rate)
         pausedByHost = false
         setState(STATE_PLAYING)
         ArrayList(startListeners).forEach { it.onStart(this) }
