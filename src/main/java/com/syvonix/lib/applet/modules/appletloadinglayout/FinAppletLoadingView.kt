@@ -37,6 +37,7 @@ internal class FinAppletLoadingView @JvmOverloads constructor(
     private val position: FloatArray
     private val tangent: FloatArray
     private val dotBitmap: Bitmap
+    private val animator: ValueAnimator
 
     init {
         val strokeWidth = context.dip(1f).toFloat()
@@ -81,7 +82,7 @@ internal class FinAppletLoadingView @JvmOverloads constructor(
         pathMeasure.setPath(path, false)
         length = pathMeasure.length
 
-        val animator = ValueAnimator.ofFloat(0f, 1f)
+        animator = ValueAnimator.ofFloat(0f, 1f)
         animator.addUpdateListener { valueAnimator ->
             progress = valueAnimator.animatedValue as Float
             invalidate()
@@ -143,6 +144,18 @@ internal class FinAppletLoadingView @JvmOverloads constructor(
 
         // Undoes the rotation so it does not pile up on later draws.
         canvas.restore()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) {
+            animator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
