@@ -111,7 +111,7 @@ class DomainChecker(
         }
 
         if (domainList.isNotEmpty()) {
-            val inDomainList = domainList.firstOrNull { !it.isBlank() && url.startsWith(it) }
+            val inDomainList = domainList.firstOrNull { !it.isBlank() && matchesDomain(url, it) }
             return if (inDomainList == null) {
                 FinAppTrace.d("DomainChecker", "url not in domain list")
                 ILLEGAL_NOT_IN_DOMAIN_LIST
@@ -123,6 +123,12 @@ class DomainChecker(
 
         FinAppTrace.d("DomainChecker", "url not in domain list")
         return ILLEGAL_NOT_IN_DOMAIN_LIST
+    }
+
+    private fun matchesDomain(url: String, domain: String): Boolean {
+        if (!url.startsWith(domain)) return false
+        if (domain.endsWith("/") || url.length == domain.length) return true
+        return url[domain.length] in "/?#:"
     }
 
     fun openUrl(context: Context, url: String): Boolean {

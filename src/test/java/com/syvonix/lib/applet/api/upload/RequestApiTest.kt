@@ -72,6 +72,9 @@ class RequestApiTest {
         assertEquals("""{"errMsg":"request:fail url not in domain list"}""", applet.invoke("request", """{"url":"$baseUrl/api"}"""))
         applet.allowDomains("http://example.test")
         assertEquals("""{"errMsg":"request:fail url not in domain list"}""", applet.invoke("request", """{"url":"$baseUrl/api"}"""))
+        // a host that only begins with an allowed one is another host
+        applet.allowDomains("http://127.0.0")
+        assertEquals("""{"errMsg":"request:fail url not in domain list"}""", applet.invoke("request", """{"url":"$baseUrl/api"}"""))
         assertEquals(0, server.requestCount)
     }
 }
