@@ -34,6 +34,7 @@ class MediaViewerActivity : Activity() {
 
     private lateinit var items: List<MediaViewerData>
     private lateinit var positionsFile: File
+    private lateinit var pager: ViewPager
     private val positions = Properties()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,12 +45,19 @@ class MediaViewerActivity : Activity() {
         if (positionsFile.isFile) {
             positionsFile.inputStream().use { positions.load(it) }
         }
-        val pager = ViewPager(this).apply {
+        pager = ViewPager(this).apply {
             setBackgroundColor(Color.BLACK)
             adapter = Adapter()
             currentItem = intent.getIntExtra(EXTRA_INDEX, 0)
         }
         setContentView(pager)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        for (i in 0 until pager.childCount) {
+            (pager.getChildAt(i) as? VideoView)?.let { savePosition(it.tag as String, it) }
+        }
     }
 
     private inner class Adapter : PagerAdapter() {
@@ -103,6 +111,7 @@ class MediaViewerActivity : Activity() {
     private fun videoPage(data: MediaViewerData): View {
         return VideoView(this).apply {
             setMediaController(MediaController(this@MediaViewerActivity))
+            tag = data.url
             setVideoPath(data.url)
             seekTo(positions.getProperty(data.url)?.toIntOrNull() ?: 0)
         }
