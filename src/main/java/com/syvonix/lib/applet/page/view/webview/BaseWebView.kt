@@ -22,7 +22,7 @@ open class BaseWebView(context: Context) : WebView(context) {
         @Suppress("DEPRECATION")
         settings.allowFileAccessFromFileURLs = true
         @Suppress("DEPRECATION")
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowUniversalAccessFromFileURLs = false
         settings.mediaPlaybackRequiresUserGesture = false
     }
 
