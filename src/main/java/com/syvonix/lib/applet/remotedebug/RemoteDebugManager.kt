@@ -78,17 +78,16 @@ object RemoteDebugManager {
         this.hostActivity = activity
         this.channelId = channelId
         this.connector = Connector()
-        // Global setup runs once per process: WebView debugging, DebugSetup and the network
-        // inspector socket. Later calls keep the existing network socket even after
-        // stopRemoteDebug closed it.
+        // Global setup runs once per process: WebView debugging and DebugSetup. The network
+        // inspector socket is connected on every start, since stopRemoteDebug closes it.
         if (!initialized) {
             WebView.setWebContentsDebuggingEnabled(true)
             DebugSetup.initialize(activity.applicationContext)
-            // connectNetworkSocket reads the connector, so it must run after the connector is
-            // assigned above.
-            connectNetworkSocket()
             initialized = true
         }
+        // connectNetworkSocket reads the connector, so it must run after the connector is
+        // assigned above.
+        connectNetworkSocket()
         serverUrls.forEach { connectServerSocket(it) }
     }
 
@@ -231,9 +230,9 @@ object RemoteDebugManager {
         if (!enabled) {
             return
         }
-        // Switching to the page already shown is a no-op, which avoids tearing down and reopening
-        // the DOM socket.
-        if (webViewId == currentWebViewId) {
+        // Switching to the page already shown, while its DOM socket is open, is a no-op, which
+        // avoids tearing down and reopening the DOM socket.
+        if (webViewId == currentWebViewId && domSocket != null) {
             return
         }
         closeDomSocket()
@@ -489,6 +488,10 @@ object RemoteDebugManager {
      * queued; otherwise the connect-failed dialog is shown.
      */
     private fun activateServerSocket(socket: WebSocket) {
+        if (socket !in connectingServerSockets) {
+            socket.cancel()
+            return
+        }
         connectingServerSockets.forEach {
             if (it != socket) {
                 FLog.i(LOG_TAG, "cancel connecting serverSocket:${it.request().url()}")
