@@ -8,9 +8,14 @@ import retrofit2.Response
  */
 fun Call<*>.logXIdAndCurl(appId: String?) {
     val request = request()
-    val headers = request.headers().names().joinToString(" ") { "-H '$it: ${request.header(it)}'" }
+    val headers = request.headers().names().joinToString(" ") {
+        val value = if (SECRET_HEADERS.any { h -> h.equals(it, ignoreCase = true) }) "***" else request.header(it)
+        "-H '$it: $value'"
+    }
     FLog.d("XLogger", "[$appId] curl -X ${request.method()} $headers '${request.url()}'")
 }
+
+private val SECRET_HEADERS = listOf("Authorization", "Proxy-Authorization", "Cookie")
 
 /**
  * Logs the answer to a store request with the request id the server gave it.
