@@ -34,7 +34,7 @@ internal class TextAreaEditor(
     }
 
     // 多行时取光标所在行（至少为 1），单行时为 1
-    private val closeSoftKeyboardRunnable2: Int
+    private val cursorLine: Int
         get() = if (getCurrentInput().lineCount > 1) getCursorLine(getCurrentInput()).coerceAtLeast(1) else 1
 
     override lateinit var showParams: ShowTextAreaParams
@@ -47,7 +47,7 @@ internal class TextAreaEditor(
      * Sends the keyboard-confirm event; the reported height includes the confirm bar, because it
      * sits above the keyboard.
      */
-    fun getHandler3() {
+    fun sendKeyboardConfirm() {
         val bar = pageCore.textAreaConfirmBar
         val keyboardHeight = getKeyboardHeight() + bar.height
         // rpx assumes a 750-unit screen width, e.g. 300 px on a 1080 px screen gives (300 * 750 /
@@ -192,7 +192,7 @@ internal class TextAreaEditor(
         } else {
             textEditorLayout.height.toFloat()
         }.let { avaliableHeight ->
-            val contentHeight = editText.layout?.height ?: closeSoftKeyboardRunnable2 * editText.lineHeight
+            val contentHeight = editText.layout?.height ?: cursorLine * editText.lineHeight
 
             val maxHeight = editText.maxHeight
 

@@ -79,7 +79,7 @@ internal class TextEditorManager2 constructor(
     }
 
     override fun onKeyboardConfirm() {
-        textArea.getHandler3()
+        textArea.sendKeyboardConfirm()
     }
 
     override fun onDestroy() {
