@@ -21,10 +21,10 @@ internal class CheckUpdateState(
 
     override fun onCreate() {
         super.onCreate()
-        getApplication2()
+        startAppThenCheckUpdate()
     }
 
-    private fun getApplication2() {
+    private fun startAppThenCheckUpdate() {
         FinAppTrace.d(TAG, "startAppThenCheckUpdate start")
         // Applied only after a successful download, so the local record gets the new version,
         // sequence, md5, path and packages only once the files really exist; a failed download
