@@ -54,7 +54,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImageView
         // nothing.
         getCover().coverParams.url?.let { rawUrl ->
             val url = if (!URLUtil.isNetworkUrl(rawUrl) && !TextUtils.isEmpty(rawUrl)) {
-                getAppConfig2().getLocalFileAbsolutePath(context, rawUrl)
+                getAppConfig().getLocalFileAbsolutePath(context, rawUrl)
             } else {
                 rawUrl
             }
@@ -127,7 +127,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImageView
         layoutParams.height = height
     }
 
-    private fun getAppConfig2(): AppConfig {
+    private fun getAppConfig(): AppConfig {
         return appConfigLazy.value
     }
 
