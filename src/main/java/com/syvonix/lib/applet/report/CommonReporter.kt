@@ -7,7 +7,6 @@ import android.webkit.URLUtil
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
@@ -44,19 +43,15 @@ internal class CommonReporter(
 
     private var currentCall: Call? = null
     private val finStoreConfig by lazy { finStore.finStoreConfig }
-    private val finStoreConfig2: FinStoreConfig
-        get() = finStoreConfig
     /**
      * The preference key contains the api server, so switching servers keeps a separate
      * last-report cache and reports again.
      */
-    private var lastCommonReportData by PreferenceProperty(application, "${finStoreConfig2.apiServer}_lastCommonReportData", "")
+    private var lastCommonReportData by PreferenceProperty(application, "${finStoreConfig.apiServer}_lastCommonReportData", "")
 
     private val mediaTypeJson by lazy {
         MediaType.get("application/json; charset=utf-8")
     }
-    private val mediaTypeJson2: MediaType
-        get() = mediaTypeJson
 
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(10L, TimeUnit.SECONDS)
@@ -118,18 +113,18 @@ internal class CommonReporter(
             // The signature is built from the request's timestamp and uuid plus the secret
             // selected by cryptType; an absent secret signs with "".
             sign = SignUtils.generate(
-                secret, finStoreConfig2.cryptType,
+                secret, finStoreConfig.cryptType,
                 "timestamp=$timestamp",
                 "uuid=$uuid",
                 "secret=$secret"
             )
         }
         val request = Request.Builder().addCommonHeaders(
-            finStoreConfig2.sdkKey,
-            finStoreConfig2.fingerprint,
-            finStoreConfig2.cryptType,
+            finStoreConfig.sdkKey,
+            finStoreConfig.fingerprint,
+            finStoreConfig.cryptType,
         ).url("${commonReportRecord.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
-            .post(RequestBody.create(mediaTypeJson2, gSon.toJson(req))).build()
+            .post(RequestBody.create(mediaTypeJson, gSon.toJson(req))).build()
         currentCall = httpClient.newCall(request).apply {
             enqueue(reportCallback.bind(request, commonReportRecord))
         }
@@ -175,7 +170,7 @@ internal class CommonReporter(
     private fun getSdkKeys(): Map<String, String> {
         val licenseService = FinoChatSDKCoreClient.getInstance().finoLicenseService()
         // "SM" selects the SMx key pair; every other cryptType uses the default sdkKey map.
-        return when (finStoreConfig2.cryptType) {
+        return when (finStoreConfig.cryptType) {
             "SM" -> {
                 licenseService.sdkKeyBySMx
             }
