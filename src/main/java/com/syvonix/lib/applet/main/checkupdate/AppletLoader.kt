@@ -39,15 +39,15 @@ internal abstract class AppletLoader(activity: FinAppHomeActivity, val appInfo: 
     private val application: Application by lazy { activity.application }
 
     val container2: StoreAppletFetcher by lazy {
-        StoreAppletFetcher(application, finAppConfig, finStoreConfig3)
+        StoreAppletFetcher(application, finAppConfig, finStoreConfig)
     }
 
     val sessionService: FrameworkManager by lazy {
-        FrameworkManager(application, finAppConfig, finStoreConfig3, finAppletEventCallback)
+        FrameworkManager(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 
     val controllerService: FrameworkManager2 by lazy {
-        FrameworkManager2(application, finAppConfig, finStoreConfig3, finAppletEventCallback)
+        FrameworkManager2(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 
     val appletManager: AppletManager
@@ -163,7 +163,7 @@ internal abstract class AppletLoader(activity: FinAppHomeActivity, val appInfo: 
                 }
                 ?.let { it.toMap() }
         FinAppTrace.d("DownloadState", "getDomainCrts \r\n $domainCrtMap")
-        AppletApiProvider.getApi().getDomainCrts(gSon.toJson(finStoreConfig3), DomainCrtReq(organId, domainCrtMap).apply { generateSign(finStoreConfig3.sdkSecret, finStoreConfig3.cryptType) }).enqueue(object : Callback<ApiResponse<String>> {
+        AppletApiProvider.getApi().getDomainCrts(gSon.toJson(finStoreConfig), DomainCrtReq(organId, domainCrtMap).apply { generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType) }).enqueue(object : Callback<ApiResponse<String>> {
             override fun onFailure(call: Call<ApiResponse<String>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 FinAppTrace.e("DownloadState", "getDomainCrts ${t.localizedMessage}")

@@ -102,7 +102,7 @@ internal abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : Fi
     val appletLoader: AppletHost
         get() = containerComponents
 
-    val finStoreConfig3: FinStoreConfig
+    val finStoreConfig: FinStoreConfig
         get() = container.finStoreConfig
 
     val homeDelegate
