@@ -38,15 +38,15 @@ internal abstract class AppletLoader(activity: FinAppHomeActivity, val appInfo: 
 
     private val application: Application by lazy { activity.application }
 
-    val container2: StoreAppletFetcher by lazy {
+    val appletFetcher: StoreAppletFetcher by lazy {
         StoreAppletFetcher(application, finAppConfig, finStoreConfig)
     }
 
-    val sessionService: FrameworkManager by lazy {
+    val frameworkManager: FrameworkManager by lazy {
         FrameworkManager(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 
-    val controllerService: FrameworkManager2 by lazy {
+    val frameworkManager2: FrameworkManager2 by lazy {
         FrameworkManager2(application, finAppConfig, finStoreConfig, finAppletEventCallback)
     }
 

@@ -139,7 +139,7 @@ internal class CheckUpdateState(
         override fun run() {
             val appId = appInfo.appId ?: ""
             finAppletEventCallback.onStateChanged("get_applet_info_start", false)
-            container2.fetchAppletVersion(appId, appInfo.appType ?: "", appInfo.sequence, local,
+            appletFetcher.fetchAppletVersion(appId, appInfo.appType ?: "", appInfo.sequence, local,
                 appInfo.grayAppletVersionConfigs,
                 { result ->
                     FinAppTrace.d(TAG, "startAppThenCheckUpdate getAppletInfo onSuccess")
@@ -234,7 +234,7 @@ internal class CheckUpdateState(
                         startAppWithFlag(appInfo, false)
                     }
 
-                    sessionService.getFramework(result, false, { frameworkInfo ->
+                    frameworkManager.getFramework(result, false, { frameworkInfo ->
                         val extraEnv = frameworkInfo.version
                         // Records the framework version only when it changed, to avoid needless
                         // cache writes; used when no download happens or when it fails.

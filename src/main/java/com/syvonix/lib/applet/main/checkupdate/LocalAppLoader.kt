@@ -58,7 +58,7 @@ internal class LocalAppLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo,
 
         // The framework version reported by verification overrides the one supplied by the caller
         // on both objects.
-        sessionService.getFramework(finApplet, true, { frameworkInfo ->
+        frameworkManager.getFramework(finApplet, true, { frameworkInfo ->
             finAppInfo.frameworkVersion = frameworkInfo.version
             finApplet.frameworkVersion = frameworkInfo.version
             // Empty or null packages means the full package must be downloaded before the applet

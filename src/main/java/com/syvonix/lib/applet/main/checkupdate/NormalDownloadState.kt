@@ -51,7 +51,7 @@ internal class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinApp
                 .setAppletInfoTask(object : ParallelGetter.GetterTask<Unit, FinApplet, ApiError>() {
                     override fun fetch(params: Unit): LoadResult<FinApplet, ApiError> {
                         finAppletEventCallback.onStateChanged("get_applet_info_start", true)
-                        return container2.loadAppletVersion(appId, appType, sequence,
+                        return appletFetcher.loadAppletVersion(appId, appType, sequence,
                                 null, grayConfigs)
                     }
 
@@ -108,7 +108,7 @@ internal class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinApp
                 /// 2. 获取框架信息
                 .setFrameworkTask(object : ParallelGetter.GetterTask<FinApplet, FrameworkInfo, ApiError>() {
                     override fun fetch(params: FinApplet): LoadResult<FrameworkInfo, ApiError> {
-                        return controllerService.fetchFrameworkInfo(params, true)
+                        return frameworkManager2.fetchFrameworkInfo(params, true)
                     }
 
                     override fun onSuccess(result: FrameworkInfo) {

@@ -38,7 +38,7 @@ internal class RemoteAppLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo
         finAppletEventCallback.onStateChanged("get_applet_info_start", true)
         // The lookup uses appIdOrCodeId, not the merged appId, so a code-id launch is resolved by
         // the server.
-        container2.fetchAppletInfo(appIdOrCodeId, appType, cryptInfo, null, { finApplet ->
+        appletFetcher.fetchAppletInfo(appIdOrCodeId, appType, cryptInfo, null, { finApplet ->
             finAppletEventCallback.onStateChanged("get_applet_info_done", true)
             // The server may return no id; the local id is kept rather than overwriting it with
             // blank.
@@ -79,7 +79,7 @@ internal class RemoteAppLoader(activity: FinAppHomeActivity, appInfo: FinAppInfo
             // The current applet is dismissed before verification so the later show or reload
             // starts from a clean state.
             dismissApplet(appInfo)
-            sessionService.getFramework(finApplet, true, { frameworkInfo ->
+            frameworkManager.getFramework(finApplet, true, { frameworkInfo ->
                 appInfo.frameworkVersion = frameworkInfo.version
                 finApplet.frameworkVersion = frameworkInfo.version
                 // With no sub-packages the whole package must be downloaded; otherwise the
