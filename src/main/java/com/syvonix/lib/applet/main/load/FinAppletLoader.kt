@@ -69,15 +69,6 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private val appletUpdateManager by lazy { AppletUpdateManager(activity) }
     private val finAppDownloader by lazy { AppletDownloader(activity.application, finAppConfig, storeConfig) }
 
-    val finAppletEventCallback2: AppletEventCallback
-        get() = finAppletEventCallback
-    val finAppletLoadEntry2: AppletLoadCallback
-        get() = finAppletLoadEntry
-    val finAppletEventManager2: AppletEventReporter
-        get() = finAppletEventManager
-    val appletUpdateManager2: AppletUpdateManager
-        get() = appletUpdateManager
-
     override val loader: AppletLoader by lazy {
         finAppletStateManager
     }
@@ -402,7 +393,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun onLaunchCalled() {
         FinAppTrace.d(TAG, "onLaunchCalled()")
         activity.runOnUiThread {
-            appletUpdateManager2.onLaunchCalled()
+            appletUpdateManager.onLaunchCalled()
         }
     }
 
@@ -501,25 +492,25 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun showApplet(finAppInfo: FinAppInfo) {
         loader.getState().onShowApplet()
         if (AppConfigManager.isFromAssets(finAppInfo)) {
-            finAppletLoadEntry2.reopen(finAppInfo)
+            finAppletLoadEntry.reopen(finAppInfo)
         } else if (AppConfigManager.isLocalApplet(finAppInfo)) {
-            finAppletLoadEntry2.close(finAppInfo)
+            finAppletLoadEntry.close(finAppInfo)
         } else {
             when (finAppInfo.getAppType()) {
                 "temporary", "remoteDebug" -> {
-                    finAppletLoadEntry2.launch(finAppInfo)
+                    finAppletLoadEntry.launch(finAppInfo)
                 }
                 "release" -> {
-                    finAppletLoadEntry2.start(finAppInfo)
+                    finAppletLoadEntry.start(finAppInfo)
                 }
                 "trial" -> {
-                    finAppletLoadEntry2.open(finAppInfo)
+                    finAppletLoadEntry.open(finAppInfo)
                 }
                 "development" -> {
-                    finAppletLoadEntry2.preload(finAppInfo)
+                    finAppletLoadEntry.preload(finAppInfo)
                 }
                 "review" -> {
-                    finAppletLoadEntry2.install(finAppInfo)
+                    finAppletLoadEntry.install(finAppInfo)
                 }
             }
         }
@@ -544,7 +535,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 store.isAppletUpdateRequired(finAppInfo) -> false
                 else -> {
                     block()
-                    finAppletLoadEntry2.start(finAppInfo)
+                    finAppletLoadEntry.start(finAppInfo)
                     true
                 }
             }
@@ -599,7 +590,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             loader.showFailureDialog(Error(title, message.takeIf { it.isNotBlank() } ?: activity.getString(R.string.fin_applet_service_exception_download_failed)), false)
         }
         activity.runOnUiThread {
-            appletUpdateManager2.onDownloadResult(isUpdate, false)
+            appletUpdateManager.onDownloadResult(isUpdate, false)
         }
     }
 
@@ -657,7 +648,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun setFullScreen(hasDownloadedApplet: Boolean, needUpdate: Boolean) {
         requestPrivacySetting()
         activity.runOnUiThread {
-            appletUpdateManager2.onAppletInfoResult(hasDownloadedApplet, needUpdate)
+            appletUpdateManager.onAppletInfoResult(hasDownloadedApplet, needUpdate)
         }
     }
 
@@ -665,7 +656,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         FinAppTrace.d(TAG, "onGetAppletInfoFailure title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
         loader.showFailureDialog(Error(title, message), hasDownloadedApplet)
         activity.runOnUiThread {
-            appletUpdateManager2.onAppletInfoResult(hasDownloadedApplet, false)
+            appletUpdateManager.onAppletInfoResult(hasDownloadedApplet, false)
         }
     }
 
@@ -676,7 +667,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      */
     override fun setVisible(isUpdate: Boolean) {
         activity.runOnUiThread {
-            appletUpdateManager2.onDownloadResult(isUpdate, true)
+            appletUpdateManager.onDownloadResult(isUpdate, true)
             if (!isAppServiceReady()) {
                 onCreateApplet()
                 if (activity.lifecycleRegistry.currentState().isAtLeast(Lifecycle.State.STARTED)) {
@@ -736,9 +727,9 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      */
     override fun onFinAppletEvent(eventName: String, packName: String?, observerTime: Long, removed: Boolean) {
         if (packName == null) {
-            finAppletEventManager2.reportEvent(finAppInfo.getAppId(), eventName, observerTime)
+            finAppletEventManager.reportEvent(finAppInfo.getAppId(), eventName, observerTime)
         } else {
-            finAppletEventManager2.reportPackEvent(finAppInfo.getAppId(), packName, eventName, observerTime)
+            finAppletEventManager.reportPackEvent(finAppInfo.getAppId(), packName, eventName, observerTime)
         }
         if (removed) {
             loader.changeStateByEvent(eventName)
