@@ -15,7 +15,7 @@ class DashEffectFactory(private val array: JSONArray) : () -> DashPathEffect {
         val intervals = if (list.length() == 0) floatArrayOf(1f, 0f) else FloatArray(list.length() * (1 + list.length() % 2)) {
             list.optDouble(it % list.length()).toFloat()
         }
-        val phrase = array.optDouble(1).toFloat()
-        return DashPathEffect(intervals, phrase)
+        val phase = array.optDouble(1).toFloat()
+        return DashPathEffect(intervals, phase)
     }
 }
