@@ -268,10 +268,10 @@ class PageView(
     }
 
     /**
-     * Despite its name, this closes the container when it is open, through isContainerShown.
+     * Closes the container when it is open, through closeContainerIfShown.
      */
     fun closePageContainerIfShown(): Boolean {
-        return isContainerShown()
+        return closeContainerIfShown()
     }
 
     /**
@@ -843,10 +843,10 @@ class PageView(
     }
 
     /**
-     * Calling this has a side effect: if a container is open, it is closed and true is returned,
-     * so the caller can treat the call as handled.
+     * If a container is open, it is closed and true is returned, so the caller can treat the call
+     * as handled.
      */
-    fun isContainerShown(): Boolean {
+    fun closeContainerIfShown(): Boolean {
         if (containerShown) {
             closePageContainer()
             return true
