@@ -529,10 +529,10 @@ class ServiceView constructor(
 
     fun notifySubscribeHandler(event: String?, params: String?) {
         // Subscribe events from the native side go out with webViewId 0.
-        subscribeHandler2(event, params, 0)
+        subscribeHandler(event, params, 0)
     }
 
-    fun subscribeHandler2(event: String?, params: String?, webViewId: Int?) {
+    fun subscribeHandler(event: String?, params: String?, webViewId: Int?) {
         val message =
             "service subscribeHandler('%s',%s,%s)".format(event, params, webViewId)
         FinAppTrace.d(TAG, message)
@@ -553,7 +553,7 @@ class ServiceView constructor(
         FinAppTrace.d(TAG, message)
         val code =
             "javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)".format(event, params, webViewId)
-        // This is the same script as subscribeHandler2, but it runs through evaluateJavascript so
+        // This is the same script as subscribeHandler, but it runs through evaluateJavascript so
         // the caller gets the resulting value.
         evaluateJs(code, callback)
     }

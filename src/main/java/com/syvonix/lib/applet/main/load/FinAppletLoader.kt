@@ -249,13 +249,13 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private fun notifyAppEnterBackground() {
         runIfInitialized({
             // The background event always carries mode "hang".
-            it.engine.subscribeHandler2("onAppEnterBackground", "{\"mode\":\"hang\"}", requirePageManager().currentViewId())
+            it.engine.subscribeHandler("onAppEnterBackground", "{\"mode\":\"hang\"}", requirePageManager().currentViewId())
         })
     }
 
     private fun notifyAppEnterForeground(params: String?) {
         runIfInitialized({
-            it.engine.subscribeHandler2("onAppEnterForeground", params, requirePageManager().currentViewId())
+            it.engine.subscribeHandler("onAppEnterForeground", params, requirePageManager().currentViewId())
         })
 
         // The foreground time is recorded only the first time (while it is still 0); later resumes
@@ -298,7 +298,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {
         runIfInitialized({
             FinAppTrace.d(TAG, "notifyServiceSubscribeHandler('$event', $params, $viewId)")
-            it.engine.subscribeHandler2(event, params, viewId)
+            it.engine.subscribeHandler(event, params, viewId)
 
             when (event) {
                 "custom_event_PAGE_EVENT" -> {
@@ -613,7 +613,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 addProperty("isConnected", isConnected)
                 addProperty("networkType", networkType)
             }
-            it.engine.subscribeHandler2("onNetworkStatusChange", extraData.toString(), requirePageManager().currentViewId())
+            it.engine.subscribeHandler("onNetworkStatusChange", extraData.toString(), requirePageManager().currentViewId())
         })
     }
 
