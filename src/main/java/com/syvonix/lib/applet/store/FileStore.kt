@@ -20,7 +20,7 @@ abstract class FileStore<T>(private val context: Context) {
 
     @Synchronized
     open fun clearAll() {
-        val dir = File(context.filesDir, "${getRoot2()}${getDirectory()}")
+        val dir = File(context.filesDir, "${getRoot()}${getDirectory()}")
         if (!dir.isDirectory) {
             return
         }
@@ -57,7 +57,7 @@ abstract class FileStore<T>(private val context: Context) {
 
     @Synchronized
     open fun loadAll(): List<T>? {
-        val file = File(context.filesDir, "${getRoot2()}${getDirectory()}")
+        val file = File(context.filesDir, "${getRoot()}${getDirectory()}")
         if (!file.isDirectory) {
             // Null, not an empty list, means the directory was never created.
             return null
@@ -105,7 +105,7 @@ abstract class FileStore<T>(private val context: Context) {
         return gson
     }
 
-    protected fun getRoot2(): String {
+    protected fun getRoot(): String {
         return rootPath
     }
 
@@ -128,6 +128,6 @@ abstract class FileStore<T>(private val context: Context) {
         val resolvePath = resolvePath(id)
         // File collapses the doubled slash, so this lands in the same directory that loadAll and
         // clearAll list.
-        return File(context.filesDir, "${getRoot2()}/$resolvePath")
+        return File(context.filesDir, "${getRoot()}/$resolvePath")
     }
 }
