@@ -166,7 +166,7 @@ class KeyboardHeightProvider(activity: Activity) {
      * Only the observer popup is torn down here, because keyboardPopWin dismisses itself after
      * measuring.
      */
-    fun dismiss2() {
+    fun dismiss() {
         observerPopWin.contentView.removeOnLayoutChangeListener(layoutChangeListener)
         observerPopWin.dismiss()
     }
