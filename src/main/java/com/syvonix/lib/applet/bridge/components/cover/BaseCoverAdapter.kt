@@ -27,11 +27,11 @@ abstract class BaseCoverAdapter(val context: Context, val iCover: Cover<out Base
 
         cover.tag = coverParams.viewId
 
-        // A parent that is itself a Cover is handed over through setParentCover2 and not added
-        // here. Otherwise the view is added with MATCH_PARENT width and WRAP_CONTENT height, and
+        // A parent that is itself a Cover takes the view in through addChildCover, so it is not
+        // added here. Otherwise the view is added with MATCH_PARENT width and WRAP_CONTENT height, and
         // these are replaced below when a position is set.
         if (parent is Cover<*>) {
-            parent.setParentCover2(iCover)
+            parent.addChildCover(iCover)
         } else {
             parent.addView(cover, -1, -2)
         }

@@ -16,7 +16,7 @@ interface Cover<T : BaseCoverAdapter> {
 
     val parentCover: Cover<out BaseCoverAdapter>?
 
-    fun setParentCover2(parent: Cover<out BaseCoverAdapter>)
+    fun addChildCover(cover: Cover<out BaseCoverAdapter>)
 
     var coverParams: CoverParams
 

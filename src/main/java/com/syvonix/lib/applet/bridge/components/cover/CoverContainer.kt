@@ -55,7 +55,7 @@ class CoverContainer constructor(
         coverAdapter.attach(parent, coverParams)
     }
 
-    override fun setParentCover2(cover: Cover<out BaseCoverAdapter>) {
+    override fun addChildCover(cover: Cover<out BaseCoverAdapter>) {
         if (cover is View) {
             // -2 is WRAP_CONTENT. A cover that is not a View is ignored.
             contentView.addView(cover, -2, -2)

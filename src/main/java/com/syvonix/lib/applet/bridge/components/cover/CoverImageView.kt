@@ -53,7 +53,7 @@ class CoverImageView : FrameLayout, Cover<CoverImageAdapter> {
      * Image covers take no child covers, so a cover attached with this view as parent is not added
      * to it.
      */
-    override fun setParentCover2(cover: Cover<out BaseCoverAdapter>) {
+    override fun addChildCover(cover: Cover<out BaseCoverAdapter>) {
         // do nothing
     }
 

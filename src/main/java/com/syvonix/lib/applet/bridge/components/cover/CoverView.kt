@@ -34,7 +34,7 @@ class CoverView(
 
     override var parentCover: Cover<out BaseCoverAdapter>? = null
 
-    override fun setParentCover2(cover: Cover<out BaseCoverAdapter>) {
+    override fun addChildCover(cover: Cover<out BaseCoverAdapter>) {
         // Non-View covers are ignored silently.
         if (cover is View) addView(
             cover,
