@@ -22,7 +22,7 @@ abstract class DomainCrtRemover<T>(context: Context) : FileStore<Any>(context) {
         }
     }
 
-    open fun toJson2(entity: T) = getGson().toJson(entity)
+    open fun toJson(entity: T) = getGson().toJson(entity)
 
 
     /**
@@ -94,7 +94,7 @@ abstract class DomainCrtRemover<T>(context: Context) : FileStore<Any>(context) {
     open fun saveAll(entity: List<T>) {
         val file = fileFor(getFileName(entity))
         ensureFile(file)
-        val elementStr = entity.joinToString("\n") { encrypt(toJson2(it))}
+        val elementStr = entity.joinToString("\n") { encrypt(toJson(it))}
         // The trailing newline makes a later appendEntity start a fresh line. An empty list writes
         // only "\n", which reads back as empty.
         file.writeText("${elementStr}\n")
