@@ -88,16 +88,23 @@ internal object CameraManager {
                 // The list is emptied but kept under the id. Closing through the proxy also
                 // removes the entry.
                 obtainCallbacks(cameraId).clear()
-                cameraStack.peek()?.let { below ->
-                    below.resumeCamera()
-                    notifyCallbacks(below.getCameraId()) {
-                        it.onRelease(below.getCameraId())
-                    }
-                }
+                resumeTopCamera()
                 closed = true
             }
         }
         return closed
+    }
+
+    /**
+     * The camera left on top after a close resumes its preview, and its listeners get onRelease.
+     */
+    private fun resumeTopCamera() {
+        cameraStack.peek()?.let { camera ->
+            camera.resumeCamera()
+            notifyCallbacks(camera.getCameraId()) {
+                it.onRelease(camera.getCameraId())
+            }
+        }
     }
 
     fun addCallback(cameraId: Int, callback: CameraListener) {
@@ -157,12 +164,7 @@ internal object CameraManager {
                     obtainCallbacks(it.getCameraId()).clear()
                     callbacksByCameraId.remove(it.getCameraId())
                 }
-                cameraStack.peek()?.let { camera ->
-                    camera.resumeCamera()
-                    notifyCallbacks(camera.getCameraId()) {
-                        it.onRelease(camera.getCameraId())
-                    }
-                }
+                resumeTopCamera()
             } else {
                 // Every other method, including toString, equals and hashCode, throws when no
                 // camera is open.
