@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.canvas
 
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import com.syvonix.lib.applet.canvas.draw.CanvasView
 import org.json.JSONArray
@@ -9,6 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class Canvas2DContextTest {
@@ -54,5 +59,62 @@ class Canvas2DContextTest {
         assertEquals(Color.GREEN, bitmap.getPixel(50, 50))
         assertEquals(Color.GREEN, bitmap.getPixel(50, 85))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5))
+    }
+
+    @Test
+    fun scaleAndTransformAfterATranslateLeaveTheTranslationUnscaled() {
+        for ((method, data) in listOf("scale" to "[2, 2]", "transform" to "[2, 0, 0, 2, 0, 0]")) {
+            val view = canvasView()
+            view.canvasContext.setActions(JSONArray("""[
+                {"method": "setFillStyle", "data": ${color(255, 0, 0)}},
+                {"method": "translate", "data": [10, 10]},
+                {"method": "$method", "data": $data},
+                {"method": "fillPath", "data": [{"method": "rect", "data": [0, 0, 10, 10]}]}
+            ]"""), false)
+
+            // the rect covers 10..30 on each axis
+            val bitmap = view.getBitmap()
+            assertEquals(method, Color.RED, bitmap.getPixel(12, 12))
+            assertEquals(method, Color.TRANSPARENT, bitmap.getPixel(35, 35))
+        }
+    }
+
+    @Test
+    fun setTransformSkewIsNotScaledByTheOtherAxis() {
+        val view = canvasView()
+        view.canvasContext.setActions(JSONArray("""[
+            {"method": "setFillStyle", "data": ${color(255, 0, 0)}},
+            {"method": "setTransform", "data": [1, 0, 0.5, 2, 0, 0]},
+            {"method": "fillPath", "data": [{"method": "rect", "data": [0, 0, 10, 20]}]}
+        ]"""), false)
+
+        // (x, y) is drawn at (x + y / 2, 2y): the bottom row spans 10..20
+        val bitmap = view.getBitmap()
+        assertEquals(Color.RED, bitmap.getPixel(12, 38))
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(25, 38))
+    }
+
+    /** At density 2 a canvas unit is 2 px; the new actions are saved before the view has drawn. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun saveToFileBeforeTheFirstDrawCropsInCanvasUnits() {
+        val view = canvasView()
+        view.canvasContext.setActions(JSONArray("""[
+            {"method": "setFillStyle", "data": ${color(0, 0, 255)}},
+            {"method": "fillPath", "data": [{"method": "rect", "data": [0, 0, 25, 25]}]}
+        ]"""), false)
+
+        var saved: File? = null
+        val tempDir = RuntimeEnvironment.getApplication().cacheDir
+        view.canvasContext.saveToFile(tempDir, 0f, 0f, 25f, 25f, -1, -1, "png", 1f, { saved = it }, { throw it })
+        val end = System.currentTimeMillis() + 10_000
+        while (saved == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val bitmap = BitmapFactory.decodeFile(saved!!.absolutePath)
+        assertEquals(50, bitmap.width)
+        assertEquals(Color.BLUE, bitmap.getPixel(45, 45))
     }
 }

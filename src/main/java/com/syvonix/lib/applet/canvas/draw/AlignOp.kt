@@ -5,8 +5,8 @@ import android.graphics.Canvas
 internal object AlignOp : ((Canvas, CanvasPaint, String) -> Unit) {
 
     override fun invoke(canvas: Canvas, paint: CanvasPaint, align: String) {
-        // The value is forwarded to setFontWeight as given.
-        paint.setFontWeight(align)
+        // The value sets the text alignment, as TextAlignSetter does.
+        TextAlignSetter(canvas, paint, align)
     }
 
 }

@@ -355,8 +355,15 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
         val compressFormat = {
             if ("png".equals(fileType, ignoreCase = true)) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
         }
-        // The region is given in canvas units and converted with the scale of the last draw.
-        // Because draw() below runs again, it recalculates that scale first.
+        val bitmap = Bitmap.createBitmap(iCanvas.getWidth(), iCanvas.getHeight(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.save()
+        // Drawing into a fresh bitmap replays the stored steps. If actions is not empty, this also
+        // moves them to drawnActions, as a screen draw would.
+        draw(canvas)
+        canvas.restore()
+        // The region is given in canvas units and converted with the scale of the draw above,
+        // which recalculates it first.
         val sX = (x * scaleX).toInt()
         val sY = (y * scaleY).toInt()
         val sWidth = (width * scaleX).toInt()
@@ -367,13 +374,6 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
         // quality is a fraction from 0 to 1, clamped to a percentage. For example, 0.85 becomes 85
         // and 1.7 becomes 100.
         val qualityValue = Math.max(0, Math.min((quality * 100).toInt(), 100))
-        val bitmap = Bitmap.createBitmap(iCanvas.getWidth(), iCanvas.getHeight(), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.save()
-        // Drawing into a fresh bitmap replays the stored steps. If actions is not empty, this also
-        // moves them to drawnActions, as a screen draw would.
-        draw(canvas)
-        canvas.restore()
         // The crop, scale and compression run inside the request, and any failure there, such as a
         // region outside the bitmap, is reported through onFail.
         ChooseRequest.create {
@@ -436,7 +436,10 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
         val translateX: Float,
         val translateY: Float,
         val matrix: Matrix
-    )
+    ) {
+        /** The 3 × 3 values of the matrix that this transform is, for Matrix.setValues. */
+        fun toValues() = floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0f, 0f, 1f)
+    }
 
     internal data class ShadowLayer(
         val radius: Float,
@@ -1000,10 +1003,10 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
         }.setDrawBlock { canvas, _, transform ->
             canvas.getMatrix(transform.matrix)
             val matrix = transform.matrix
-            matrix.postScale(transform.scaleX, transform.scaleY)
+            matrix.preScale(transform.scaleX, transform.scaleY)
             matrix.postSkew(transform.skewX, transform.skewY)
             // Only translation is multiplied by the canvas scale. The scale factors are applied as
-            // given, on top of the current matrix.
+            // given, before the current matrix, so an earlier translation is not scaled.
             matrix.postTranslate(transform.translateX * scaleX, transform.translateY * scaleY)
             canvas.setMatrix(transform.matrix)
         }.attachTo(this)
@@ -1021,10 +1024,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
         return createAction(object : ValueAction<Transform>() {
             override fun draw(canvas: Canvas, paint: CanvasPaint, value: Transform) {
                 val matrix = value.matrix
-                matrix.reset()
-                matrix.postScale(value.scaleX * scaleX, value.scaleY * scaleY)
-                matrix.postSkew(value.skewX, value.skewY)
-                matrix.postTranslate(value.translateX * scaleX, value.translateY * scaleY)
+                matrix.setValues(value.toValues())
+                matrix.postScale(scaleX, scaleY)
                 canvas.setMatrix(value.matrix)
             }
 
@@ -1049,9 +1050,7 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
             override fun draw(canvas: Canvas, paint: CanvasPaint, value: Transform) {
                 canvas.getMatrix(value.matrix)
                 val matrix = value.matrix
-                matrix.postScale(value.scaleX, value.scaleY)
-                matrix.postSkew(value.skewX, value.skewY)
-                matrix.postTranslate(value.translateX * scaleX, value.translateY * scaleY)
+                matrix.preConcat(Matrix().apply { setValues(value.toValues()) })
                 canvas.setMatrix(value.matrix)
             }
 
