@@ -121,6 +121,11 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
 
         val headers = Headers.of(builder)
         val file = File(realFilePath)
+        // Of the host app's private data, only this applet's own folder may be sent.
+        if (file.isInside(File(context.applicationInfo.dataDir)) && !file.isInside(File(listener.getAppConfig().appletPath))) {
+            callback.onFail(apiFail(event, "permission denied, open $filePath"))
+            return
+        }
         val multipartBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
         form.forEach {
@@ -242,6 +247,8 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
             okHttpClient
         }
     }
+
+    private fun File.isInside(dir: File) = canonicalPath.startsWith(dir.canonicalPath + File.separator)
 
     fun cancelTask(taskId: String) {
         requests[taskId]?.cancel()

@@ -42,6 +42,8 @@ class FileModuleTest {
         assertEquals("5d41402abc4b2a76b9719d911017c592", info.getString("digest"))
         val local = applet.activity.mAppConfig.getUserDataFileAbsolutePath(applet.activity, "finfile://usr/notes/a.txt")
         assertEquals("readFileByUrl:ok", errMsg(applet.invoke("readFileByUrl", """{"url":"file://$local"}""")))
+        val secret = File(support.app.filesDir, "secret.txt").apply { writeText("host data") }
+        assertEquals("readFileByUrl:fail permission denied, open file:$secret", errMsg(applet.invoke("readFileByUrl", """{"url":"file:$secret"}""")))
     }
 
     @Test

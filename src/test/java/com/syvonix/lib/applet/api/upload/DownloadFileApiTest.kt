@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 /**
  * `downloadFile` from a loopback server with its progress events, and `taskAbort` of a running
  * download, called through the service bridge as the applet's JS calls them; `downloadFile` of a
- * page's H5 layer.
+ * page's H5 layer; `uploadFile` of the applet's files.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -88,6 +88,26 @@ class DownloadFileApiTest {
             assertEquals("downloadFile:fail permission denied, open $filePath", answer.getString("errMsg"))
         }
         assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun uploadSendsTheAppletsFileButNotTheHostsPrivateData() {
+        server.enqueue(MockResponse().setBody("stored"))
+        val applet = support.launchApplet("demo-applet")
+        applet.allowDomains(baseUrl)
+        File(applet.activity.mAppConfig.getFinFileAbsolutePath(support.app, "finfile://tmp_a.txt")).writeText("applet data")
+
+        val sent = JSONObject(applet.invoke("uploadFile", """{"url":"$baseUrl/up","filePath":"finfile://tmp_a.txt","name":"file"}"""))
+        assertEquals("stored", sent.getString("data"))
+        assertTrue(server.takeRequest().body.readUtf8().contains("applet data"))
+
+        val secret = File(support.app.filesDir, "secret.txt").apply { writeText("host data") }
+        val source = File(applet.activity.mAppConfig.getMiniAppSourcePath(support.app)).toPath()
+        for (filePath in listOf("file:$secret", source.relativize(secret.toPath()).toString())) {
+            val answer = JSONObject(applet.invoke("uploadFile", """{"url":"$baseUrl/up","filePath":"$filePath","name":"file"}"""))
+            assertEquals("uploadFile:fail permission denied, open $filePath", answer.getString("errMsg"))
+        }
+        assertEquals(1, server.requestCount)
     }
 
     @Test
