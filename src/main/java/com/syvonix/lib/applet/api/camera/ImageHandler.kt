@@ -621,7 +621,7 @@ class ImageHandler(
         val tmpFileName = "tmp_${HashUtils.hash("compressImage_$absolutePath")}.${extension}"
         val dst = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), tmpFileName)
         if (extension != "png" && extension != "PNG") {
-            val quality = param.optInt("quality")
+            val quality = param.optInt("quality", 80)
             FileUtils.compressByQuality(absolutePath, dst.absolutePath, Bitmap.CompressFormat.JPEG, quality)
         } else {
             FileUtils.compressWithScale(absolutePath, dst.absolutePath, Bitmap.CompressFormat.PNG, COMPRESS_PERCENT)

@@ -171,6 +171,9 @@ public class ImageInfoApi extends BaseApi {
                 try {
                     String filePath = new File(cacheDir, String.valueOf(System.currentTimeMillis())).getAbsolutePath();
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     fos = new FileOutputStream(filePath);
                     byte[] buf = new byte[4096];
                     int len;
@@ -180,7 +183,7 @@ public class ImageInfoApi extends BaseApi {
                     fos.flush();
                     path = filePath;
                 } catch (IOException e) {
-                    // path stays null, so the callback below reports failure
+                    // path stays null, so the callback below reports failure; so does an error status
                 } finally {
                     IOUtils.closeQuietly(is, fos);
                 }

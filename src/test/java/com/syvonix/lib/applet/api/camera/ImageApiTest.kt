@@ -79,6 +79,31 @@ class ImageApiTest {
     }
 
     @Test
+    fun compressImageOfAJpgWithoutQualityUsesTheDefault() {
+        val applet = support.launchApplet("demo-applet")
+        val file = File(applet.activity.mAppConfig.getMiniAppTempPathWithUserId(applet.activity), "tmp_photo.jpg")
+        val random = java.util.Random(7)
+        val pixels = IntArray(64 * 64) { random.nextInt() or Color.BLACK }
+        val bitmap = Bitmap.createBitmap(pixels, 64, 64, Bitmap.Config.ARGB_8888)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+
+        fun compressedSize(params: String): Long {
+            val path = JSONObject(applet.invoke("compressImage", params)).getString("tempFilePath")
+            return File(applet.activity.mAppConfig.getFinFileAbsolutePath(applet.activity, path)).length()
+        }
+        assertEquals(compressedSize("""{"src":"finfile://tmp_photo.jpg","quality":80}"""), compressedSize("""{"src":"finfile://tmp_photo.jpg"}"""))
+    }
+
+    @Test
+    fun getImageInfoOfARemoteErrorPageFails() {
+        val applet = support.launchApplet("demo-applet")
+
+        val info = JSONObject(applet.invoke("getImageInfo", """{"src":"${support.storeConfig.apiServer}/missing.png"}"""))
+
+        assertEquals("getImageInfo:fail", info.getString("errMsg"))
+    }
+
+    @Test
     fun chooseImageFromTheAlbumCopiesThePickedImage() {
         val applet = support.launchApplet("demo-applet")
         val picked = File(support.app.cacheDir, "picked.png")
