@@ -121,6 +121,7 @@ class TcpSocket(val socketId: String, private val callback: Callback) {
                 if (numberOfBytesReceived == -1) {//connection close
                     notifyError("recv socket fail: " +
                             "remote socket ${this.socketId} closed", -2)
+                    close()
                     return
                 }
 

@@ -100,6 +100,18 @@ class TcpSocketApiTest {
     }
 
     @Test
+    fun aCloseByThePeerClosesTheSocket() {
+        Thread { server.accept().use { peer -> answerSocks(peer) } }.start()
+        val applet = support.launchApplet("demo-applet")
+        applet.invoke("createTCPSocket", """{"socketId":"t2"}""")
+        applet.invoke("connectTCPSocket", """{"socketId":"t2","address":"$REMOTE","port":9000}""")
+
+        support.idleUntil { applet.serviceEvents("").any { JSONObject(it).getString("type") == "onClose" } }
+        applet.invoke("sendTCPMessage", """{"socketId":"t2","message":"AA=="}""")
+        support.idleUntil { applet.serviceEvents("").any { it.contains("send socket tcp not call accept or connect") } }
+    }
+
+    @Test
     fun loopbackAndReservedPortsAreRefused() {
         val applet = support.launchApplet("demo-applet")
         val targets = listOf("127.0.0.1" to 9000, "0.0.0.0" to 9000, REMOTE to 1024, REMOTE to 8080)
