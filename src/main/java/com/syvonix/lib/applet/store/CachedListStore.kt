@@ -16,6 +16,12 @@ abstract class CachedListStore<T>(
         super.remove(id)
     }
 
+    override fun appendEntity(entity: T) {
+        // Invalidate so the next get rereads the file with the appended entry.
+        cachedList = null
+        super.appendEntity(entity)
+    }
+
     override fun saveAll(entity: List<T>) {
         if (cacheEnabled) {
             cachedList = entity
