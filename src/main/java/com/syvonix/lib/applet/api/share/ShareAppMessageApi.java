@@ -74,10 +74,7 @@ public class ShareAppMessageApi extends BaseApi {
         final FinAppHomeActivity activity = (FinAppHomeActivity) context;
 
         String imageUrl = params.optString("imageUrl");
-        if (URLUtil.isNetworkUrl(imageUrl)) {
-            sendShareMessage(activity, appInfo, params, null, callback);
-        } else {
-            loadShareImage(activity, imageUrl, new FinCallback<Bitmap>() {
+        loadShareImage(activity, imageUrl, new FinCallback<Bitmap>() {
                 @Override
                 public void onSuccess(final Bitmap bitmap) {
                     sendShareMessage(activity, appInfo, params, bitmap, callback);
@@ -99,7 +96,6 @@ public class ShareAppMessageApi extends BaseApi {
 
                 }
             });
-        }
     }
 
     private void sendShareMessage(final FinAppHomeActivity activity, final FinAppInfo appInfo, final JSONObject params,

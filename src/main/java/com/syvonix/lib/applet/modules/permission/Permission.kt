@@ -91,8 +91,11 @@ class PermissionFragment : Fragment() {
 
     private var onResult: ((Array<String>) -> Unit)? = null
 
+    private var requested: Array<String> = emptyArray()
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val denied = permissions.filterIndexed { index, _ ->
+        // An interrupted request answers with empty arrays: all that was asked for counts as denied.
+        val denied = (if (permissions.isEmpty()) requested else permissions).filterIndexed { index, _ ->
             grantResults.getOrNull(index) != PackageManager.PERMISSION_GRANTED
         }
         val callback = onResult
@@ -108,6 +111,7 @@ class PermissionFragment : Fragment() {
         fun request(activity: FragmentActivity, permissions: Array<String>, onResult: (Array<String>) -> Unit) {
             val fragment = PermissionFragment()
             fragment.onResult = onResult
+            fragment.requested = permissions
             activity.supportFragmentManager.beginTransaction().add(fragment, TAG).commitNowAllowingStateLoss()
             fragment.requestPermissions(permissions, REQUEST_CODE)
         }

@@ -13,6 +13,9 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 
 /**
  * What an applet asks of its host: sharing through the host's handler, starting another applet
@@ -47,15 +52,25 @@ class HostApisTest {
 
     @Test
     fun shareAppMessageReachesTheHostHandlerWithTheAppletsInfo() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         val applet = support.launchApplet("demo-applet")
 
-        val answer = applet.invoke("shareAppMessage", """{"title":"Look","path":"pages/detail/detail","imageUrl":"https://img.test/a.png"}""")
+        val imageUrl = "http://127.0.0.1:${server.port}/a.png"
+        val answer = applet.invoke("shareAppMessage", """{"title":"Look","path":"pages/detail/detail","imageUrl":"$imageUrl"}""")
+        server.shutdown()
 
         assertEquals("shareAppMessage:ok", JSONObject(answer).getString("errMsg"))
         val shared = JSONObject(handler.shared.single())
         assertEquals("demo-applet", shared.getString("appId"))
         assertEquals("Demo Applet", shared.getString("appTitle"))
         assertEquals("Look", shared.getJSONObject("params").getString("title"))
+        // the network image is downloaded for the host
+        assertEquals(8, handler.bitmaps.single()!!.width)
     }
 
     @Test
@@ -111,11 +126,31 @@ class HostApisTest {
         assertEquals("scanCode:cancel", JSONObject(answer.substringAfter(",").removeSuffix(")")).getString("errMsg"))
     }
 
+    /**
+     * A permission request that the system interrupts is answered with empty arrays: the camera
+     * was not granted, so the scanner stays closed.
+     */
+    @Test
+    fun anInterruptedPermissionRequestIsADenial() {
+        val applet = support.launchApplet("demo-applet")
+        support.serviceBridge(applet.serviceWebView).invoke("scanCode", "{}", "901")
+        support.idle()
+
+        applet.activity.supportFragmentManager.findFragmentByTag("fin_applet_permission")!!
+            .onRequestPermissionsResult(1, emptyArray(), IntArray(0))
+        support.idle()
+
+        val answer = applet.serviceScripts.first { it.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(901,") }
+        assertTrue(JSONObject(answer.substringAfter(",").removeSuffix(")")).getString("errMsg").startsWith("scanCode:fail"))
+    }
+
     class RecordingHandler : IAppletHandler {
         val shared = mutableListOf<String>()
+        val bitmaps = mutableListOf<Bitmap?>()
 
         override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: IAppletHandler.IAppletCallback) {
             shared += appInfo
+            bitmaps += bitmap
             callback.onSuccess(JSONObject())
         }
 
