@@ -10,12 +10,12 @@ class SeekedReporter(
 
     // onVideoEvent
     override fun onSeekComplete(player: PlayerApi) {
-        // position comes from getBufferPosition with integer division, so 2999 ms is sent as 2.
+        // The playback position after the seek, in fractional seconds: 2999 ms is sent as 2.999.
         pageCore.notifySubscribeHandler(
             "custom_event_onVideoEvent", JSONObject()
                 .put("eventName", "onVideoSeeked")
                 .put("videoPlayerId", player.getPlayerId())
-                .put("position", player.getBufferPosition() / 1000).toString()
+                .put("position", player.getCurrentPosition() / 1000f).toString()
         )
     }
 }

@@ -71,6 +71,28 @@ class PlayerContextTest {
         assertEquals(60_000, player.getVideoDuration())
     }
 
+    /** The engine takes a second to seek, as a device does, while the player's ticks run on. */
+    @Test
+    fun aSeekReportsThePositionItReached() {
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setSeekDelay(1000) }
+        try {
+            val page = support.launchApplet("demo-applet").currentPageView
+            val src = "https://example.com/long.mp4"
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page.context, Uri.parse(src), null), ShadowMediaPlayer.MediaInfo(60_000, 0))
+            insertVideoPlayer(page, """{"videoPlayerId":"v3","src":"$src"}""")
+            support.pageBridge(page).invoke("operateVideoPlayer", """{"videoPlayerId":"v3","type":"play"}""", "2")
+            support.idle()
+
+            support.pageBridge(page).invoke("operateVideoPlayer", """{"videoPlayerId":"v3","type":"seek","position":12}""", "3")
+            support.idleFor(1500)
+
+            val seeked = videoEvents(page, "onVideoSeeked").single()
+            assertEquals("12", Regex("\"position\":([0-9.]+)").find(seeked)!!.groupValues[1])
+        } finally {
+            ShadowMediaPlayer.setCreateListener(null)
+        }
+    }
+
     @Test
     fun playingASourceThatCantBeReadAnswersTheErrorOnce() {
         val page = support.launchApplet("demo-applet").currentPageView
