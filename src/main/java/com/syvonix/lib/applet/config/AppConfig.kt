@@ -213,6 +213,16 @@ class AppConfig(
 
     fun getLocalFile(context: Context, url: String?): File = File(getLocalFileAbsolutePath(context, checkNotNull(url)))
 
+    /**
+     * Whether the file is in the host app's private data but outside this applet's folder, so the
+     * applet may neither read nor send it.
+     */
+    fun isHostPrivateFile(context: Context, file: File): Boolean {
+        val path = file.canonicalPath
+        fun isIn(dir: String) = File(dir).canonicalPath.let { path == it || path.startsWith(it + File.separator) }
+        return isIn(context.applicationInfo.dataDir) && !isIn(appletPath)
+    }
+
     private fun isDarkTheme(context: Context): Boolean = darkMode && ThemeUtils.getThemeMode(context) == "dark"
 
     private fun getWindowString(path: String?, key: String): String? {

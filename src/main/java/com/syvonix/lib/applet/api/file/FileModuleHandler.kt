@@ -321,8 +321,7 @@ class FileModuleHandler(
         } else {
             path.substring(5)
         }
-        // Of the host app's private data, only this applet's own folder may be read.
-        if (isInsideDir(File(context.applicationInfo.dataDir), File(localPath)) && !isInsideDir(File(apiListener.getAppConfig().appletPath), File(localPath))) {
+        if (apiListener.getAppConfig().isHostPrivateFile(context, File(localPath))) {
             return callback.onFail(apiFail("readFileByUrl", "permission denied, open $path"))
         }
         val data = FileUtils.readFileData(File(localPath))

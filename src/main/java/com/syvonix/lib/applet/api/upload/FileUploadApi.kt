@@ -121,8 +121,7 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
 
         val headers = Headers.of(builder)
         val file = File(realFilePath)
-        // Of the host app's private data, only this applet's own folder may be sent.
-        if (file.isInside(File(context.applicationInfo.dataDir)) && !file.isInside(File(listener.getAppConfig().appletPath))) {
+        if (listener.getAppConfig().isHostPrivateFile(context, file)) {
             callback.onFail(apiFail(event, "permission denied, open $filePath"))
             return
         }
@@ -247,8 +246,6 @@ class FileUploadApi(context: Context, private val listener: ApiListener) : BaseA
             okHttpClient
         }
     }
-
-    private fun File.isInside(dir: File) = canonicalPath.startsWith(dir.canonicalPath + File.separator)
 
     fun cancelTask(taskId: String) {
         requests[taskId]?.cancel()
