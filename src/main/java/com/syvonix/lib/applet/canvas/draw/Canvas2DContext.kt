@@ -1048,10 +1048,8 @@ open class Canvas2DContext(override val iCanvas: CanvasHost) : ICanvasContext {
     private fun createTransformAction(data: JSONArray): NamedStep {
         return createAction(object : ValueAction<Transform>() {
             override fun draw(canvas: Canvas, paint: CanvasPaint, value: Transform) {
-                canvas.getMatrix(value.matrix)
-                val matrix = value.matrix
-                matrix.preConcat(Matrix().apply { setValues(value.toValues()) })
-                canvas.setMatrix(value.matrix)
+                value.matrix.setValues(value.toValues())
+                canvas.concat(value.matrix)
             }
 
             override fun createValue(): Transform {
